@@ -1,0 +1,71 @@
+package ru.cylevel.cx.android.taxi.driver.data;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.cylevel.cx.android.common.data.ParameterValuesParcelable;
+import ru.cylevel.cx.crossplatform.data.binary.DataItem;
+import ru.cylevel.cx.crossplatform.data.binary.ParamValue;
+import ru.cylevel.cx.crossplatform.taxi.data.Car;
+import ru.cylevel.cx.crossplatform.taxi.data.Cars;
+import ru.cylevel.cx.exception.CxInvalidOperationException;
+
+/**
+ * Stores Car items in insertion order; index-based hooks read and write the same list.
+ */
+public class CarsSet extends Cars implements GenericDataProxy<Car> {
+	
+	private List<Car> _items = new ArrayList<>();
+
+	@Override
+	protected void addElement(DataItem item_) {
+		_items.add((Car)item_);
+	}
+
+	@Override
+	protected DataItem elementAt(int location_) {
+		return _items.get(location_);
+	}
+
+	@Override
+	protected void removeAllElements() {
+		_items.clear();
+	}
+
+	@Override
+	protected void removeElementAt(int location_) {
+		_items.remove(location_);
+	}
+
+	@Override
+	public int size() {
+		return _items.size();
+	}
+
+	@Override
+	protected boolean removeElement(Object element_) {
+		return _items.remove((Car)element_);
+	}
+
+	@Override
+	public List<Car> getInnerList() {
+		return _items;
+	}
+
+	@Override
+	public ParamValue[] getParams() {
+		return getParameters() == null ? null : ((ParameterValuesParcelable)getParameters()).createValuesArray();
+	}
+	
+	@Override
+	public Car first(String message_) {
+		if (_items.isEmpty())
+			throw new CxInvalidOperationException(message_);
+		return _items.get(0);
+	}
+
+	@Override
+	public Car firstOrNull() {
+		return _items.isEmpty() ? null : _items.get(0);
+	}
+}
