@@ -42,6 +42,7 @@ public abstract class DataModification implements BinarySerializable {
 		if (item_ == null)
 			throw new CxNullArgumentException("item_");
 		_dataProxy = dataProxy_;
+		_dataProxyID = dataProxy_.getID();
 		_item = item_;
 	}
 

@@ -8,7 +8,7 @@ public class NamedDefaultItemEditable extends NamedItemEditable
 	 */
 	protected static final String [] NamedDefaultItemFieldNames=new String[]{
 		DataItemEditable.DataItemFieldNames[0],
-		DataItemEditable.DataItemFieldNames[1],
+		NamedItemEditable.NamedItemFieldNames[1],
 		"IsDefault"
 	};
 	

@@ -316,7 +316,7 @@ public class TaxConditionV1 extends NamedItem implements ITaxCondition {
                 } else {
                     // In recalc mode no new timer is started; the time stored by Recalculate is
                     // measured instead.
-                    int secs = CxDate.getSecondSince(ConditionTimeForActivate);
+                    long secs = CxDate.getSecondSince(ConditionTimeForActivate);
                     if (ActivateAfter <= secs)
                         paramOK = true;
                     else

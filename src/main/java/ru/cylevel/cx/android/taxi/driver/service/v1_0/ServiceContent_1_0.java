@@ -14,6 +14,7 @@ import ru.cylevel.cx.crossplatform.data.binary.DataReaderLevel;
 import ru.cylevel.cx.crossplatform.data.binary.NamedDefaultItem;
 import ru.cylevel.cx.crossplatform.taxi.v1_0.data.AfterLogonInfo;
 import ru.cylevel.cx.crossplatform.taxi.v1_0.data.TerminalParams;
+import ru.cylevel.cx.crossplatform.taxi.v1_1.data.Car;
 
 /**
  * Session content for protocol 1.0. It builds the orders, car and properties modules from the v1_0
@@ -39,7 +40,7 @@ public class ServiceContent_1_0 extends ServiceContent<AfterLogonInfo, TerminalP
 	protected CarModuleBase createCarModule(CxMainService owner_, NamedDefaultItem[] cars, PropertyWithEventSynchronized<Long> idRoadsideTariffProperty_)
 	{
 		// Cars use the 1.1 proxy name even under protocol 1.0.
-		return new CarModule<AfterLogonInfo, TerminalParams>(this, cars, owner_, idRoadsideTariffProperty_, "Taxi.Car_1_1");
+		return new CarModule<Car, AfterLogonInfo, TerminalParams, ServiceContent_1_0>(this, cars, owner_, idRoadsideTariffProperty_, "Taxi.Car_1_1");
 	}
 
 	@Override

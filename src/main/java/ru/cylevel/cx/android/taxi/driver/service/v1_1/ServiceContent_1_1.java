@@ -18,6 +18,7 @@ import ru.cylevel.cx.crossplatform.data.binary.DataReaderLevel;
 import ru.cylevel.cx.crossplatform.data.binary.NamedDefaultItem;
 import ru.cylevel.cx.crossplatform.taxi.taximeter.ZonesManager;
 import ru.cylevel.cx.crossplatform.taxi.v1_1.data.AfterLogonInfo;
+import ru.cylevel.cx.crossplatform.taxi.v1_1.data.Car;
 import ru.cylevel.cx.crossplatform.taxi.v1_1.data.TerminalParams;
 
 /**
@@ -42,7 +43,7 @@ public class ServiceContent_1_1 extends ServiceContent<AfterLogonInfo, TerminalP
 	@Override
 	protected CarModuleBase createCarModule(CxMainService owner_, NamedDefaultItem[] cars, PropertyWithEventSynchronized<Long> idRoadsideTariffProperty_)
 	{
-		return new CarModule<AfterLogonInfo, TerminalParams>(this, cars, owner_, idRoadsideTariffProperty_, "Taxi.Car_1_1");
+		return new CarModule<Car, AfterLogonInfo, TerminalParams, ServiceContent_1_1>(this, cars, owner_, idRoadsideTariffProperty_, "Taxi.Car_1_1");
 	}
 
 	@Override

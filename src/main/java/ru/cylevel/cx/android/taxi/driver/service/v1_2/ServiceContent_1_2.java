@@ -24,6 +24,7 @@ import ru.cylevel.cx.crossplatform.taxi.data.Parking;
 import ru.cylevel.cx.crossplatform.taxi.data.TerminalParams;
 import ru.cylevel.cx.crossplatform.taxi.taximeter.ZoneInfo;
 import ru.cylevel.cx.crossplatform.taxi.taximeter.ZonesManager;
+import ru.cylevel.cx.crossplatform.taxi.v1_2.data.Car;
 import ru.cylevel.cx.crossplatform.utils.ArraySerializer;
 import ru.cylevel.cx.utils.PropertyChangedEventListener;
 
@@ -78,7 +79,7 @@ public class ServiceContent_1_2 extends ServiceContent<AfterLogonInfo, TerminalP
 	@Override
 	protected CarModuleBase createCarModule(CxMainService owner_, NamedDefaultItem[] cars_, PropertyWithEventSynchronized<Long> idRoadsideTariffProperty_)
 	{
-		return new CarModule_1_2<ServiceContent_1_2>(this, cars_, owner_, idRoadsideTariffProperty_, "Taxi.Car_1_2");
+		return new CarModule_1_2<Car, ServiceContent_1_2>(this, cars_, owner_, idRoadsideTariffProperty_, "Taxi.Car_1_2");
 	}
 
 	@Override

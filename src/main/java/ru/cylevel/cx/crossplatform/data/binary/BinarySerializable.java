@@ -1,0 +1,8 @@
+package ru.cylevel.cx.crossplatform.data.binary;
+
+import java.io.IOException;
+
+public interface BinarySerializable
+{
+	boolean write(DataWriterLevel level_) throws IOException;
+}

@@ -1,0 +1,6 @@
+package ru.cylevel.cx.utils;
+
+public interface Action0 {
+
+	void perform();
+}

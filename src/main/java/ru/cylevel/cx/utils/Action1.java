@@ -1,0 +1,6 @@
+package ru.cylevel.cx.utils;
+
+public interface Action1<TParam1> {
+
+	void perform(TParam1 param1_);
+}

@@ -1,0 +1,6 @@
+package ru.cylevel.cx.utils;
+
+public interface EventListener1<TEventArgs> {
+
+	void processEvent(TEventArgs arg_);
+}

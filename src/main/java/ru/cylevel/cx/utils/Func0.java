@@ -1,0 +1,6 @@
+package ru.cylevel.cx.utils;
+
+public interface Func0<TResult> {
+
+	TResult perform();
+}
