@@ -370,7 +370,13 @@ final class StubCalls
 	 */
 	static byte[] afterLogon(final StubState s_, long idDriver_, final int cp_, byte[] request_) throws IOException
 	{
-		final Map<String, Object> params = applyAfterLogonRequest(s_, request_);
+		final Map<String, Object> params;
+		try {
+			params = applyAfterLogonRequest(s_, request_);
+		} catch (IOException | RuntimeException e) {
+			// Offline data that can't be read is refused in the reply (the app keeps it as a bad-data report)
+			return StubServer.bytes(new RequestResult("Не удалось принять данные, сохраненные без связи: " + e.getMessage()));
+		}
 		final Driver d = s_.driver(idDriver_);
 		final SCar car = s_.carOfDriver(d.ID);
 		final SOrder order = car == null ? null : s_.currentOrder(car.ID);

@@ -44,10 +44,10 @@ import ru.cylevel.cx.stubs.server.StubState.Refusal;
 
 /**
  * Stand-in for the dispatch server (stubs/server), not the real server. It serves the HTTP calls
- * that the app makes (/Login, /Logout, /GetData, /RequestCB, /RemoteCall, /SendLog) on a loopback
- * port, in the app's own binary format, from the state in StubState. The dispatcher's part comes
- * as one-line text commands: on standard input, through command(), or POSTed to /Dispatcher from
- * the loopback.
+ * that the app makes (/Login, /Logout, /GetData, /RequestCB, /RemoteCall, /SendLog, under any
+ * path such as /driver) on a loopback port, in the app's own binary format, from the state in
+ * StubState. The dispatcher's part comes as one-line text commands: on standard input, through
+ * command(), or POSTed to /Dispatcher from the loopback.
  *
  * Start: StubServer [port [data file [content version]]], or -Dstub.cp=N for the content version.
  */
@@ -145,13 +145,16 @@ public final class StubServer
 
 	private static final String HELP = String.join("\n",
 		"new <название> [| ключ=значение ...]  новый заказ в распределении (ключи: phone, address, lat, lon,",
-		"                                      group, parking, cost, tariff, minutes, previous, important)",
+		"                                      group, parking, cost, tariff, minutes, previous, important,",
+		"                                      discount - ID дисконтной карты)",
 		"hot <название> [| ключ=значение ...]  горящий заказ",
 		"assign <заказ> <машина>               назначить заказ машине (машина: состояние 7)",
 		"trade <заказ> <машина>                торги: машина торгуется за заказ (состояние 8)",
 		"chat <водитель> <текст>               сообщение водителю",
 		"news <заголовок> [| content=... | category=... | group=... | important=false]  важная новость",
 		"cp <0..4>                             версия контента для следующих входов",
+		"param <поле> <значение>               параметр терминала (TerminalParams) для следующих входов",
+		"setting <имя> <значение>              настройка сервера (MinApplicationVersion, SecondLogonSeconds ...)",
 		"state                                 состояние");
 
 	/**
@@ -213,6 +216,24 @@ public final class StubServer
 					case "cp":
 						_state.setContentVersion(Integer.parseInt(rest.trim()));
 						return "Версия контента для следующих входов: " + rest.trim();
+					case "param": {
+						String[] nameAndValue = rest.split("\\s+", 2);
+						if (nameAndValue.length < 2)
+							throw new Refusal("Нужны поле и значение");
+						try {
+							_state.setParam(nameAndValue[0], nameAndValue[1]);
+						} catch (IllegalArgumentException e) {
+							throw new Refusal(e.getMessage());
+						}
+						return "Параметр " + nameAndValue[0] + " для следующих входов: " + nameAndValue[1];
+					}
+					case "setting": {
+						String[] nameAndValue = rest.split("\\s+", 2);
+						if (nameAndValue.length < 2)
+							throw new Refusal("Нужны имя и значение");
+						_state.Settings.put(nameAndValue[0], nameAndValue[1]);
+						return "Настройка " + nameAndValue[0] + ": " + nameAndValue[1];
+					}
 					case "state":
 						return _state.describe() + "\nСессий: " + _sessions.size();
 					case "help":
@@ -235,7 +256,8 @@ public final class StubServer
 	private void handle(HttpExchange ex_) throws IOException
 	{
 		try {
-			String path = ex_.getRequestURI().getPath();
+			// the app's server address is host:port/driver: the call is the last segment
+			String path = ex_.getRequestURI().getPath().replaceFirst("^.*(?=/[^/]*$)", "");
 			Map<String, String> query = query(ex_.getRequestURI().getRawQuery());
 			byte[] body = ex_.getRequestBody().readAllBytes();
 			byte[] answer;
@@ -286,7 +308,10 @@ public final class StubServer
 					return;
 			}
 			respond(ex_, 200, answer);
-		} catch (Throwable e) {
+		} catch (IOException e) {
+			// the app has gone (timeout, stop) or sent something unreadable
+			System.out.println(ex_.getRequestURI().getPath() + ": " + e);
+		} catch (RuntimeException e) {
 			e.printStackTrace();
 			respond(ex_, 500, new byte[0]);
 		} finally {

@@ -129,6 +129,17 @@ final class StubState
 	 * A tariff of the data file: a minimum, a cost per km and per minute on the way, and waiting.
 	 * create builds the taximeter tariff of the content version from it.
 	 */
+	/**
+	 * An area (режим) of a tariff, with its own cost per km and per minute.
+	 */
+	static final class Area
+	{
+		long ID;
+		String Name;
+		double PerKm;
+		double PerMinute;
+	}
+
 	static final class Tariff
 	{
 		long ID;
@@ -138,6 +149,8 @@ final class StubState
 		double PerMinute;
 		int WaitMin;
 		double WaitCost;
+		/** Areas (режимы) of the tariff: with any, the counters are theirs and not the root's. */
+		final List<Area> Areas = new ArrayList<Area>();
 
 		ITaxTariff create(int cp_)
 		{
@@ -152,6 +165,19 @@ final class StubState
 				result.WaitMethod = 3;
 				TaxConditionV1 root = new TaxConditionV1();
 				root.Counters = new TaxCounterV1[] { counterV1(1, "Пробег", false, PerKm), counterV1(2, "Время", true, PerMinute) };
+				if (!Areas.isEmpty()) {
+					root.Counters = new TaxCounterV1[0];
+					root.Children = new TaxConditionV1[Areas.size()];
+					for (int i = 0; i < Areas.size(); i++) {
+						TaxConditionV1 area = new TaxConditionV1(root);
+						area.ID = Areas.get(i).ID;
+						area.Name = Areas.get(i).Name;
+						area.IsArea = true;
+						area.Counters = new TaxCounterV1[] { counterV1(1, "Пробег", false, Areas.get(i).PerKm), counterV1(2, "Время", true, Areas.get(i).PerMinute) };
+						area.Children = new TaxConditionV1[0];
+						root.Children[i] = area;
+					}
+				}
 				result.RootCondition = root;
 				return result;
 			}
@@ -167,6 +193,22 @@ final class StubState
 			root.Counters = cp_ == 4
 				? new TaxCounterV2[] { counterV2(new TaxCounterV3(), 1, "Пробег", false, PerKm), counterV2(new TaxCounterV3(), 2, "Время", true, PerMinute) }
 				: new TaxCounterV2[] { counterV2(new TaxCounterV2(), 1, "Пробег", false, PerKm), counterV2(new TaxCounterV2(), 2, "Время", true, PerMinute) };
+			if (!Areas.isEmpty()) {
+				root.Counters = new TaxCounterV2[0];
+				root.Children = new TaxConditionV2[Areas.size()];
+				for (int i = 0; i < Areas.size(); i++) {
+					Area a = Areas.get(i);
+					TaxConditionV2 area = cp_ == 4 ? new TaxConditionV3(root) : new TaxConditionV2(root);
+					area.ID = a.ID;
+					area.Name = a.Name;
+					area.ConditionType = TaxConditionV2.TaxConditionTypes.Area;
+					area.Counters = cp_ == 4
+						? new TaxCounterV2[] { counterV2(new TaxCounterV3(), 1, "Пробег", false, a.PerKm), counterV2(new TaxCounterV3(), 2, "Время", true, a.PerMinute) }
+						: new TaxCounterV2[] { counterV2(new TaxCounterV2(), 1, "Пробег", false, a.PerKm), counterV2(new TaxCounterV2(), 2, "Время", true, a.PerMinute) };
+					area.Children = new TaxConditionV2[0];
+					root.Children[i] = area;
+				}
+			}
 			result.RootCondition = root;
 			return result;
 		}
@@ -252,6 +294,19 @@ final class StubState
 		return result;
 	}
 
+	/**
+	 * A TerminalParams field by name, as text; the next logons get it.
+	 */
+	void setParam(String name_, String value_)
+	{
+		try {
+			ru.cylevel.cx.crossplatform.taxi.data.TerminalParams.class.getField(name_);
+		} catch (NoSuchFieldException e) {
+			throw new IllegalArgumentException("No such TerminalParams field: " + name_);
+		}
+		Params.put(name_, value_);
+	}
+
 	private void loadRecord(String[] f_)
 	{
 		switch (f_[0]) {
@@ -259,12 +314,7 @@ final class StubState
 				Settings.put(f_[1], f_[2]);
 				break;
 			case "param":
-				try {
-					ru.cylevel.cx.crossplatform.taxi.data.TerminalParams.class.getField(f_[1]);
-				} catch (NoSuchFieldException e) {
-					throw new IllegalArgumentException("No such TerminalParams field: " + f_[1]);
-				}
-				Params.put(f_[1], f_[2]);
+				setParam(f_[1], f_[2]);
 				break;
 			case "extra":
 				Extra.add(new ParamValue(f_[1], parseTyped(f_[2], f_[3])));
@@ -320,6 +370,15 @@ final class StubState
 				t.WaitMin = Integer.parseInt(f_[6]);
 				t.WaitCost = Double.parseDouble(f_[7]);
 				Tariffs.put(t.ID, t);
+				break;
+			}
+			case "area": {
+				Area a = new Area();
+				a.ID = Long.parseLong(f_[2]);
+				a.Name = f_[3];
+				a.PerKm = Double.parseDouble(f_[4]);
+				a.PerMinute = Double.parseDouble(f_[5]);
+				Tariffs.get(Long.parseLong(f_[1])).Areas.add(a);
 				break;
 			}
 			case "plan": {
@@ -853,9 +912,17 @@ final class StubState
 		SOrder o = carOrder(idCar_, idOrder_);
 		if (idMarkup_ == null || !Markups.containsKey(idMarkup_))
 			throw new Refusal("Наценка не найдена: " + idMarkup_);
+		putMarkup(o.ID, idMarkup_);
+	}
+
+	/**
+	 * A markup the driver put on the order: shown, and the driver may remove it.
+	 */
+	private void putMarkup(long idOrder_, long idMarkup_)
+	{
 		ActiveMarkup am = new ActiveMarkup();
 		am.ID = newID();
-		am.IDOrder = o.ID;
+		am.IDOrder = idOrder_;
 		am.IDMarkup = idMarkup_;
 		am.ViewOnTerminal = true;
 		am.CanDelete = true;
@@ -994,16 +1061,8 @@ final class StubState
 		if (cached_.TaximeterInfo != null)
 			o.TaximeterInfo = cached_.TaximeterInfo;
 		for (Long idMarkup : addedMarkups_)
-			if (Markups.containsKey(idMarkup)) {
-				ActiveMarkup am = new ActiveMarkup();
-				am.ID = newID();
-				am.IDOrder = o.ID;
-				am.IDMarkup = idMarkup;
-				am.ViewOnTerminal = true;
-				am.CanDelete = true;
-				am.AddedByTerminal = true;
-				ActiveMarkups.add(am);
-			}
+			if (Markups.containsKey(idMarkup))
+				putMarkup(o.ID, idMarkup);
 		for (Long idActive : removedMarkups_)
 			ActiveMarkups.removeIf(am_ -> am_.ID == idActive && am_.CanDelete);
 		SCar c = o.IDCar == null ? null : Cars.get(o.IDCar);
@@ -1101,7 +1160,7 @@ final class StubState
 
 	/**
 	 * A new order from the dispatcher: options are key=value parts after the name (phone,
-	 * address, lat, lon, group, parking, cost, tariff, minutes, previous, important).
+	 * address, lat, lon, group, parking, cost, tariff, minutes, previous, important, discount).
 	 */
 	SOrder newOrder(String name_, Map<String, String> options_, int state_)
 	{
@@ -1121,6 +1180,8 @@ final class StubState
 		o.IDTariff = nLong(options_.get("tariff"));
 		o.IsPrevious = Boolean.parseBoolean(options_.get("previous"));
 		o.Important = Boolean.parseBoolean(options_.get("important"));
+		o.IDDiscountCard = nLong(options_.get("discount"));
+		o.IsDiscount = o.IDDiscountCard != null;
 		Integer minutes = nInt(options_.get("minutes"));
 		o.DeliveryTime = new Date(System.currentTimeMillis() + (minutes == null ? 0 : minutes) * 60000L);
 		setOrderState(o, state_);
@@ -1134,11 +1195,17 @@ final class StubState
 		for (Driver d : Drivers.values())
 			result.append(String.format("%nВодитель %d %s (%s): баланс %.2f", d.ID, d.Name, d.Login, d.Balance));
 		for (SCar c : Cars.values())
-			result.append(String.format("%nМашина %d %s: состояние %d, водитель %s, стоянка %s", c.ID, c.Name, c.State,
-				c.IDCurrentDriver, c.IDParking));
+			result.append(String.format("%nМашина %d %s: состояние %d, водитель %s, стоянка %s, место %s %s, скорость %s%s%s", c.ID, c.Name, c.State,
+				c.IDCurrentDriver, c.IDParking, c.Lat, c.Lon, c.Speed, c.IsReadyForAutoAssignment ? ", готова к автоназначению" : "",
+				c.IDReleaseParking != null ? ", стоянка после заказа " + c.IDReleaseParking : ""));
 		for (SOrder o : Orders.values())
-			result.append(String.format("%nЗаказ %d %s: %s, машина %s, стоимость %s", o.ID, o.Name,
-				OrderStates.getStateCaption(o.State), o.IDCar, o.Cost));
+			result.append(String.format("%nЗаказ %d %s: %s, машина %s, стоимость %s%s%s", o.ID, o.Name,
+				OrderStates.getStateCaption(o.State), o.IDCar, o.Cost, o.IsCashless ? ", безналичный" : "",
+				o.ArrivalMinutes != null ? ", время " + o.ArrivalMinutes : ""));
+		for (Map.Entry<Long, List<ChatMessage>> chat : Chat.entrySet())
+			for (ChatMessage m : chat.getValue())
+				result.append(String.format("%nСообщение %d %s %d (%s): %s", m.ID, m.IsIncoming ? "от водителя" : "водителю", chat.getKey(),
+					ChatMessage.Type.getCaption(m.MessageType), m.Name));
 		return result.toString();
 	}
 }

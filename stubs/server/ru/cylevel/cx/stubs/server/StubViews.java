@@ -70,23 +70,23 @@ final class StubViews
 		List<DataItem> result = new ArrayList<DataItem>();
 		switch (view_ == null ? "" : view_) {
 			case "Taxi.CarByDriver": {
-				long idDriver = required(p_, "inIDDriver");
+				Long idDriver = param(p_, "inIDDriver");
 				for (SCar c : s_.Cars.values())
-					if (c.IDCurrentDriver != null && c.IDCurrentDriver == idDriver)
+					if (c.IDCurrentDriver != null && c.IDCurrentDriver.equals(idDriver))
 						result.add(car(s_, c, cp_));
 				break;
 			}
 			case "Taxi.OrderByCar": {
-				long idCar = required(p_, "inIDCar");
+				Long idCar = param(p_, "inIDCar");
 				for (SOrder o : s_.Orders.values())
-					if (o.IDCar != null && o.IDCar == idCar && StubState.isOnCar(o.State))
+					if (o.IDCar != null && o.IDCar.equals(idCar) && StubState.isOnCar(o.State))
 						result.add(order(o, cp_));
 				break;
 			}
 			case "Taxi.OrdersReserved": {
-				long idCar = required(p_, "inIDCar");
+				Long idCar = param(p_, "inIDCar");
 				for (SOrder o : s_.Orders.values()) {
-					boolean isOwn = o.IDCar != null && o.IDCar == idCar;
+					boolean isOwn = o.IDCar != null && o.IDCar.equals(idCar);
 					if ((o.IsPrevious && o.State == OrderStates.Notassigned && (o.IDCar == null || isOwn))
 						|| (o.State == OrderStates.Planned && isOwn))
 						result.add(order(o, cp_));
@@ -94,14 +94,13 @@ final class StubViews
 				break;
 			}
 			case "Taxi.OrdersDistibution":
-				required(p_, "inIDCar");
 				for (SOrder o : s_.Orders.values())
 					if (o.State == OrderStates.Notassigned && !o.IsPrevious && o.IDCar == null)
 						result.add(order(o, cp_));
 				break;
 			case "Taxi.OrdersHot": {
-				Long idGroup = optional(p_, "inIDGroup");
-				Long idParking = optional(p_, "inIDParking");
+				Long idGroup = param(p_, "inIDGroup");
+				Long idParking = param(p_, "inIDParking");
 				for (SOrder o : s_.Orders.values())
 					if (o.State == OrderStates.Hot && o.IDCar == null
 						&& (idParking == null || o.IDParking == null || o.IDParking.equals(idParking))
@@ -113,26 +112,26 @@ final class StubViews
 				result.addAll(s_.Markups.values());
 				break;
 			case "Taxi.Markups.Active": {
-				long idOrder = required(p_, "inIDOrder");
+				Long idOrder = param(p_, "inIDOrder");
 				for (ActiveMarkup am : s_.ActiveMarkups)
-					if (am.IDOrder == idOrder)
+					if (idOrder != null && am.IDOrder == idOrder)
 						result.add(am);
 				break;
 			}
 			case "Taxi.Destinations.Active": {
-				SOrder o = s_.Orders.get(required(p_, "inIDOrder"));
+				SOrder o = s_.Orders.get(param(p_, "inIDOrder"));
 				if (o != null)
 					result.addAll(o.Destinations);
 				break;
 			}
 			case "Taxi.Terminal.DiscountCard": {
-				DiscountCard d = s_.DiscountCards.get(required(p_, "inID"));
+				DiscountCard d = s_.DiscountCards.get(param(p_, "inID"));
 				if (d != null)
 					result.add(d);
 				break;
 			}
 			case "Taxi.Terminal.Chat": {
-				List<ChatMessage> messages = s_.Chat.get(required(p_, "inIDDriver"));
+				List<ChatMessage> messages = s_.Chat.get(param(p_, "inIDDriver"));
 				if (messages != null)
 					result.addAll(messages);
 				break;
@@ -145,21 +144,21 @@ final class StubViews
 					result.add(parkingInfo(s_, p, null));
 				break;
 			case "Taxi.Parkings.Info.ByGroup": {
-				Long idGroup = required(p_, "IDGroup");
+				Long idGroup = param(p_, "IDGroup");
 				for (SParking p : s_.Parkings.values())
 					result.add(parkingInfo(s_, p, idGroup));
 				break;
 			}
 			case "Taxi.Parkings.Info.ByID":
 			case "Taxi.Parkings.Info.ByGroupAndID": {
-				SParking p = s_.Parkings.get(required(p_, "IDParking"));
-				Long idGroup = view_.endsWith("ByGroupAndID") ? required(p_, "IDGroup") : null;
+				SParking p = s_.Parkings.get(param(p_, "IDParking"));
+				Long idGroup = param(p_, "IDGroup");
 				if (p != null)
 					result.add(parkingInfo(s_, p, idGroup));
 				break;
 			}
 			case "Taxi.News.Publications": {
-				Long idGroup = optional(p_, "inIDGroup");
+				Long idGroup = param(p_, "inIDGroup");
 				for (NewsPublication p : s_.Publications.values()) {
 					Long forGroup = ((StubState.StubPublication)p).IDGroup;
 					if (idGroup == null || forGroup == null || forGroup.equals(idGroup))
@@ -168,7 +167,7 @@ final class StubViews
 				break;
 			}
 			case "Taxi.News.ByID": {
-				NewsItem n = s_.News.get(required(p_, "inID"));
+				NewsItem n = s_.News.get(param(p_, "inID"));
 				if (n != null)
 					result.add(n);
 				break;
@@ -179,18 +178,14 @@ final class StubViews
 		return result;
 	}
 
-	private static Long optional(Map<String, Object> p_, String name_)
+	/**
+	 * A parameter the app has no value for comes as null; it matches nothing, so a view that
+	 * selects by it is empty.
+	 */
+	private static Long param(Map<String, Object> p_, String name_)
 	{
 		Object value = p_.get(name_);
 		return value == null ? null : Long.valueOf(((Number)value).longValue());
-	}
-
-	private static long required(Map<String, Object> p_, String name_)
-	{
-		Long value = optional(p_, name_);
-		if (value == null)
-			throw new Refusal(GetDataRequestParams.RESULT_NOT_ENOUGH_PARAMS, "Не задан параметр " + name_);
-		return value;
 	}
 
 	/**

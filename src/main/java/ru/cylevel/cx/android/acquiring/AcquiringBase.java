@@ -1,6 +1,14 @@
 package ru.cylevel.cx.android.acquiring;
 
+import java.text.MessageFormat;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.TextView;
+
 import ru.cylevel.cx.android.taxi.driver.ui.UIContent;
+import ru.cylevel.cx.crossplatform.data.binary.ParamValue;
+import ru.cylevel.cx.taxi.driver.R;
 
 /**
  * Оплата заказа банковской картой через платежного провайдера.<br/>
@@ -28,6 +36,42 @@ public abstract class AcquiringBase
 	 * through the content.
 	 */
 	public abstract void Pay(double amount_, String description_);
+
+	/**
+	 * A paid order is closed as paid by card; an unpaid one stays open. Either way the driver sees
+	 * the result.
+	 */
+	protected void onPayResult(boolean isPaid_, double amount_, String message_)
+	{
+		String text;
+		if (isPaid_)
+		{
+			_content.startCall("Taxi.CloseOrder", 
+					new ParamValue("IsPaid", Boolean.valueOf(true)), 
+					new ParamValue("paidWithCard", true));
+			text = MessageFormat.format("Заказ оплачен картой: {0,number,0.00}", amount_);
+		}
+		else
+			text = "Оплата картой не прошла, заказ не закрыт.\n" + message_;
+		showResult(text);
+	}
+
+	private void showResult(String text_)
+	{
+		final Dialog dialog = new Dialog(_content.getActivity());
+		dialog.setTitle("Оплата картой");
+		dialog.setContentView(R.layout.card_pay_result);
+		((TextView) dialog.findViewById(R.id.payResultText)).setText(text_);
+		dialog.findViewById(R.id.OkBtn).setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v_)
+			{
+				dialog.dismiss();
+			}
+		});
+		dialog.show();
+	}
 
 	protected UIContent getContent()
 	{

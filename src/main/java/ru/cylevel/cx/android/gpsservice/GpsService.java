@@ -2,12 +2,15 @@ package ru.cylevel.cx.android.gpsservice;
 
 import android.app.Service;
 import android.content.Context;
+import android.location.GnssStatus;
 import android.location.GpsSatellite;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcel;
 
@@ -52,6 +55,8 @@ public class GpsService implements BinarySerializable, BinaryDeserializable {
 	private int satellitesInUse;
 	
 	private boolean IsTracked;
+
+	private GnssStatus.Callback gnssStatusCallback;
 	
 	public static boolean initialize(Service service_) {
 		return internalInitialize(service_, true);
@@ -138,7 +143,10 @@ public class GpsService implements BinarySerializable, BinaryDeserializable {
 			CxLog.d(10, "GpsService: close");			
 
 			try {
-				locationManager.removeGpsStatusListener(gpsStatusListener);
+				if (gnssStatusCallback != null)
+					locationManager.unregisterGnssStatusCallback(gnssStatusCallback);
+				else
+					locationManager.removeGpsStatusListener(gpsStatusListener);
 				locationManager.removeUpdates(locationListener);
 			} finally {
 				locationManager = null;
@@ -221,7 +229,23 @@ public class GpsService implements BinarySerializable, BinaryDeserializable {
 			// Fixes arrive on the main looper, at most every 1000 ms and only after a move of at
 			// least 1 m.
 			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, GPS_NOTIFICATION_MIN_INTERVAL_MSEC, GPS_NOTIFICATION_MIN_DISTANCE_METERS, locationListener, Looper.getMainLooper());
-			locationManager.addGpsStatusListener(gpsStatusListener);						
+			// GpsStatus is refused from Android 11 on for apps targeting it, so from Android 7 on
+			// the satellites come through GnssStatus.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+				gnssStatusCallback = new GnssStatus.Callback() {
+					@Override
+					public void onSatelliteStatusChanged(GnssStatus status_) {
+						int inUse = 0;
+						for (int i = 0; i < status_.getSatelliteCount(); i++)
+							if (status_.usedInFix(i))
+								inUse++;
+						satellitesTotal = status_.getSatelliteCount();
+						satellitesInUse = inUse;
+					}
+				};
+				locationManager.registerGnssStatusCallback(gnssStatusCallback, new Handler(Looper.getMainLooper()));
+			} else
+				locationManager.addGpsStatusListener(gpsStatusListener);						
 			
 			satellitesTotal = 0;
 			satellitesInUse = 0;

@@ -12,9 +12,10 @@ public class CxFormat {
     }
 
     /**
-     * Pads the integer part with leading zeros and writes the fraction after a comma. Fraction
-     * digits are truncated, not rounded, and trailing zeros past minPlacesFraction_ are dropped.
-     * Example: format(3.5, 2, 1, 3) gives "03,5".
+     * Pads the integer part with leading zeros and writes the fraction after a comma. The fraction
+     * is rounded to maxPlacesFraction_ digits, trailing zeros past minPlacesFraction_ are dropped,
+     * and a comma with no digits after it is dropped too.
+     * Example: format(3.5, 2, 1, 3) gives "03,5", format(2.3, 0, 2) gives "2,30".
      */
     public static String format(double value_, int minPlacesInt_, int minPlacesFraction_, int maxPlacesFraction_) {
 
@@ -34,6 +35,16 @@ public class CxFormat {
         // отделяем целую часть
         long partInt = (long) value_;
 
+        // 10^18 is the largest power of ten that fits in a long, so more places would overflow
+        // exp10.
+        maxPlacesFraction_ = Math.min(maxPlacesFraction_, 18);
+        // дробная часть округляется, перенос уходит в целую часть
+        long root = withoutFraction ? 0 : Math.round((value_ - partInt) * exp10(maxPlacesFraction_));
+        if(root >= exp10(maxPlacesFraction_)) {
+            partInt++;
+            root -= exp10(maxPlacesFraction_);
+        }
+
         String partIntStr = Long.toString(partInt);
         // An integer part longer than the padding is returned whole, never cut.
         if(partIntStr.length() > minPlacesInt_ && withoutFraction)
@@ -42,13 +53,9 @@ public class CxFormat {
         StringBuffer result = getIntPart(minPlacesInt_, partIntStr);
 
         if(!withoutFraction) {
-            // 10^18 is the largest power of ten that fits in a long, so more places would overflow
-            // exp10.
-            maxPlacesFraction_ = Math.min(maxPlacesFraction_, 18);
             result.append(',');
 
             long partFraction = exp10(maxPlacesFraction_);
-            long root = (long) ((value_ - partInt) * partFraction);
             int startNullCount = 0;
             for (int i = 0; i < maxPlacesFraction_; i++) {
                 partFraction /= 10;
@@ -69,6 +76,8 @@ public class CxFormat {
                 }
 
             }
+            if(result.charAt(result.length() - 1) == ',')
+                result.setLength(result.length() - 1);
         }
 
         return result.toString();

@@ -270,7 +270,8 @@ public class RequestHelper
 
                 // setDoOutput must be true before getOutputStream is used below. The buffer exists
                 // only when hasParametersData is true, so the two conditions agree.
-                connection.setDoInput(request_.hasResultData());
+                // Input stays on without result data too: the response code is read from it
+                connection.setDoInput(true);
                 connection.setDoOutput(request_.hasParametersData());
             }
             catch (Throwable e)

@@ -702,7 +702,11 @@ public class DataProxyRepositoryHttp extends DataProxyRepositoryCache {
 		
 		synchronized(_connection) {
 			
-			handleCBResponseData(content_, true, false);
+			// Пока выполняется GetData, ответ ждет в очереди и обрабатывается по его завершении
+			if (_connection.isGetDataActive())
+				_cachedCBResponseQueue.add(content_);
+			else
+				handleCBResponseData(content_, true, false);
 		}
 	}
 	

@@ -181,6 +181,12 @@ public class LoginTask extends CxAsyncTask<Object, String, CxRequestResult<Login
         return _owner;
     }
 
+    // AsyncTask calls onCancelled instead of onPostExecute once the task was cancelled
+    @Override
+    protected void onCancelled(CxRequestResult<LoginResponseData> result) {
+        onPostExecute(result);
+    }
+
     @Override
     protected void onPostExecute(CxRequestResult<LoginResponseData> result) {
         super.onPostExecute(result);
@@ -190,8 +196,8 @@ public class LoginTask extends CxAsyncTask<Object, String, CxRequestResult<Login
         if (isCancelled()){
             CxLog.w("Connecting has canceled"); 
         	
-			LoginResponseData content = result.getContent(); 
-        	if (result.isOk() && content.isSuccess() && content.sessionID != null) {
+			LoginResponseData content = result == null ? null : result.getContent(); 
+        	if (content != null && result.isOk() && content.isSuccess() && content.sessionID != null) {
         		CxServerConnection.startDisconnectTask(_owner, _currentRequest.getServerAddress(), content.sessionID);
         	} 
         	return; 

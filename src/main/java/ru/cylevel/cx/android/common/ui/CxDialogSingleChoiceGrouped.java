@@ -138,7 +138,11 @@ public abstract class CxDialogSingleChoiceGrouped<TItem extends NamedItem> exten
 	@Override
 	protected void onOkClick()
 	{
-		final int selection = _listView.getCheckedItemPosition();
+		// The checked position is a row; the action gets the index in items_ of the item chosen in
+		// that row (the row's first item when none is marked).
+		final int row = _listView.getCheckedItemPosition();
+		final GroupedListItem rowItem = _listItems.get(row);
+		final int selection = row * rowItem.Items.length + Math.max(rowItem.getCurrentIndex(), 0);
 		dismiss();
 		if (_okAction != null)
 			_okAction.perform(selection);

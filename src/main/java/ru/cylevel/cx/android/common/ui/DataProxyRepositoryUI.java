@@ -123,7 +123,7 @@ public class DataProxyRepositoryUI extends DataProxyRepositoryCache {
 	protected boolean processGetDataResult(CxServiceTask task_) {
 		boolean result = false;
 		CxLog.d(20, "processGetDataResult START");
-		// Only tasks in state 2 are processed here; any other state returns false.
+		// Tasks in state 2 are loaded here; a failed task passes its error to its request.
 		if (task_.getState() == 2) {
 			GetDataRequestParamsEx param = _activeRequests.get(task_.getID());
 			if (param == null) {
@@ -140,9 +140,26 @@ public class DataProxyRepositoryUI extends DataProxyRepositoryCache {
 				result = true;
 			}
 		} else {
-			result = false;
+			// Задача с ошибкой передает ее запросу, чтобы страница сняла ожидание
+			GetDataRequestParamsEx param = _activeRequests.remove(task_.getID());
+			if (param == null) {
+				result = false;
+			} else {
+				processGetDataError(param, task_.getState() == 4 ? 7 : 6, task_.getErrorDescription());
+				result = true;
+			}
 		}
 		return result;
+	}
+
+	private void processGetDataError(GetDataRequestParamsEx param_, int resultCode_, String message_) {
+		param_.processError(resultCode_, message_);
+		GetDataRequestParamsEx[] clones = param_.getClones();
+		if (clones != null) {
+			for (GetDataRequestParamsEx cloneParam : clones) {
+				cloneParam.processError(resultCode_, message_);
+			}
+		}
 	}
 
 	public synchronized <TProxy> boolean load(String proxyType_,
@@ -282,8 +299,10 @@ public class DataProxyRepositoryUI extends DataProxyRepositoryCache {
 			}
 
 			if (ex != null) {
-				// ex - exists
+				// ex - exists: it is reused as in load, without fetching it again
+				reuseProxy(ex);
 				startProcessDone(param_, ex);
+				return;
 			}
 		}
 
@@ -340,9 +359,12 @@ public class DataProxyRepositoryUI extends DataProxyRepositoryCache {
 
 			// Registering the destination under its view name and parameters lets a later load
 			// with the same pair reuse it.
-			HashMap<ParameterValuesParcelable, DataProxy> proxyMap = new HashMap<ParameterValuesParcelable, DataProxy>();
+			Map<ParameterValuesParcelable, DataProxy> proxyMap = getExistingProxies(param_.viewName);
+			if (proxyMap == null) {
+				proxyMap = new HashMap<ParameterValuesParcelable, DataProxy>();
+				addExisting(param_.viewName, proxyMap);
+			}
 			proxyMap.put(param_.getParams(), destination);
-			addExisting(param_.viewName, proxyMap);
 			startProcessDone(param_, destination);
 		} finally {
 			try {

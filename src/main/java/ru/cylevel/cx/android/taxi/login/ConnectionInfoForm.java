@@ -68,6 +68,10 @@ public class ConnectionInfoForm extends Activity {
 			setEditText(getEditServer1(), _item.Server1);
 			setEditText(getEditServer2(), _item.Server2);
 			setEditText(getEditSettingsPassword(), _item.SettingsPassword);
+			applyEditMode(getEditLogin(), _item.LoginMode);
+			applyEditMode(getEditPassword(), _item.PasswordMode);
+			applyEditMode(getEditServer1(), _item.AddressMode);
+			applyEditMode(getEditServer2(), _item.AddressMode);
 			getButtonRemove().setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(final View v_) {
@@ -296,6 +300,14 @@ public class ConnectionInfoForm extends Activity {
 
 	private void setEditText(final EditText edit_, final String value_) {
 		edit_.setText(value_);
+	}
+
+	/**
+	 * EDIT_MODE_DISABLE leaves the field read-only, EDIT_MODE_HIDDEN hides it.
+	 */
+	private void applyEditMode(final EditText edit_, final int mode_) {
+		edit_.setEnabled(_item.isEditable(mode_));
+		edit_.setVisibility(mode_ == ConnectionInfo.EDIT_MODE_HIDDEN ? View.GONE : View.VISIBLE);
 	}
 
 	private static boolean isNullOrEmpty(final String value_) {

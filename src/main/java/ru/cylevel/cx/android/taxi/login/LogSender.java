@@ -29,7 +29,7 @@ import ru.cylevel.cx.crossplatform.utils.IOUtils;
 public class LogSender {
 
 	private static AlertDialog _sendingFilesDialog;
-	private static CxAsyncTask<ArrayList<CxHttpRequest<Boolean>>, Object, Integer> _activeTask;
+	private static CxAsyncTask<ArrayList<CxHttpRequest<Boolean>>, Integer, Integer> _activeTask;
 	
 	/**
 	 * The finally block closes the dialog even when cancelling the task throws.
@@ -78,8 +78,10 @@ public class LogSender {
 					_sendingFilesDialog = CxDialogs.cancelableAction(context_, "Отправка файлов на сервер", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
+								cancel();
 							}
 					    });
+					_activeTask=task;
 					task.safeExecute(requests);
 				}
 			}
@@ -161,6 +163,8 @@ public class LogSender {
 			protected void onProgressUpdate(Integer... values) {
 				super.onProgressUpdate(values);
 				// The cast passes the values as the argument array rather than as one argument.
+				// Progress posted before the stop button still comes after the dialog is closed.
+				if(_sendingFilesDialog!=null)
 				_sendingFilesDialog.setMessage(MessageFormat.format("Отправка файлов на сервер {0} из {1}", (Object[])values));
 			}
 			};

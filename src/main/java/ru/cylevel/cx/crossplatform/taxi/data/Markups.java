@@ -23,8 +23,12 @@ public abstract class Markups extends NamedItems {
 		super.processUpdate(row_, level_, item_);
 		Markup item = (Markup)item_;
 		// Flags and values arrive in the order Type, Value, Accessibility. A false flag keeps the
-		// current value.
-		if (level_.readBool()) item.Type = level_.readInt();
+		// current value. Type is decoded as in Markup.read: 100 and more means not in the base cost.
+		if (level_.readBool()) {
+			item.Type = level_.readInt();
+			item.UseInBaseCost = item.Type < 100;
+			if (!item.UseInBaseCost) item.Type -= 100;
+		}
 		if (level_.readBool()) item.Value = level_.readDouble();
 		if (level_.readBool()) item.Accessibility = level_.readInt();
 	}

@@ -38,6 +38,8 @@ public class TaxConditionV1 extends NamedItem implements ITaxCondition {
 
     public TaxConditionV1(final DataReaderLevel level_) throws IOException {
         super(level_);
+        // A root read without a parent starts active, like the root constructor.
+        SetNull();
     }
 
     /**
@@ -47,6 +49,7 @@ public class TaxConditionV1 extends NamedItem implements ITaxCondition {
     private TaxConditionV1(final DataReaderLevel level_, final TaxConditionV1 parent) throws IOException {
         this(level_);
         Parent = parent;
+        SetNull();
     }
 
     @Override

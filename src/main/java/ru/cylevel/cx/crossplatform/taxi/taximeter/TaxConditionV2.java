@@ -26,11 +26,14 @@ public class TaxConditionV2 extends NamedItem implements ITaxCondition {
 
 	public TaxConditionV2(DataReaderLevel level_) throws IOException {
 		read(level_);
+		// A root read without a parent starts active, like the root constructor.
+		SetNull();
 	}
 
 	protected TaxConditionV2(DataReaderLevel level_, ITaxCondition parent) throws IOException {
 		read(level_);
 		this.Parent = parent;
+		SetNull();
 	}
 
 	/**

@@ -481,6 +481,9 @@ public class TaximeterV2 implements ITaximeter
 		StopTime = level_.readDateTime();
 		StartDistanceKm = level_.readDouble();
 		StopDistanceKm = level_.readDouble();
+
+		if (IsStarted)
+			ZonesManager.getInstance().CurrentZoneID.register(onZoneListener);
 		
 		return true;
 	}

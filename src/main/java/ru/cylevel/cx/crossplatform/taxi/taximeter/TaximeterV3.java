@@ -124,6 +124,10 @@ public class TaximeterV3 extends TaximeterV2 {
     }
     
     public void start() {
+        // Подача уже задала CurrentZoneID, не занося зону в список; пока список пуст, сбрасываем
+        // её, чтобы super.start() записал зону посадки.
+        if (ZonesIDList == null || ZonesIDList.isEmpty())
+            CurrentZoneID = null;
         super.start();
         IsGoing = false; // после старта таксометр в режиме выполнения, режим подачи отключаем
     }
@@ -226,6 +230,8 @@ public class TaximeterV3 extends TaximeterV2 {
         StopGoingTime = cache.readDateTime();
         StartGoingKm = cache.readDouble();
         StopGoingKm = cache.readDouble();
+        if (IsStarted || IsGoing)
+            ZonesManager.getInstance().CurrentZoneID.register(onZoneListener);
         return true;
     }    
     

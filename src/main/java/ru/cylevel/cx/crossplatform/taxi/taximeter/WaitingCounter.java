@@ -55,6 +55,7 @@ public class WaitingCounter {
 		// A start time set beforehand through SetStartTime is kept; Start only fills it in when it
 		// is missing.
 		if(StartTime==null)StartTime=InternalClock.now();
+		StopTime=null;
 	}
 
 	public void Stop(){
@@ -66,13 +67,13 @@ public class WaitingCounter {
 		// Without a positive cost the charge is 0, and Value is left as it was.
 		if(Cost<=0)return 0;
 		if(IsStarted){
-			// Start does not clear StopTime, so after Stop followed by Start the charge is
-			// measured up to the earlier stop.
 			if(StopTime==null){
 				return GetValue(InternalClock.now());
 			}
 			return GetValue(StopTime); 
 		}
+		// Once stopped, the charge is measured up to StopTime.
+		if(StopTime!=null)return GetValue(StopTime);
 		return GetLastValue();
 	}
 	

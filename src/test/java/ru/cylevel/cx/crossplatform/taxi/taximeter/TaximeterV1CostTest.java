@@ -2,6 +2,7 @@ package ru.cylevel.cx.crossplatform.taxi.taximeter;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.IOException;
 import java.util.Date;
 
 import org.junit.After;
@@ -62,5 +63,28 @@ public class TaximeterV1CostTest {
 		clock.time = new Date(clock.time.getTime() + 750 * 1000L);
 
 		assertEquals(170.0, taximeter.getCost(), 1e-9);
+	}
+
+	/**
+	 * A tariff as the server sends it, 20 per km on the root condition: 5 km cost 100.
+	 */
+	@Test
+	public void rootDistanceCounterOfTariffFromServerIsCharged() throws IOException {
+		TaxCounterV1 counter = new TaxCounterV1();
+		counter.Interval = 1;
+		counter.Cost = 20;
+		TaxConditionV1 root = new TaxConditionV1();
+		root.Counters = new TaxCounterV1[] { counter };
+		root.Children = new TaxConditionV1[0];
+		TaxTariffV1 sent = new TaxTariffV1();
+		sent.RootCondition = root;
+
+		TaxTariffV1 tariff = new TaxTariffV1();
+		tariff.read(Bytes.reader(Bytes.write(sent)));
+		TaximeterV1 taximeter = new TaximeterV1(tariff);
+		taximeter.start();
+		taximeter.setCurrDistance(5);
+
+		assertEquals(100.0, taximeter.getCost(), 1e-9);
 	}
 }

@@ -305,7 +305,7 @@ public class CxGroupItemAddresses extends CxExpandableListGroupItemTextImage<CxE
 				else
 					command = String.format(Locale.US, "http://maps.google.com/?q=%1.6f,%1.6f", address_.Lat, address_.Lon);
 			} else {
-				command = "http://maps.google.com/?q=" + Uri.decode(address_.Name);
+				command = "http://maps.google.com/?q=" + Uri.encode(address_.Name);
 			}
 			final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(command));
 			_owner.getActivity().startActivity(intent);

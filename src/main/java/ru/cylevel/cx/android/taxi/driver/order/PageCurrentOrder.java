@@ -718,7 +718,13 @@ public class PageCurrentOrder extends CxViewPage {
 		refreshItemsContent(true);
 	}
 
+	/**
+	 * Card payment is offered from protocol 1.3 on, where the dispatcher sets the acquiring type,
+	 * and only for a type the application has a provider for.
+	 */
 	private void checkAndAddPayFromCard() {
+		if (_owner.getServiceCPVersion() >= 3 && _owner.getAcquiring(_owner) != null)
+			_listItems.add(_itemPayFromCard);
 	}
 
 	/**

@@ -416,7 +416,7 @@ public class UIContent extends UIContentBase {
 		@Override
 		public void onItemClick(View v) {
 			super.onItemClick(v);
-			if(!checkCanSetParam(_ringtoneParamName))
+			if(!checkCanSetParam(_modeParamName))
 				return;
 			CxDialogs.singleChoice(
 					getActivity(),
@@ -1618,10 +1618,11 @@ public class UIContent extends UIContentBase {
 		boolean taximeterMode = hasTaximeter();
 
 		// The order view is rebuilt when the UI state or online flag changes. It is also rebuilt
-		// when the current markups visibility differs from (online or taximeter mode), so losing
-		// or regaining the connection during an order redraws the tabs even though the state is
-		// unchanged.
-		if (checkAndUpdateUIState(UIState.CarOrder, isOnline_) || (isOnline_ || taximeterMode) != visibleMarkups) {
+		// when the current markups visibility differs from (not fixed and (online or taximeter
+		// mode)), so losing or regaining the connection during an order redraws the tabs even
+		// though the state is unchanged.
+		boolean showMarkups = inTrading && (isOnline_ || taximeterMode);
+		if (checkAndUpdateUIState(UIState.CarOrder, isOnline_) || showMarkups != visibleMarkups) {
 			closeDialogs();
 
 			CxViewPage oldSelected = getCurrentPage();
@@ -1631,7 +1632,7 @@ public class UIContent extends UIContentBase {
 			getTabsAdapter().setPageVisibility(_pageDriverTariff, false, false);
 			getTabsAdapter().setPageVisibility(getPageHome(), true, false);
 			
-			getTabsAdapter().setPageVisibility(_pageMarkups, true, inTrading && (isOnline_ || taximeterMode));
+			getTabsAdapter().setPageVisibility(_pageMarkups, showMarkups, false);
 			getTabsAdapter().setPageVisibility(_pageParkings, false, false);
 			getTabsAdapter().setPageVisibility(_pageChat, isOnline_ && showChat(), false);
 			getPageHome().setItems(_menuItemsActiveOrder, getVisiblePages(), _paramsMenuItems);
@@ -1908,7 +1909,7 @@ public class UIContent extends UIContentBase {
 			Double lat = (Double)location.get("LAT");
 			Double lon = (Double)location.get("LON");
 			Double minDistance = null;
-			if(lat != null || lon != null) {
+			if(lat != null && lon != null) {
 				int itemIndex = 0;
 				for(Parking parking : items_) {
 					if(parking.Latitude != null && parking.Longitude != null) {

@@ -318,7 +318,7 @@ public class ExtraFunctionsModule <
 					try {
 						callSuccess(id_, BinaryRWHelper.write(_cachedTariffs));
 					} catch (IOException e) {
-						callFailed(id_, "Не удалось загрузить информацию о стоянках: Ошибка сериализации", false);
+						callFailed(id_, "Не удалось загрузить информацию о тарифах: Ошибка сериализации", false);
 					}
 				}
 			}

@@ -1034,7 +1034,7 @@ public abstract class OrdersModule<
 		return _ordersCache != null && !_ordersCache.isEmpty();
 	}		
 	
-	private double getDiscountedCost() {
+	private Double getDiscountedCost() {
 		Double cost = getOwner().CurrentOrderCost.get();
 		Double discountCardValue = getOwner().CurrentOrderDiscountCardValue.get();
 
@@ -1281,7 +1281,7 @@ public abstract class OrdersModule<
 								
 								if (isEmptyOrderState && isWorkingOrReadyState)
 								{
-									getOwner().processWithSingleRefresh(_actionSetTmpOrderDataAfterAddNewOrder, newOrderID, null, idArea);
+									getOwner().processWithSingleRefresh(_actionSetTmpOrderDataAfterAddNewOrder, newOrderID, newOrderUUID, idArea);
 								}
 								
 								callSuccess(id_);
@@ -1326,7 +1326,7 @@ public abstract class OrdersModule<
 			@Override
 			public void perform(final UUID id_, ParameterValuesParcelable params_)
 			{
-				final long idOrder =  getOwner().IDCurrentOrder.get();
+				final Long idOrder =  getOwner().IDCurrentOrder.get();
 				final long idMarkup = (long)params_.getConstValue("IDMarkup");
 				
 				if (checkCanEditOrderMarkups(id_, idOrder, "добавить"))
@@ -1358,7 +1358,6 @@ public abstract class OrdersModule<
 								}
 								else
 								{
-									callFailed(id_, errorMessage_, isConnectionError_);
 									callFailed(id_, "Не удалось добавить наценку: " + (errorMessage_ == null ? (isConnectionError_ ? "Ошибка связи" : "Внутренняя ошибка") : errorMessage_), isConnectionError_);
 								}
 							}
@@ -1372,7 +1371,7 @@ public abstract class OrdersModule<
 			@Override
 			public void perform(final UUID id_, ParameterValuesParcelable params_)
 			{
-				final long idOrder =  getOwner().IDCurrentOrder.get();
+				final Long idOrder =  getOwner().IDCurrentOrder.get();
 				final long idMarkup = (long)params_.getConstValue("IDMarkup");
 				
 				if (checkCanEditOrderMarkups(id_, idOrder, "удалить"))
@@ -1404,7 +1403,6 @@ public abstract class OrdersModule<
 							}
 							else
 							{
-								callFailed(id_, errorMessage_, isConnectionError_);
 								callFailed(id_, "Не удалось удалить наценку: " + (errorMessage_ == null ? (isConnectionError_ ? "Ошибка связи" : "Внутренняя ошибка") : errorMessage_), isConnectionError_);
 							}								
 						}
@@ -1440,7 +1438,6 @@ public abstract class OrdersModule<
 						@Override
 						protected void onError(String errorMessage_, boolean isConnectionError_)
 						{
-							callFailed(id_, errorMessage_, isConnectionError_);
 							callFailed(id_, "Не удалось зарезервировать заказ: " + (errorMessage_ == null ? (isConnectionError_ ? "Ошибка связи" : "Внутренняя ошибка") : errorMessage_), isConnectionError_);
 						}
 					});
@@ -1474,7 +1471,6 @@ public abstract class OrdersModule<
 						@Override
 						protected void onError(String errorMessage_, boolean isConnectionError_)
 						{
-							callFailed(id_, errorMessage_, isConnectionError_);
 							callFailed(id_, "Не удалось снять резервацию заказа: " + (errorMessage_ == null ? (isConnectionError_ ? "Ошибка связи" : "Внутренняя ошибка") : errorMessage_), isConnectionError_);
 						}
 					});
@@ -1567,7 +1563,6 @@ public abstract class OrdersModule<
 																				
 							else
 							{
-								callFailed(id_, errorMessage_, isConnectionError_);
 								callFailed(id_, "Не удалось изменить состояние заказа: " + (errorMessage_ == null ? (isConnectionError_ ? "Ошибка связи" : "Внутренняя ошибка") : errorMessage_), isConnectionError_);
 							}									
 						}
@@ -1722,18 +1717,17 @@ public abstract class OrdersModule<
 											order.Cost = cost;
 
 											if (setOrderStateInCache(isPaid ? 7 : 8))
+											{
+												getOwner().CurrentState.set(2);
+												
 												callSuccess(id_);
+												getOwner().speedUpSaveData();
+											}
 											else
 												callFailed(id_, "В данный момент невозможно завершить заказ.\nПовторите попытку через несколько секунд", false);
-											
-											getOwner().CurrentState.set(2);
-											
-											callSuccess(id_);
-											getOwner().speedUpSaveData();
 										}
 										else
 										{
-											callFailed(id_, errorMessage_, isConnectionError_);
 											callFailed(id_, "Не удалось закрыть заказ: " + (errorMessage_ == null ? (isConnectionError_ ? "Ошибка связи" : "Внутренняя ошибка") : errorMessage_), isConnectionError_);	
 										}											
 									}
@@ -1833,18 +1827,17 @@ public abstract class OrdersModule<
 											order.Cost = cost;
 
 											if (setOrderStateInCache(isPaid ? 7 : 8))
+											{
+												getOwner().CurrentState.set(2);
+												
 												callSuccess(id_);
+												getOwner().speedUpSaveData();
+											}
 											else
 												callFailed(id_, "В данный момент невозможно завершить заказ.\nПовторите попытку через несколько секунд", false);
-											
-											getOwner().CurrentState.set(2);
-											
-											callSuccess(id_);
-											getOwner().speedUpSaveData();
 										}
 										else
 										{
-											callFailed(id_, errorMessage_, isConnectionError_);
 											callFailed(id_, "Не удалось закрыть заказ: " + (errorMessage_ == null ? (isConnectionError_ ? "Ошибка связи" : "Внутренняя ошибка") : errorMessage_), isConnectionError_);	
 										}											
 									}

@@ -113,7 +113,7 @@ public class OrdersModule_1_0 extends OrdersModule<Order, AfterLogonInfo, Accept
 	@Override
 	protected String formatDistance(double value_)
 	{
-		return TaxCounterV1.FORMAT_COST.format(value_);
+		return TaxCounterV1.FORMAT_DISTANCE.format(value_);
 	}
 
 	@Override

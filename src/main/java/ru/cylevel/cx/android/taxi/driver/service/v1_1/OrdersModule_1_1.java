@@ -167,6 +167,14 @@ public class OrdersModule_1_1 extends OrdersModule<Order, AfterLogonInfo, Accept
 		});
 	}
 
+
+	@Override
+	public void registerSyncMethods(java.util.Map<String, SyncCallMethod> methods_)
+	{
+		super.registerSyncMethods(methods_);
+		// The base registers its own field, which this class's field only hides.
+		methods_.put("Taxi.GetCurrentAreaName", _syncMethodGetCurrentAreaName);
+	}
 	
 	SyncCallMethod _syncMethodGetCurrentAreaName = 
 			new SyncCallMethod()

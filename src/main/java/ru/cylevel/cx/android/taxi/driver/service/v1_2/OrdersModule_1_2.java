@@ -223,6 +223,14 @@ public class OrdersModule_1_2<TServiceContent extends ServiceContent_1_2> extend
 		return getOwner().Params.get().CantWaitBySpeed;
 	}
 
+	@Override
+	public void registerSyncMethods(java.util.Map<String, SyncCallMethod> methods_)
+	{
+		super.registerSyncMethods(methods_);
+		// The base registers its own field, which this class's field only hides.
+		methods_.put("Taxi.GetCurrentAreaName", _syncMethodGetCurrentAreaName);
+	}
+
 	SyncCallMethod _syncMethodGetCurrentAreaName = new SyncCallMethod() {
 		@Override
 		public void perform(ParamValue[] params_, ParameterValuesParcelable results_)

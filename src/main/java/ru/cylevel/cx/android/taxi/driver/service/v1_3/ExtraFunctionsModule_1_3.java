@@ -235,8 +235,8 @@ public class ExtraFunctionsModule_1_3<TAfterLogonInfo extends AfterLogonInfo, TT
             @Override
             public void onDeltaDelete(DataProxy owner_, DataItem item_) {
                 super.onDeltaDelete(owner_, item_);
-                // Removes the item only from the view list. The copy in _publications is kept.
-                CxCollections.remove(getList(), item_.ID, NewsPublicationSet.SELECTOR_BY_ID);
+                // The view list has already dropped the item; its copy in _publications goes too.
+                CxCollections.remove(ExtraFunctionsModule_1_3.this._publications, item_.ID, NewsPublicationSet.SELECTOR_BY_ID);
             }
             
             private void processPublicationAndNotify(NewsPublication item_) {
