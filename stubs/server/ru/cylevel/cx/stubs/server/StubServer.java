@@ -38,6 +38,7 @@ import ru.cylevel.cx.crossplatform.data.communication.LoginRequestData;
 import ru.cylevel.cx.crossplatform.data.communication.LoginResponseData;
 import ru.cylevel.cx.crossplatform.taxi.data.CallbackRequestDataExtra;
 import ru.cylevel.cx.crossplatform.taxi.data.ChatMessage;
+import ru.cylevel.cx.crossplatform.taxi.data.NewsPublication;
 import ru.cylevel.cx.crossplatform.taxi.data.OrderStates;
 import ru.cylevel.cx.stubs.server.StubState.Driver;
 import ru.cylevel.cx.stubs.server.StubState.Refusal;
@@ -150,11 +151,14 @@ public final class StubServer
 		"hot <название> [| ключ=значение ...]  горящий заказ",
 		"assign <заказ> <машина>               назначить заказ машине (машина: состояние 7)",
 		"trade <заказ> <машина>                торги: машина торгуется за заказ (состояние 8)",
+		"plan <заказ> <машина>                 запланировать заказ машине (заказ: Запланирована машина)",
 		"chat <водитель> <текст>               сообщение водителю",
 		"news <заголовок> [| content=... | category=... | group=... | important=false]  важная новость",
+		"unnews <публикация>                   снять публикацию новости",
 		"cp <0..4>                             версия контента для следующих входов",
 		"param <поле> <значение>               параметр терминала (TerminalParams) для следующих входов",
 		"setting <имя> <значение>              настройка сервера (MinApplicationVersion, SecondLogonSeconds ...)",
+		"drop <водитель>                       закрыть сессии водителя (приложение входит снова)",
 		"state                                 состояние");
 
 	/**
@@ -181,6 +185,7 @@ public final class StubServer
 						return "Заказ " + o.ID + " \"" + o.Name + "\": " + OrderStates.getStateCaption(o.State);
 					}
 					case "assign":
+					case "plan":
 					case "trade": {
 						String[] ids = rest.split("\\s+");
 						if (ids.length < 2)
@@ -190,6 +195,10 @@ public final class StubServer
 						if (parts[0].equals("assign")) {
 							_state.assign(o, c);
 							return "Заказ " + o.ID + " назначен машине " + c.ID;
+						}
+						if (parts[0].equals("plan")) {
+							_state.plan(o, c);
+							return "Заказ " + o.ID + " запланирован машине " + c.ID;
 						}
 						return "Машина " + c.ID + " в торгах за заказ " + o.ID + " (" + _state.startTrading(o, c) + " с)";
 					}
@@ -209,9 +218,14 @@ public final class StubServer
 						String title = titleAndOptions[0].trim();
 						if (title.isEmpty())
 							throw new Refusal("Нет заголовка");
-						_state.addNews(_state.newID(), title, options.get("category"), !"false".equals(options.get("important")),
+						NewsPublication p = _state.addNews(_state.newID(), title, options.get("category"), !"false".equals(options.get("important")),
 							StubState.nLong(options.get("group")), options.containsKey("content") ? options.get("content") : title);
-						return "Новость \"" + title + "\" опубликована";
+						return "Новость " + p.ID + " \"" + title + "\" опубликована";
+					}
+					case "unnews": {
+						if (_state.Publications.remove(StubState.nLong(rest.trim())) == null)
+							throw new Refusal("Публикация не найдена: " + rest.trim());
+						return "Публикация " + rest.trim() + " снята";
 					}
 					case "cp":
 						_state.setContentVersion(Integer.parseInt(rest.trim()));
@@ -233,6 +247,19 @@ public final class StubServer
 							throw new Refusal("Нужны имя и значение");
 						_state.Settings.put(nameAndValue[0], nameAndValue[1]);
 						return "Настройка " + nameAndValue[0] + ": " + nameAndValue[1];
+					}
+					case "drop": {
+						long idDriver = StubState.nLong(rest.trim());
+						int count = 0;
+						for (Iterator<Session> it = _sessions.values().iterator(); it.hasNext();) {
+							Session s = it.next();
+							if (s.IDDriver == idDriver) {
+								s.IsClosed = true;
+								it.remove();
+								count++;
+							}
+						}
+						return "Закрыто сессий водителя " + idDriver + ": " + count;
 					}
 					case "state":
 						return _state.describe() + "\nСессий: " + _sessions.size();

@@ -848,6 +848,20 @@ final class StubState
 	}
 
 	/**
+	 * The dispatcher plans the order for the car (order state 11); the car keeps its state and
+	 * sees the order among its planned ones until it refuses it (Taxi.UnReserveOrder).
+	 */
+	void plan(SOrder o_, SCar c_)
+	{
+		if (o_.IDCar != null && o_.IDCar != c_.ID)
+			throw new Refusal("Заказ уже у другой машины");
+		if (o_.State != OrderStates.Notassigned && o_.State != OrderStates.Planned)
+			throw new Refusal("Заказ нельзя запланировать: " + OrderStates.getStateCaption(o_.State));
+		o_.IDCar = c_.ID;
+		setOrderState(o_, OrderStates.Planned);
+	}
+
+	/**
 	 * Cars that bid for an order taken by someone else go back to free.
 	 */
 	private void dropTrading(long idCar_)
@@ -994,9 +1008,19 @@ final class StubState
 			d.Balance -= Math.round(cost * getDoubleSetting("CommissionPercent", 0)) / 100.0;
 	}
 
+	/**
+	 * Taxi.GetOrderCost fixes the order: the app shows it as fixed (12) with this cost once it
+	 * comes, and the order on the server keeps both, else the next change of the order (its view
+	 * carries state and cost) takes them back. A fixed order keeps its cost.
+	 */
 	double getOrderCost(Long idCar_, Long idOrder_)
 	{
-		return orderCost(carOrder(idCar_, idOrder_));
+		SOrder o = carOrder(idCar_, idOrder_);
+		if (o.State != OrderStates.Fixed) {
+			o.Cost = orderCost(o);
+			setOrderState(o, OrderStates.Fixed);
+		}
+		return o.Cost;
 	}
 
 	void setOrderCost(Long idCar_, Long idOrder_, Double cost_)

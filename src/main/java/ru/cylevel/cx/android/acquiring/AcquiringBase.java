@@ -73,11 +73,6 @@ public abstract class AcquiringBase
 		dialog.show();
 	}
 
-	protected UIContent getContent()
-	{
-		return _content;
-	}
-
 	protected String getLogin()
 	{
 		return _login;

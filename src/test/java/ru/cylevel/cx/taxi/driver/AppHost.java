@@ -467,6 +467,24 @@ public final class AppHost implements AutoCloseable
 		return _login.get();
 	}
 
+	/**
+	 * MainTabs started another activity for a result (e.g. the ringtone picker), which returns
+	 * resultCode_ and data_: MainTabs pauses and stops while that one is shown, then restarts,
+	 * gets the result and resumes, as Android does. Returns the intent that MainTabs started.
+	 */
+	public Intent returnToMainTabs(int resultCode_, Intent data_)
+	{
+		IntentForResult started = shadowOf(_main.get()).getNextStartedActivityForResult();
+		assertNotNull("MainTabs started no activity for a result", started);
+		_main.pause().stop();
+		idle();
+		_main.restart();
+		shadowOf(_main.get()).receiveResult(started.intent, resultCode_, data_);
+		_main.resume();
+		idle();
+		return started.intent;
+	}
+
 	/*
 	 * ############################## Looper #####################################
 	 */
@@ -568,6 +586,8 @@ public final class AppHost implements AutoCloseable
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+		// and so does GpsService's instance (the service keeps it unless it exits)
+		ru.cylevel.cx.android.gpsservice.GpsService.deinitialize();
 	}
 
 	/*

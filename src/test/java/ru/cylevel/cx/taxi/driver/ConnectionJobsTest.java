@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -18,13 +19,16 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -37,6 +41,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -47,14 +52,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
+import ru.cylevel.cx.android.common.data.BinaryRWHelper;
+import ru.cylevel.cx.android.common.service.CxMainService;
 import ru.cylevel.cx.android.common.service.CxServiceState;
+import ru.cylevel.cx.android.common.ui.CxViewPage;
 import ru.cylevel.cx.android.common.ui.MainTabs;
 import ru.cylevel.cx.android.common.ui.ServiceHelper;
 import ru.cylevel.cx.android.common.utils.Base64;
-import ru.cylevel.cx.android.common.ui.CxViewPage;
 import ru.cylevel.cx.android.taxi.driver.ui.PageHome;
 import ru.cylevel.cx.android.taxi.driver.ui.UIContent;
 import ru.cylevel.cx.android.taxi.login.ConnectionInfo;
@@ -63,9 +71,13 @@ import ru.cylevel.cx.android.taxi.login.ConnectionInfoList;
 import ru.cylevel.cx.android.taxi.login.Login;
 import ru.cylevel.cx.crossplatform.data.binary.BinarySerializable;
 import ru.cylevel.cx.crossplatform.data.binary.DataReader;
+import ru.cylevel.cx.crossplatform.data.binary.DataReaderLevel;
 import ru.cylevel.cx.crossplatform.data.binary.DataWriter;
 import ru.cylevel.cx.crossplatform.data.communication.LoginRequestData;
 import ru.cylevel.cx.crossplatform.data.communication.LoginResponseData;
+import ru.cylevel.cx.crossplatform.data.communication.RemoteCall;
+import ru.cylevel.cx.crossplatform.data.communication.RequestResult;
+import ru.cylevel.cx.crossplatform.data.communication.SimpleRemoteCall;
 import ru.cylevel.cx.crossplatform.taxi.data.CallbackRequestDataExtra;
 
 /**
@@ -325,7 +337,7 @@ public class ConnectionJobsTest
 		_host.waitUntil(() -> informationText() != null && informationText().startsWith("Отправлено файлов: "), WAIT_MSEC);
 
 		List<String> contents = new ArrayList<String>();
-		try (java.util.stream.Stream<Path> files = Files.list(stored)) {
+		try (Stream<Path> files = Files.list(stored)) {
 			files.forEach(p_ -> contents.add(read(p_)));
 		}
 		assertEquals("Отправлено файлов: " + contents.size(), informationText());
@@ -365,7 +377,7 @@ public class ConnectionJobsTest
 		assertFalse(progress.isShowing());
 		assertNull(informationText());
 		long sent;
-		try (java.util.stream.Stream<Path> files = Files.list(stored)) {
+		try (Stream<Path> files = Files.list(stored)) {
 			sent = files.count();
 		}
 		int left = 0;
@@ -561,6 +573,60 @@ public class ConnectionJobsTest
 		assertEquals(Boolean.TRUE, ui.getIsOnline());
 	}
 
+	@Test
+	public void serviceLogsInAgainWhenServerDropsTheSession() throws Exception
+	{
+		UIContent ui = logIn(4);
+		String session = _host.service().getConnection().getSessionID();
+
+		_host.server().command("drop 100");
+
+		_host.waitUntil(() -> _host.service().getConnection() != null && _host.service().getConnection().isOnline()
+			&& !session.equals(_host.service().getConnection().getSessionID()), WAIT_MSEC);
+		assertEquals(1, serverSessions());
+		assertEquals(Boolean.TRUE, ui.getIsOnline());
+	}
+
+	@Test
+	public void callWaitingAtDisconnectFailsWithoutConnection() throws Exception
+	{
+		logIn(4);
+		CxMainService service = _host.service();
+		List<String> errors = new ArrayList<String>();
+		service.startRemoteCall(remoteCall("Taxi.First", errors));
+		service.startRemoteCall(remoteCall("Taxi.Second", errors)); // waits for the first one
+		Thread.sleep(500); // the first one's answer is on its way to the main looper
+
+		service.disconnect();
+
+		_host.waitUntil(() -> errors.contains("Taxi.Second: Отсутствует подключение к серверу"), WAIT_MSEC, () -> "errors: " + errors);
+	}
+
+	/**
+	 * A call of a method the server doesn't know; its error goes to errors_.
+	 */
+	private static RemoteCall remoteCall(String method_, List<String> errors_)
+	{
+		return new SimpleRemoteCall(method_, level_ -> true) {
+			@Override
+			public RequestResult readResult(DataReaderLevel level_) throws IOException
+			{
+				return new RequestResult(level_);
+			}
+
+			@Override
+			protected void onSuccess(RequestResult result_, boolean isServerResult_)
+			{
+			}
+
+			@Override
+			protected void onError(String errorMessage_, boolean isConnectionError_)
+			{
+				errors_.add(getMethodName() + ": " + errorMessage_);
+			}
+		};
+	}
+
 	/*
 	 * ############################## Helpers ####################################
 	 */
@@ -582,7 +648,7 @@ public class ConnectionJobsTest
 		homeRow(ui_, "На линию").performClick();
 		_host.idle();
 		// the parking the dialog offers
-		android.app.Dialog parkings = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		Dialog parkings = ShadowDialog.getLatestDialog();
 		if (parkings instanceof AlertDialog)
 			press((AlertDialog)parkings, AlertDialog.BUTTON_POSITIVE);
 		else
@@ -617,7 +683,7 @@ public class ConnectionJobsTest
 	{
 		for (Class<?> c = owner_.getClass(); c != null; c = c.getSuperclass())
 			try {
-				java.lang.reflect.Field f = c.getDeclaredField(name_);
+				Field f = c.getDeclaredField(name_);
 				f.setAccessible(true);
 				return (T)f.get(owner_);
 			} catch (NoSuchFieldException e) {
@@ -683,7 +749,7 @@ public class ConnectionJobsTest
 
 	private static AlertDialog findDialog(String message_)
 	{
-		for (android.app.Dialog each : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+		for (Dialog each : ShadowDialog.getShownDialogs())
 			if (each instanceof AlertDialog && each.isShowing()
 				&& message_.equals(String.valueOf(shadowOf((AlertDialog)each).getMessage())))
 				return (AlertDialog)each;
@@ -781,7 +847,7 @@ public class ConnectionJobsTest
 		result.LoginMode = loginMode_;
 		result.AddressMode = addressMode_;
 		try (FileOutputStream stream = _host.getApplication().openFileOutput("dataConnections", 0)) {
-			ru.cylevel.cx.android.common.data.BinaryRWHelper.write(stream, items::write);
+			BinaryRWHelper.write(stream, items::write);
 		}
 		return result;
 	}
@@ -879,7 +945,7 @@ public class ConnectionJobsTest
 		request.extraData = new byte[0];
 		LoginResponseData response = new LoginResponseData();
 		DataReader reader = new DataReader();
-		reader.setStream(new java.io.ByteArrayInputStream(post("/Login", null, request)));
+		reader.setStream(new ByteArrayInputStream(post("/Login", null, request)));
 		response.read(reader.get());
 		reader.reset();
 		assertTrue("the other phone is not logged in: " + response.resultCode, response.isSuccess());
@@ -927,7 +993,7 @@ public class ConnectionJobsTest
 
 	private static int freePort() throws IOException
 	{
-		try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+		try (ServerSocket socket = new ServerSocket(0)) {
 			return socket.getLocalPort();
 		}
 	}

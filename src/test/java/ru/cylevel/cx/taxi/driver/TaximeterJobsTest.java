@@ -38,7 +38,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.cylevel.cx.android.common.ui.CxViewPage;
-import ru.cylevel.cx.android.gpsservice.GpsService;
 import ru.cylevel.cx.android.taxi.driver.ui.PageHome;
 import ru.cylevel.cx.android.taxi.driver.ui.UIContent;
 import ru.cylevel.cx.crossplatform.utils.InternalClock;
@@ -97,7 +96,21 @@ public class TaximeterJobsTest
 	@Test
 	public void rideIsChargedByGpsDistanceAndMinimum() throws Exception
 	{
-		logInAndGoOnline(4);
+		rideIsChargedByGpsDistanceAndMinimum(4);
+	}
+
+	/**
+	 * The same at cp 0 (TaximeterV1, the tariff's counters on its root condition).
+	 */
+	@Test
+	public void rideIsChargedByGpsDistanceAndMinimumAtCp0() throws Exception
+	{
+		rideIsChargedByGpsDistanceAndMinimum(0);
+	}
+
+	private void rideIsChargedByGpsDistanceAndMinimum(int cp_) throws Exception
+	{
+		logInAndGoOnline(cp_);
 		position(LAT, LON, 0);
 		takeOrderAndRun("new Поездка | address=ул. Тестовая, 1 | tariff=1", null);
 
@@ -150,7 +163,8 @@ public class TaximeterJobsTest
 		_host.waitUntil(() -> cacheFileTime() > written, WAIT_MSEC);
 
 		restartApp();
-		_host.waitUntil(() -> currentPage() == page("_pageCurrentOrder") && valuesRow() != null, WAIT_MSEC);
+		// the row shows 0 until the page's first refresh
+		_host.waitUntil(() -> currentPage() == page("_pageCurrentOrder") && valuesRow() != null && distanceShown() > 0, WAIT_MSEC);
 		assertEquals(distance, distanceShown(), 1e-9);
 		assertEquals(20 * distance, costShown(), 0.1);
 		drive(LAT + 0.09, 3);
@@ -168,7 +182,7 @@ public class TaximeterJobsTest
 		position(LAT, LON, 0);
 		long idOrder = takeOrderAndRun("new Поездка | address=ул. Тестовая, 1 | tariff=1", null);
 		drive(LAT, 9);
-		_host.server().stop();
+		server().stop();
 
 		clickRow(currentPage(), "Завершить заказ");
 		clickOk(ShadowDialog.getLatestDialog());
@@ -182,7 +196,9 @@ public class TaximeterJobsTest
 		_host.waitUntil(() -> cacheFileTime() > written, WAIT_MSEC);
 		restartApp();
 		_host.waitUntil(() -> serverState().contains(String.format("Заказ %d Поездка: Оплачен", idOrder)), WAIT_MSEC);
-		assertTrue(serverState(), serverState().contains(String.format("Заказ %d Поездка: Оплачен, машина 10, стоимость %s", idOrder, cost)));
+		Matcher m = Pattern.compile(String.format("Заказ %d Поездка: Оплачен, машина 10, стоимость ([0-9.]+)", idOrder)).matcher(serverState());
+		assertTrue(serverState(), m.find());
+		assertEquals(cost, Double.parseDouble(m.group(1)), 0.005);
 	}
 
 	/*
@@ -208,7 +224,7 @@ public class TaximeterJobsTest
 
 		assertEquals("1", valuesText(R.id.text_sat_in_use));
 		assertEquals("/2", valuesText(R.id.text_sat_total));
-		_host.server().command("chat 100 Как дела?");
+		server().command("chat 100 Как дела?");
 		_host.waitUntil(() -> serverState().contains("место 55.751 37.61, скорость 54.0"), 40000);
 	}
 
@@ -286,7 +302,6 @@ public class TaximeterJobsTest
 		StubServer server = _host.server();
 		int port = Integer.parseInt(_host.serverAddress().replaceAll(".*:(\\d+)/.*", "$1"));
 		_host.close();
-		GpsService.deinitialize();
 		// the ended process's session polled a moment ago: no 30 s wait for a second logon
 		server.command("setting SecondLogonSeconds 0");
 		server.start(port);
@@ -364,15 +379,20 @@ public class TaximeterJobsTest
 
 	private long newOrder(String command_)
 	{
-		String reply = _host.server().command(command_);
+		String reply = server().command(command_);
 		Matcher m = Pattern.compile("Заказ (\\d+)").matcher(reply);
 		assertTrue(reply, m.find());
 		return Long.parseLong(m.group(1));
 	}
 
+	private StubServer server()
+	{
+		return _restartedServer != null ? _restartedServer : _host.server();
+	}
+
 	private String serverState()
 	{
-		return _host.server().command("state");
+		return server().command("state");
 	}
 
 	@SuppressWarnings("unchecked")

@@ -396,8 +396,14 @@ public class CxMainService extends Service implements InternalServiceClientCallb
 				if (queueSize > 0) {
 					RemoteCall[] queuedCalls = _remoteCallQueue.toArray(new RemoteCall[queueSize]);
 					_remoteCallQueue.clear();
-					synchronized(_connection) {
-						_connection.startRemoteCall(this, queuedCalls);
+					// After a disconnect the connection is gone: the queued calls fail as without one
+					CxServerConnection connection = _connection;
+					if (connection == null) {
+						CxServerConnection.processRemoteCallNoConnection(queuedCalls);
+					} else {
+						synchronized(connection) {
+							connection.startRemoteCall(this, queuedCalls);
+						}
 					}
 				}
 			} else {

@@ -1,0 +1,668 @@
+package ru.cylevel.cx.taxi.driver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import ru.cylevel.cx.android.common.ui.CxViewPage;
+import ru.cylevel.cx.android.taxi.driver.ui.PageHome;
+import ru.cylevel.cx.android.taxi.driver.ui.UIContent;
+
+/**
+ * Jobs 8–13 (main tabs by state, the Home menu, car, balance, news, preferences, alarm and call
+ * requests) from the app's start: Login, logged in to the stand-in as ivanov (cars 10 and 11).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { AppHost.RealTabHost.class, AppHost.RealTabSpec.class })
+public class HomeJobsTest
+{
+	private static final long WAIT_MSEC = 20000;
+
+	private final AppHost _host = new AppHost();
+	private UIContent _ui;
+	private boolean _gps = true;
+
+	@After
+	public void tearDown()
+	{
+		_host.close();
+	}
+
+	/*
+	 * ############################## 8. Tabs and top text by state #############
+	 */
+
+	@Test
+	public void tabsAndTopTextFollowOfflineOnlineAssignedAndOrder() throws Exception
+	{
+		logIn(4);
+		assertTrue(topText(), topText().startsWith("Не на линии"));
+		assertEquals(names("_pageDriverTariff", "Home", "_pageChat"), visiblePages());
+
+		goOnline();
+		_host.waitUntil(() -> topText().startsWith("На линии"), WAIT_MSEC);
+		assertEquals(names("_pageReservedOrders", "_pageActiveOrders", "Home", "_pageParkings", "_pageChat"), visiblePages());
+		assertEquals(page("_pageActiveOrders"), _ui.getCurrentPage());
+
+		_host.server().command("assign 1000 10");
+		_host.waitUntil(() -> topText().startsWith("Новый заказ"), WAIT_MSEC);
+		chooseInLatestDialog("10 минут");
+		_host.waitUntil(() -> topText().startsWith("Выехал"), WAIT_MSEC);
+		assertEquals(names("_pageReservedOrders", "_pageCurrentOrder", "Home", "_pageMarkups", "_pageChat"), visiblePages());
+		assertEquals(page("_pageCurrentOrder"), _ui.getCurrentPage());
+	}
+
+	@Test
+	public void tradingShowsItsTextAndWaitDialogUntilTheOrderIsAssigned() throws Exception
+	{
+		logIn(4);
+		goOnline();
+		_host.server().command("trade 1001 10");
+		_host.waitUntil(() -> topText().startsWith("Распределение закза"), WAIT_MSEC);
+		Dialog wait = ShadowDialog.getLatestDialog();
+		assertTrue(wait instanceof android.app.ProgressDialog && wait.isShowing());
+		assertTrue(AppHost.texts(wait.getWindow().getDecorView()).contains("Проводятся торги по заказу"));
+		assertTrue(visiblePages().contains(page("_pageActiveOrders").getTabTag()));
+
+		_host.server().command("assign 1001 10");
+		_host.waitUntil(() -> topText().startsWith("Новый заказ"), WAIT_MSEC);
+		assertFalse(wait.isShowing());
+	}
+
+	/**
+	 * Online with no parking where the terminal params ask for one: only the parkings tab.
+	 */
+	@Test
+	public void selectParkingStateShowsOnlyTheParkings() throws Exception
+	{
+		_host.startServer(1);
+		_host.server().command("param MustSelectParkingAfterOrder true");
+		logIn(-1);
+		clickMenu("На линию");
+		_host.waitUntil(() -> topText().startsWith("Выберите стоянку"), WAIT_MSEC);
+		assertEquals(names("_pageParkings"), visiblePages());
+		assertEquals(page("_pageParkings"), _ui.getCurrentPage());
+	}
+
+	/**
+	 * The markups tab goes with an order that can still change: it is hidden once the order is
+	 * fixed (no taximeter: GPS off).
+	 */
+	@Test
+	public void markupsTabIsHiddenOnceTheOrderIsFixed() throws Exception
+	{
+		_gps = false;
+		logIn(4);
+		goOnline();
+		_host.server().command("assign 1000 10");
+		_host.waitUntil(() -> topText().startsWith("Новый заказ"), WAIT_MSEC);
+		chooseInLatestDialog("5 минут");
+		_host.waitUntil(() -> orderRow("Ожидание клиента") != null, WAIT_MSEC);
+		orderRow("Ожидание клиента").performClick();
+		_host.waitUntil(() -> orderRow("Выполнение") != null, WAIT_MSEC);
+		orderRow("Выполнение").performClick();
+		_host.waitUntil(() -> orderRow("Завершить заказ") != null, WAIT_MSEC);
+		assertTrue(visiblePages().contains(page("_pageMarkups").getTabTag()));
+
+		orderRow("Завершить заказ").performClick();
+		confirm("Завершить заказ?");
+		_host.waitUntil(() -> orderRow("Оплачен") != null, WAIT_MSEC);
+		assertEquals(names("_pageReservedOrders", "_pageCurrentOrder", "Home", "_pageChat"), visiblePages());
+	}
+
+	/*
+	 * ############################## 9. Home menu ###############################
+	 */
+
+	@Test
+	public void homeMenuGoesOnlineWithChosenParkingPausesBreaksDownGoesOfflineAndExits() throws Exception
+	{
+		logIn(4);
+		clickMenu("На линию");
+		Dialog parkings = ShadowDialog.getLatestDialog();
+		assertEquals("Укажите район", ((TextView)parkings.findViewById(R.id.alertTitle)).getText().toString());
+		chooseGridItem(parkings, "Рынок");
+		_host.waitUntil(() -> serverState().contains("состояние 2, водитель 100, стоянка 3"), WAIT_MSEC);
+		_host.waitUntil(() -> topText().startsWith("На линии\nРынок"), WAIT_MSEC);
+
+		clickMenu("Перерыв");
+		_host.waitUntil(() -> serverCarState(10) == 4 && topText().startsWith("Перерыв"), WAIT_MSEC);
+		goOnline();
+		_host.waitUntil(() -> serverCarState(10) == 2, WAIT_MSEC);
+		clickMenu("Поломка");
+		_host.waitUntil(() -> serverCarState(10) == 5 && topText().startsWith("Поломка"), WAIT_MSEC);
+		clickMenu("Уйти с линии");
+		_host.waitUntil(() -> serverCarState(10) == 1 && topText().startsWith("Не на линии"), WAIT_MSEC);
+
+		clickMenu("Выход");
+		confirm("Отключиться от сервера?");
+		assertTrue(_ui.getActivity().isFinishing());
+	}
+
+	/*
+	 * ############################## 10. Auto-assignment, car ###################
+	 */
+
+	@Test
+	public void carIsChosenOfflineAndAutoAssignmentReadinessToggles() throws Exception
+	{
+		logIn(4);
+		clickMenu("Машина: Лада Гранта А123ВС");
+		chooseInLatestDialog("Киа Рио В456ОР");
+		_host.waitUntil(() -> menuRow("Машина: Киа Рио В456ОР") != null, WAIT_MSEC);
+
+		goOnline();
+		_host.waitUntil(() -> serverCarState(11) == 2, WAIT_MSEC);
+		clickMenu("Автоназначение (не готов)");
+		_host.waitUntil(() -> menuRow("Автоназначение (готов)") != null, WAIT_MSEC, () -> "Last toast: " + ShadowToast.getTextOfLatestToast());
+		assertTrue(serverState(), serverState().matches("(?s).*Машина 11 [^\\n]*, готова к автоназначению.*"));
+		clickMenu("Автоназначение (готов)");
+		_host.waitUntil(() -> menuRow("Автоназначение (не готов)") != null, WAIT_MSEC);
+		assertFalse(serverState().contains("готова к автоназначению"));
+	}
+
+	/*
+	 * ############################## 11. Balance, news ##########################
+	 */
+
+	@Test
+	public void balanceIsRequestedFromTheServer() throws Exception
+	{
+		logIn(4);
+		clickMenu("Запросить баланс");
+		_host.waitUntil(() -> latestAlertMessage().startsWith("Ваш баланс: "), WAIT_MSEC);
+		assertTrue(latestAlertMessage(), latestAlertMessage().matches("Ваш баланс: 1[  ]?500([.,]0+)?"));
+	}
+
+	@Test
+	public void importantNewsPopsUpAndRubricItemIsReadAndMarkedDelivered() throws Exception
+	{
+		logIn(3);
+		_host.server().command("news Собрание водителей | category=Объявления | content=<p>В пятницу в 10:00</p>");
+		_host.waitUntil(() -> shownWebDialog() != null, WAIT_MSEC);
+		assertEquals("Собрание водителей", title(shownWebDialog()));
+		assertTrue(webContent(shownWebDialog()).contains("В пятницу в 10:00"));
+		shownWebDialog().findViewById(R.id.button_cancel).performClick();
+		_host.idle();
+
+		_host.server().command("news Расписание смен | category=Объявления | important=false | content=<p>График на неделю</p>");
+		_host.waitUntil(() -> String.valueOf(_ui.serviceCallStr("Taxi.GetUndeliveredPublications")).length() > 4, WAIT_MSEC);
+		clickMenu("Новости");
+		_host.waitUntil(() -> rubricDialog() != null, WAIT_MSEC);
+		assertTrue("An unread item is marked", isItalic(rubricItem("Расписание смен")));
+		assertFalse("A read item is not marked", isItalic(rubricItem("Собрание водителей")));
+		clickRubricItem("Расписание смен");
+		_host.waitUntil(() -> shownWebDialog() != null, WAIT_MSEC);
+		assertEquals("Расписание смен", title(shownWebDialog()));
+		assertTrue(webContent(shownWebDialog()).contains("График на неделю"));
+		shownWebDialog().findViewById(R.id.button_cancel).performClick();
+		_host.waitUntil(() -> rubricDialog() != null, WAIT_MSEC);
+		assertFalse("The item read is marked delivered", isItalic(rubricItem("Расписание смен")));
+	}
+
+	/*
+	 * ############################## 12. Preferences ############################
+	 */
+
+	@Test
+	public void preferencesAreKeptInLocalParamsAndReadBackAfterRestart() throws Exception
+	{
+		logIn(4);
+		clickMenu("Навигация");
+		chooseInLatestDialog("Google Maps");
+		clickMenu("При нажатии на адрес");
+		chooseInLatestDialog("Показать на карте");
+		clickMenu("Раскрывать группы стоянок");
+		chooseInLatestDialog("Вкл.");
+		clickMenu("Отображение стоянок");
+		chooseInLatestDialog("3 столбца");
+		clickMenu("Порядок отображения заказов (Бронь)");
+		chooseInLatestDialog("Время по убыванию");
+		clickMenu("Заказ назначен");
+		chooseInLatestDialog("Сообщение");
+		android.widget.SeekBar brightness = (android.widget.SeekBar)menuRow("Яркость").findViewById(R.id.seek_bar_value);
+		shadowOf(brightness).getOnSeekBarChangeListener().onProgressChanged(brightness, 45, true);
+		assertTrue(_host.getApplication().getFileStreamPath("LocalParams.dat").exists());
+
+		clickMenu("Выход");
+		confirm("Отключиться от сервера?");
+		_host.returnToLogin();
+		_host.logIn("Стенд", null);
+		_ui = (UIContent)_host.uiContent();
+		_host.waitUntil(() -> Boolean.TRUE.equals(_ui.getModulesReady()) && menuRow("Выход") != null, WAIT_MSEC);
+
+		assertNotNull(menuRow("Навигация: Google Maps"));
+		assertNotNull(menuRow("При нажатии на адрес: Показать на карте"));
+		assertNotNull(menuRow("Раскрывать группы стоянок: Вкл."));
+		assertNotNull(menuRow("Отображение стоянок: 3 столбца"));
+		assertNotNull(menuRow("Порядок отображения заказов (Бронь): Время по убыванию"));
+		assertTrue(AppHost.texts(menuRow("Заказ назначен")).contains("Режим: Сообщение"));
+		assertEquals(0.55f, _ui.getActivity().getWindow().getAttributes().screenBrightness, 0.001f);
+	}
+
+	@Test
+	public void ringtoneChosenInThePickerIsKeptForTheEvent() throws Exception
+	{
+		logIn(4);
+		menuRow("Новый заказ").findViewById(R.id.button_select_sound).performClick();
+		_host.idle();
+		chooseInLatestDialog("Рингтон");
+		android.content.Intent picked = new android.content.Intent();
+		picked.putExtra(android.media.RingtoneManager.EXTRA_RINGTONE_PICKED_URI, android.net.Uri.parse("content://media/internal/audio/media/7"));
+		android.content.Intent picker = _host.returnToMainTabs(android.app.Activity.RESULT_OK, picked);
+
+		assertEquals(android.media.RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
+		_host.waitUntil(() -> AppHost.texts(menuRow("Новый заказ")).contains("Звук: Рингтон"), WAIT_MSEC);
+		assertEquals("content://media/internal/audio/media/7", _ui.getParamString("SOUND_ORDER_NEW"));
+	}
+
+	/**
+	 * Below features index 1 the sounds can't be set, but the notification modes can.
+	 */
+	@Test
+	public void notificationModeIsSetWhereSoundsAreNotAllowed() throws Exception
+	{
+		logIn(1);
+		clickMenu("Новый заказ");
+		chooseInLatestDialog("Нет");
+		_host.waitUntil(() -> AppHost.texts(menuRow("Новый заказ")).contains("Режим: Нет"), WAIT_MSEC);
+		assertEquals(Integer.valueOf(3), _ui.getParamInt("NOTIFICATION_ORDER_NEW"));
+	}
+
+	/*
+	 * ############################## 13. Alarm and call requests ################
+	 */
+
+	@Test
+	public void alarmAndCallRequestsReachTheServer() throws Exception
+	{
+		logIn(4);
+		goOnline();
+		View alarm = _ui.getTopView().findViewById(R.id.top_view_btn_warn);
+		View call = _ui.getTopView().findViewById(R.id.top_view_btn_call);
+		assertEquals(View.VISIBLE, alarm.getVisibility());
+		assertEquals(View.VISIBLE, call.getVisibility());
+
+		alarm.performClick();
+		_host.waitUntil(() -> serverState().contains("от водителя 100 (Тревога): Тревога"), WAIT_MSEC);
+		call.performClick();
+		_host.waitUntil(() -> "Заказан звонок диспетчерской".equals(ShadowToast.getTextOfLatestToast()), WAIT_MSEC);
+		assertTrue(serverState().contains("от водителя 100 (Сообщение): Прошу перезвонить"));
+
+		_host.server().command("assign 1000 10");
+		_host.waitUntil(() -> topText().startsWith("Новый заказ"), WAIT_MSEC);
+		chooseInLatestDialog("10 минут");
+		_host.waitUntil(() -> topText().startsWith("Выехал"), WAIT_MSEC);
+		call.performClick();
+		_host.idle();
+		chooseInLatestDialog("Звонок клиенту");
+		_host.waitUntil(() -> "Заказан звонок клиенту".equals(ShadowToast.getTextOfLatestToast()), WAIT_MSEC);
+		assertTrue(serverState().contains("от водителя 100 (Сообщение): Прошу соединить с клиентом заказа"));
+	}
+
+	@Test
+	public void alarmAndCallButtonsAreHiddenWhereTheTerminalParamsForbidThem() throws Exception
+	{
+		_host.startServer(4);
+		_host.server().command("param CanSendAlarm false");
+		_host.server().command("param CanRequestCall false");
+		logIn(-1);
+		goOnline();
+		assertEquals(View.GONE, _ui.getTopView().findViewById(R.id.top_view_btn_warn).getVisibility());
+		assertEquals(View.GONE, _ui.getTopView().findViewById(R.id.top_view_btn_call).getVisibility());
+	}
+
+	/*
+	 * ############################## Helpers ####################################
+	 */
+
+	/**
+	 * Logs in as ivanov at content version cp_ (-1: to the server already started).
+	 */
+	private UIContent logIn(int cp_) throws IOException
+	{
+		if (cp_ >= 0)
+			_host.startServer(cp_);
+		_host.saveConnection("Стенд", "ivanov", "1234");
+		_host.setGpsEnabled(_gps);
+		_host.startLogin();
+		_host.clickConnection("Стенд");
+		if (!_gps)
+			_host.clickDialogButton("Подключение"); // Login's GPS question: connect without the taximeter
+		_host.awaitMainTabs(WAIT_MSEC);
+		_ui = (UIContent)_host.uiContent();
+		_host.waitUntil(() -> Boolean.TRUE.equals(_ui.getModulesReady()) && menuRow("Выход") != null, WAIT_MSEC);
+		return _ui;
+	}
+
+	/**
+	 * "На линию" in the Home menu, OK in the parking dialog that cp >= 2 offers.
+	 */
+	private void goOnline()
+	{
+		clickMenu("На линию");
+		if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing())
+			clickOk(ShadowDialog.getLatestDialog());
+		_host.waitUntil(() -> menuRow("Уйти с линии") != null, WAIT_MSEC);
+	}
+
+	private String topText()
+	{
+		return ((TextView)_ui.getTopView().findViewById(R.id.top_view_text_info)).getText().toString();
+	}
+
+	private String serverState()
+	{
+		return _host.server().command("state");
+	}
+
+	private int serverCarState(long idCar_)
+	{
+		Matcher m = Pattern.compile("Машина " + idCar_ + " [^\\n]*: состояние (\\d+)").matcher(serverState());
+		return m.find() ? Integer.parseInt(m.group(1)) : -1;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> T field(Object owner_, String name_)
+	{
+		for (Class<?> c = owner_.getClass(); c != null; c = c.getSuperclass())
+			try {
+				Field f = c.getDeclaredField(name_);
+				f.setAccessible(true);
+				return (T)f.get(owner_);
+			} catch (NoSuchFieldException e) {
+				// in a superclass
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		throw new AssertionError("No field " + name_);
+	}
+
+	private CxViewPage page(String fieldName_)
+	{
+		if ("Home".equals(fieldName_))
+			return home();
+		return field(_ui, fieldName_);
+	}
+
+	/**
+	 * Clicks the page's tab, as the driver does.
+	 */
+	private void openPage(String fieldName_)
+	{
+		CxViewPage[] pages = field(_ui, "_pages");
+		int index = java.util.Arrays.asList(pages).indexOf(page(fieldName_));
+		((android.widget.TabWidget)_ui.getActivity().findViewById(android.R.id.tabs)).getChildTabViewAt(index).performClick();
+		_host.idle();
+		assertEquals(page(fieldName_), _ui.getCurrentPage());
+	}
+
+	private List<String> names(String... fieldNames_)
+	{
+		List<String> result = new ArrayList<String>();
+		for (String name : fieldNames_)
+			result.add(page(name).getTabTag());
+		return result;
+	}
+
+	/**
+	 * The tags of the tabs that the tab bar shows, in order.
+	 */
+	private List<String> visiblePages()
+	{
+		List<String> result = new ArrayList<String>();
+		android.widget.TabWidget tabs = (android.widget.TabWidget)_ui.getActivity().findViewById(android.R.id.tabs);
+		CxViewPage[] pages = field(_ui, "_pages");
+		for (int i = 0; i < pages.length; i++)
+			if (tabs.getChildTabViewAt(i).getVisibility() == View.VISIBLE)
+				result.add(pages[i].getTabTag());
+		return result;
+	}
+
+	private PageHome home()
+	{
+		for (CxViewPage page : (CxViewPage[])field(_ui, "_pages"))
+			if (page instanceof PageHome)
+				return (PageHome)page;
+		throw new AssertionError("No home page");
+	}
+
+	/**
+	 * The row of the Home menu that shows text_ (or starts with it), as the list builds it; null
+	 * when there is none.
+	 */
+	private View menuRow(String text_)
+	{
+		View view = field(home(), "_view");
+		if (view == null)
+			return null;
+		ListView list = (ListView)view.findViewById(R.id.listView);
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, list);
+			for (String text : AppHost.texts(row))
+				if (text.startsWith(text_))
+					return row;
+		}
+		return null;
+	}
+
+	/**
+	 * Opens the Home tab (as the driver does, when another page is shown) and clicks the item.
+	 */
+	private void clickMenu(String text_)
+	{
+		if (_ui.getCurrentPage() != home())
+			openPage("Home");
+		View row = menuRow(text_);
+		assertNotNull("No menu item \"" + text_ + "\"", row);
+		row.performClick();
+		_host.idle();
+	}
+
+	/**
+	 * Checks the item text_ in the latest list dialog of the app and presses its OK.
+	 */
+	private void chooseInLatestDialog(String text_)
+	{
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertNotNull("No dialog", dialog);
+		assertTrue("The dialog is not shown", dialog.isShowing());
+		ListView list = (ListView)dialog.findViewById(R.id.listView);
+		assertNotNull("No list in the dialog", list);
+		int position = -1;
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (text_.equals(String.valueOf(list.getAdapter().getItem(i))))
+				position = i;
+		assertTrue("No item \"" + text_ + "\" in the dialog", position >= 0);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		clickOk(dialog);
+	}
+
+	/**
+	 * Presses OK of the dialog (the app's list dialogs and AlertDialogs).
+	 */
+	private void clickOk(Dialog dialog_)
+	{
+		assertNotNull("No dialog", dialog_);
+		if (dialog_ instanceof AlertDialog)
+			((AlertDialog)dialog_).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		else
+			dialog_.findViewById(R.id.button_ok).performClick();
+		_host.idle();
+	}
+
+	/**
+	 * Clicks the cell that shows text_ in the app's parking grid dialog (grouped by parking
+	 * groups) and presses its OK.
+	 */
+	private void chooseGridItem(Dialog dialog_, String text_)
+	{
+		ExpandableListView list = (ExpandableListView)dialog_.findViewById(R.id.listViewEx);
+		int[] cells = { R.id.text_1, R.id.text_2, R.id.text_3 };
+		int[] layouts = { R.id.layout_1, R.id.layout_2, R.id.layout_3 };
+		android.widget.ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		for (int g = 0; g < adapter.getGroupCount(); g++)
+			for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+				View row = adapter.getChildView(g, c, false, null, list);
+				for (int i = 0; i < cells.length; i++) {
+					TextView cell = (TextView)row.findViewById(cells[i]);
+					if (cell != null && cell.getVisibility() == View.VISIBLE && text_.equals(cell.getText().toString())) {
+						row.findViewById(layouts[i]).performClick();
+						clickOk(dialog_);
+						return;
+					}
+				}
+			}
+		throw new AssertionError("No cell \"" + text_ + "\" in the dialog");
+	}
+
+	/**
+	 * Confirms the latest AlertDialog of the app after checking its message.
+	 */
+	private void confirm(String message_)
+	{
+		assertEquals(message_, latestAlertMessage());
+		clickOk(ShadowDialog.getLatestDialog());
+	}
+
+	private String latestAlertMessage()
+	{
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (!(dialog instanceof AlertDialog) || !dialog.isShowing())
+			return "";
+		CharSequence message = shadowOf((AlertDialog)dialog).getMessage();
+		return message == null ? "" : message.toString();
+	}
+
+	/**
+	 * The app's web view dialog (a news item) while it is shown.
+	 */
+	private Dialog shownWebDialog()
+	{
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog.isShowing() && dialog.findViewById(R.id.webView) != null)
+				return dialog;
+		return null;
+	}
+
+	private static String title(Dialog dialog_)
+	{
+		return ((TextView)dialog_.findViewById(R.id.alertTitle)).getText().toString();
+	}
+
+	private static String webContent(Dialog dialog_)
+	{
+		android.webkit.WebView view = (android.webkit.WebView)dialog_.findViewById(R.id.webView);
+		return shadowOf(view).getLastLoadDataWithBaseURL().data;
+	}
+
+	/**
+	 * The news rubric dialog while it is shown.
+	 */
+	private Dialog rubricDialog()
+	{
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog.isShowing() && dialog.findViewById(R.id.listViewEx) != null && "Рубрики".equals(title(dialog)))
+				return dialog;
+		return null;
+	}
+
+	/**
+	 * The row of the rubric dialog that shows the item text_ (its group expanded).
+	 */
+	private View rubricItem(String text_)
+	{
+		long position = rubricItemPosition(text_);
+		ExpandableListView list = (ExpandableListView)rubricDialog().findViewById(R.id.listViewEx);
+		return list.getExpandableListAdapter().getChildView(ExpandableListView.getPackedPositionGroup(position),
+			ExpandableListView.getPackedPositionChild(position), false, null, list);
+	}
+
+	private long rubricItemPosition(String text_)
+	{
+		ExpandableListView list = (ExpandableListView)rubricDialog().findViewById(R.id.listViewEx);
+		android.widget.ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		for (int g = 0; g < adapter.getGroupCount(); g++)
+			for (int c = 0; c < adapter.getChildrenCount(g); c++)
+				if (AppHost.texts(adapter.getChildView(g, c, false, null, list)).contains(text_))
+					return ExpandableListView.getPackedPositionForChild(g, c);
+		throw new AssertionError("No item \"" + text_ + "\" in the rubrics");
+	}
+
+	/**
+	 * Taps the item text_ in the rubric dialog (its group expanded first, as the driver does).
+	 */
+	private void clickRubricItem(String text_)
+	{
+		long position = rubricItemPosition(text_);
+		ExpandableListView list = (ExpandableListView)rubricDialog().findViewById(R.id.listViewEx);
+		list.expandGroup(ExpandableListView.getPackedPositionGroup(position));
+		int flat = list.getFlatListPosition(position);
+		list.performItemClick(rubricItem(text_), flat, 0);
+		_host.idle();
+	}
+
+	private static boolean isItalic(View row_)
+	{
+		TextView text = (TextView)row_.findViewById(R.id.cx_list_item_text);
+		return text.getTypeface() != null && (text.getTypeface().getStyle() & android.graphics.Typeface.ITALIC) != 0;
+	}
+
+	/**
+	 * The group row of the current order page that shows text_ (null when there is none).
+	 */
+	private View orderRow(String text_)
+	{
+		View view = field(page("_pageCurrentOrder"), "_view");
+		ExpandableListView list = view == null ? null : expandableList(view);
+		if (list == null)
+			return null;
+		android.widget.ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		for (int i = 0; i < adapter.getGroupCount(); i++) {
+			View row = adapter.getGroupView(i, false, null, list);
+			if (AppHost.texts(row).contains(text_))
+				return row;
+		}
+		return null;
+	}
+
+	private static ExpandableListView expandableList(View root_)
+	{
+		if (root_ instanceof ExpandableListView)
+			return (ExpandableListView)root_;
+		if (root_ instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup)root_).getChildCount(); i++) {
+				ExpandableListView result = expandableList(((android.view.ViewGroup)root_).getChildAt(i));
+				if (result != null)
+					return result;
+			}
+		return null;
+	}
+}
