@@ -38,11 +38,12 @@ public class CxFormat {
         // 10^18 is the largest power of ten that fits in a long, so more places would overflow
         // exp10.
         maxPlacesFraction_ = Math.min(maxPlacesFraction_, 18);
+        long partFraction = exp10(maxPlacesFraction_);
         // дробная часть округляется, перенос уходит в целую часть
-        long root = withoutFraction ? 0 : Math.round((value_ - partInt) * exp10(maxPlacesFraction_));
-        if(root >= exp10(maxPlacesFraction_)) {
+        long root = withoutFraction ? 0 : Math.round((value_ - partInt) * partFraction);
+        if(root >= partFraction) {
             partInt++;
-            root -= exp10(maxPlacesFraction_);
+            root -= partFraction;
         }
 
         String partIntStr = Long.toString(partInt);
@@ -55,7 +56,6 @@ public class CxFormat {
         if(!withoutFraction) {
             result.append(',');
 
-            long partFraction = exp10(maxPlacesFraction_);
             int startNullCount = 0;
             for (int i = 0; i < maxPlacesFraction_; i++) {
                 partFraction /= 10;

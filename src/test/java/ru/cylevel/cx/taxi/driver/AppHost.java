@@ -1,14 +1,18 @@
 package ru.cylevel.cx.taxi.driver;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.location.LocationManager;
@@ -17,8 +21,12 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
@@ -31,11 +39,14 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,9 +63,12 @@ import org.robolectric.shadows.ShadowViewGroup;
 import ru.cylevel.cx.android.common.data.BinaryRWHelper;
 import ru.cylevel.cx.android.common.service.CxMainService;
 import ru.cylevel.cx.android.common.ui.ApplicationUIContent;
+import ru.cylevel.cx.android.common.ui.CxViewPage;
 import ru.cylevel.cx.android.common.ui.MainTabs;
 import ru.cylevel.cx.android.common.ui.ServiceHelper;
 import ru.cylevel.cx.android.common.utils.TraceInfo;
+import ru.cylevel.cx.android.taxi.driver.ui.PageHome;
+import ru.cylevel.cx.android.taxi.driver.ui.UIContent;
 import ru.cylevel.cx.android.taxi.login.ConnectionInfo;
 import ru.cylevel.cx.android.taxi.login.ConnectionInfoList;
 import ru.cylevel.cx.android.taxi.login.Login;
@@ -79,6 +93,14 @@ import ru.cylevel.cx.stubs.server.StubServer;
  * {@link #uiContent()} is its UIContent.</li>
  * <li>{@link #waitUntil}: HTTP runs on real background threads that post to the main looper; this
  * runs the main looper, with its clock following real time, until the condition holds.</li>
+ * <li>The steps that the job tests share, on the MainTabs of the last log-in:
+ * {@link #saveConnectionAndLogIn} and {@link #modulesReady()}; going online ({@link #clickGoOnline},
+ * {@link #goOnline()}) and {@link #takeOrder}; pages and their tabs ({@link #page}, {@link #openPage},
+ * {@link #pageView}); the Home menu ({@link #menuRow}, {@link #menuRowStartingWith},
+ * {@link #clickMenu}); a page's group rows ({@link #groupIndex}, {@link #clickRow},
+ * {@link #clickChildButton}); the app's dialogs ({@link #chooseInLatestDialog}, {@link #clickOk},
+ * {@link #confirm}); the stand-in's state ({@link #serverState()}, {@link #serverCarState},
+ * {@link #newOrder}); {@link #field} reads what the app keeps private.</li>
  * <li>{@link #close()}: destroys the activities and the service, stops the server and ends the
  * app's "process" (ServiceHelper's static connection), so that tests don't leak into each
  * other.</li>
@@ -98,8 +120,12 @@ import ru.cylevel.cx.stubs.server.StubServer;
  *     _host.startLogin();
  *     MainTabs main = _host.logIn("Стенд", null);      // null: the saved password
  *     UIContent ui = (UIContent)_host.uiContent();
- *     _host.server().command("new Заказ | address=Ленина 1");
- *     _host.waitUntil(() -&gt; ..., 10000);
+ *     _host.waitUntil(_host::modulesReady, AppHost.WAIT_MSEC);
+ *     _host.clickGoOnline(true);                       // OK in the parking dialog (cp &gt;= 2)
+ *     _host.waitUntil(() -&gt; _host.serverCarState(10) == 2, AppHost.WAIT_MSEC);
+ *     _host.newOrder("new Заказ | address=Ленина 1");   // the dispatcher's order, its ID
+ *     CxViewPage order = _host.takeOrder("Ленина 1", "10 минут");
+ *     _host.clickRow(order, "Ожидание клиента");
  *   }
  * }
  * </pre>
@@ -108,6 +134,9 @@ public final class AppHost implements AutoCloseable
 {
 	/** The path that the app's server addresses end with (host:port/driver). */
 	public static final String DRIVER_PATH = "/driver";
+
+	/** How long the shared helpers below wait for the app (ms). */
+	public static final long WAIT_MSEC = 20000;
 
 	private static final String FILE_NAME_CONNECTIONS = "dataConnections";
 	private static final long STEP_MSEC = 20;
@@ -168,6 +197,28 @@ public final class AppHost implements AutoCloseable
 	public String serverAddress()
 	{
 		return _serverAddress;
+	}
+
+	/** The stand-in's state as its command "state" tells it. */
+	public String serverState()
+	{
+		return _server.command("state");
+	}
+
+	/** The state number of the car idCar_ on the stand-in (-1 while it has none). */
+	public int serverCarState(long idCar_)
+	{
+		Matcher m = Pattern.compile("Машина " + idCar_ + " [^\\n]*: состояние (\\d+)").matcher(serverState());
+		return m.find() ? Integer.parseInt(m.group(1)) : -1;
+	}
+
+	/** Gives the dispatcher's command command_ (e.g. "new ...") and returns the ID of the order that it made. */
+	public long newOrder(String command_)
+	{
+		String reply = _server.command(command_);
+		Matcher m = Pattern.compile("Заказ (\\d+)").matcher(reply);
+		assertTrue(reply, m.find());
+		return Long.parseLong(m.group(1));
 	}
 
 	/*
@@ -329,19 +380,36 @@ public final class AppHost implements AutoCloseable
 	}
 
 	/**
+	 * The texts of all rows of Login's connection list, in order.
+	 */
+	public List<String> connectionTexts()
+	{
+		List<String> result = new ArrayList<String>();
+		for (View row : connectionRows())
+			result.addAll(texts(row));
+		return result;
+	}
+
+	/**
+	 * The row of Login's list whose caption is name_; fails when there is none.
+	 */
+	public View connectionRow(String name_)
+	{
+		for (View row : connectionRows()) {
+			TextView caption = (TextView)row.findViewById(R.id.item_caption);
+			if (caption != null && name_.equals(caption.getText().toString()))
+				return row;
+		}
+		throw new AssertionError("Login shows no connection \"" + name_ + "\"");
+	}
+
+	/**
 	 * Clicks the row of Login's list that shows name_ (the app's own click listener).
 	 */
 	public void clickConnection(String name_)
 	{
-		for (View row : connectionRows()) {
-			TextView caption = (TextView)row.findViewById(R.id.item_caption);
-			if (caption != null && name_.equals(caption.getText().toString())) {
-				row.performClick();
-				idle();
-				return;
-			}
-		}
-		fail("Login shows no connection \"" + name_ + "\"");
+		connectionRow(name_).performClick();
+		idle();
 	}
 
 	/**
@@ -451,6 +519,12 @@ public final class AppHost implements AutoCloseable
 		}
 	}
 
+	/** The UIContent of MainTabs as the taxi driver's UI (see uiContent()). */
+	private UIContent taxiUIContent()
+	{
+		return (UIContent)uiContent();
+	}
+
 	/**
 	 * After MainTabs finished (e.g. "Выход"): destroys it and hands its result to Login's
 	 * onActivityResult, as Android does.
@@ -483,6 +557,289 @@ public final class AppHost implements AutoCloseable
 		_main.resume();
 		idle();
 		return started.intent;
+	}
+
+
+	/*
+	 * ############################## The driver's steps #########################
+	 */
+
+	/**
+	 * Saves the connection "Стенд" (login_, password_) to the started stand-in, starts Login with
+	 * GPS on or off and logs in; without GPS it answers Login's GPS question with "Подключение"
+	 * (no taximeter). Returns the UIContent of MainTabs; wait for {@link #modulesReady()} next.
+	 */
+	public UIContent saveConnectionAndLogIn(String login_, String password_, boolean gps_) throws IOException
+	{
+		saveConnection("Стенд", login_, password_);
+		setGpsEnabled(gps_);
+		startLogin();
+		clickConnection("Стенд");
+		if (!gps_)
+			clickDialogButton("Подключение"); // Login's GPS question: connect without the taximeter
+		awaitMainTabs(WAIT_MSEC);
+		return taxiUIContent();
+	}
+
+	/** Whether the modules of the UIContent of MainTabs are ready. */
+	public boolean modulesReady()
+	{
+		return Boolean.TRUE.equals(taxiUIContent().getModulesReady());
+	}
+
+	/**
+	 * Waits until the Home menu offers "На линию", clicks it and, when parkingDialog_ (cp >= 2),
+	 * presses OK in the parking dialog; the caller waits for what going online changes.
+	 */
+	public void clickGoOnline(boolean parkingDialog_)
+	{
+		waitUntil(() -> menuRow("На линию") != null, WAIT_MSEC);
+		menuRow("На линию").performClick();
+		idle();
+		if (parkingDialog_)
+			clickOk(ShadowDialog.getLatestDialog());
+	}
+
+	/**
+	 * "На линию" in the Home menu, OK in the parking dialog when one is shown (cp >= 2), then waits
+	 * until the menu offers "Уйти с линии".
+	 */
+	public void goOnline()
+	{
+		clickMenu("На линию");
+		if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing())
+			clickOk(ShadowDialog.getLatestDialog());
+		waitUntil(() -> menuRowStartingWith("Уйти с линии") != null, WAIT_MSEC);
+	}
+
+	/**
+	 * Takes the order whose row shows text_ from the active orders with the arrival time; returns
+	 * the current order page once it shows the order.
+	 */
+	public CxViewPage takeOrder(String text_, String arrivalTime_)
+	{
+		CxViewPage page = openPage("_pageActiveOrders");
+		waitUntil(() -> groupIndex(page, text_) >= 0, WAIT_MSEC);
+		clickChildButton(page, groupIndex(page, text_));
+		chooseInLatestDialog(arrivalTime_);
+		CxViewPage result = page("_pageCurrentOrder");
+		waitUntil(() -> currentPage() == result && groupIndex(result, "Ожидание клиента") >= 0, WAIT_MSEC);
+		return result;
+	}
+
+	/*
+	 * ############################## Pages of MainTabs ##########################
+	 */
+
+	/** The page that UIContent keeps in its field fieldName_ ("Home": the Home page). */
+	public CxViewPage page(String fieldName_)
+	{
+		if ("Home".equals(fieldName_))
+			return home();
+		return field(taxiUIContent(), fieldName_);
+	}
+
+	/** The page that MainTabs shows. */
+	public CxViewPage currentPage()
+	{
+		return taxiUIContent().getCurrentPage();
+	}
+
+	/** The Home page (PageHome) among the pages of UIContent. */
+	public PageHome home()
+	{
+		for (CxViewPage page : (CxViewPage[])field(taxiUIContent(), "_pages"))
+			if (page instanceof PageHome)
+				return (PageHome)page;
+		throw new AssertionError("No home page");
+	}
+
+	/** Clicks the tab of the page in UIContent's field fieldName_, as the driver does (see the overload). */
+	public CxViewPage openPage(String fieldName_)
+	{
+		return openPage(page(fieldName_));
+	}
+
+	/** Clicks the page's tab, as the driver does, and checks that MainTabs shows the page. */
+	public CxViewPage openPage(CxViewPage page_)
+	{
+		CxViewPage[] pages = field(taxiUIContent(), "_pages");
+		int index = Arrays.asList(pages).indexOf(page_);
+		// the tabs follow the driver's state, which the service may still be changing: as a
+		// driver does, tap the tab again while another page shows
+		waitUntil(() -> {
+			View tab = ((TabWidget)taxiUIContent().getActivity().findViewById(android.R.id.tabs)).getChildTabViewAt(index);
+			if ((currentPage() != page_) && (tab.getVisibility() == View.VISIBLE))
+				tab.performClick();
+			idle();
+			return currentPage() == page_;
+		}, WAIT_MSEC, () -> "MainTabs shows " + currentPage() + ", not " + page_);
+		return page_;
+	}
+
+	/** The view of the page, as the pager made it; fails while there is none. */
+	public View pageView(CxViewPage page_)
+	{
+		View result = field(page_, "_view");
+		assertNotNull("The page has no view: " + page_.getClass().getSimpleName(), result);
+		return result;
+	}
+
+	/*
+	 * ############################## Home menu ##################################
+	 */
+
+	/**
+	 * The row of the Home menu that shows text_ (one of its texts), as the list builds it; null
+	 * when there is none. Fails while Home has no view.
+	 */
+	public View menuRow(String text_)
+	{
+		ListView list = (ListView)pageView(home()).findViewById(R.id.listView);
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, list);
+			if (texts(row).contains(text_))
+				return row;
+		}
+		return null;
+	}
+
+	/**
+	 * The row of the Home menu with a text that starts with text_, as the list builds it; null when
+	 * there is none or Home has no view yet.
+	 */
+	public View menuRowStartingWith(String text_)
+	{
+		View view = field(home(), "_view");
+		if (view == null)
+			return null;
+		ListView list = (ListView)view.findViewById(R.id.listView);
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, list);
+			for (String text : texts(row))
+				if (text.startsWith(text_))
+					return row;
+		}
+		return null;
+	}
+
+	/** Clicks the row of the Home menu that starts with text_ (whichever page is shown). */
+	public void clickMenu(String text_)
+	{
+		// the menu follows the driver's state, which reaches the UI after the server's answer
+		waitUntil(() -> menuRowStartingWith(text_) != null, WAIT_MSEC, () -> "No menu item \"" + text_ + "\"");
+		menuRowStartingWith(text_).performClick();
+		idle();
+	}
+
+	/*
+	 * ############################## Group rows of a page #######################
+	 */
+
+	/** The first ExpandableListView in the view tree root_ (null when there is none). */
+	public static ExpandableListView expandableList(View root_)
+	{
+		if (root_ instanceof ExpandableListView)
+			return (ExpandableListView)root_;
+		if (root_ instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup)root_).getChildCount(); i++) {
+				ExpandableListView result = expandableList(((ViewGroup)root_).getChildAt(i));
+				if (result != null)
+					return result;
+			}
+		return null;
+	}
+
+	/** The texts of each group row of the page's expandable list, joined by " | ". */
+	public List<String> groupTexts(CxViewPage page_)
+	{
+		List<String> result = new ArrayList<String>();
+		ExpandableListView list = expandableList(pageView(page_));
+		ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		for (int i = 0; i < adapter.getGroupCount(); i++)
+			result.add(String.join(" | ", texts(adapter.getGroupView(i, false, null, list))));
+		return result;
+	}
+
+	/** The index of the page's first group row whose texts contain text_ (-1 when there is none). */
+	public int groupIndex(CxViewPage page_, String text_)
+	{
+		List<String> texts = groupTexts(page_);
+		for (int i = 0; i < texts.size(); i++)
+			if (texts.get(i).contains(text_))
+				return i;
+		return -1;
+	}
+
+	/** Clicks the page's group row that shows text_ (the row's own click listener); fails when there is none. */
+	public void clickRow(CxViewPage page_, String text_)
+	{
+		int index = groupIndex(page_, text_);
+		assertTrue("No row \"" + text_ + "\" in " + groupTexts(page_), index >= 0);
+		ExpandableListView list = expandableList(pageView(page_));
+		list.getExpandableListAdapter().getGroupView(index, false, null, list).performClick();
+		idle();
+	}
+
+	/** Expands the group and clicks the button of its child row (accept, refuse). */
+	public void clickChildButton(CxViewPage page_, int group_)
+	{
+		ExpandableListView list = expandableList(pageView(page_));
+		list.expandGroup(group_);
+		View child = list.getExpandableListAdapter().getChildView(group_, 0, true, null, list);
+		child.findViewById(R.id.cx_list_item_button).performClick();
+		idle();
+	}
+
+	/*
+	 * ############################## The app's dialogs ##########################
+	 */
+
+	/** Checks the item text_ in the latest list dialog of the app (shown now) and presses its OK. */
+	public void chooseInLatestDialog(String text_)
+	{
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertNotNull("No dialog", dialog);
+		assertTrue("The dialog is not shown", dialog.isShowing());
+		ListView list = (ListView)dialog.findViewById(R.id.listView);
+		assertNotNull("No list in the dialog", list);
+		int position = -1;
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (text_.equals(String.valueOf(list.getAdapter().getItem(i))))
+				position = i;
+		assertTrue("No item \"" + text_ + "\" in the dialog", position >= 0);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		clickOk(dialog);
+	}
+
+	/** Presses OK of the dialog (the app's list dialogs and AlertDialogs). */
+	public void clickOk(Dialog dialog_)
+	{
+		assertNotNull("No dialog", dialog_);
+		if (dialog_ instanceof AlertDialog)
+			((AlertDialog)dialog_).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		else
+			dialog_.findViewById(R.id.button_ok).performClick();
+		idle();
+	}
+
+	/** The message of the latest AlertDialog while it is shown ("" otherwise). */
+	public String latestAlertMessage()
+	{
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (!(dialog instanceof AlertDialog) || !dialog.isShowing())
+			return "";
+		CharSequence message = shadowOf((AlertDialog)dialog).getMessage();
+		return message == null ? "" : message.toString();
+	}
+
+	/** Checks that the shown AlertDialog asks message_ and presses its OK. */
+	public void confirm(String message_)
+	{
+		assertEquals(message_, latestAlertMessage());
+		clickOk(ShadowDialog.getLatestDialog());
 	}
 
 	/*
@@ -614,6 +971,26 @@ public final class AppHost implements AutoCloseable
 		if (!(Shadow.extract(new TabHost(getApplication())) instanceof RealTabHost))
 			fail("TabHost runs on Robolectric's fake shadow: the test needs @Config(shadows = { AppHost.RealTabHost.class, AppHost.RealTabSpec.class })"
 				+ " or robolectric.properties shadows=ru.cylevel.cx.taxi.driver.AppHost$RealTabHost,ru.cylevel.cx.taxi.driver.AppHost$RealTabSpec");
+	}
+
+	/**
+	 * The value of the field name_ of owner_ (declared in its class or a superclass), for what the
+	 * app keeps private (pages, views).
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T> T field(Object owner_, String name_)
+	{
+		for (Class<?> c = owner_.getClass(); c != null; c = c.getSuperclass())
+			try {
+				Field f = c.getDeclaredField(name_);
+				f.setAccessible(true);
+				return (T)f.get(owner_);
+			} catch (NoSuchFieldException e) {
+				// in a superclass
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		throw new AssertionError("No field " + name_);
 	}
 
 	/**

@@ -15,8 +15,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
@@ -26,7 +24,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -59,11 +56,9 @@ import org.robolectric.shadows.ShadowToast;
 import ru.cylevel.cx.android.common.data.BinaryRWHelper;
 import ru.cylevel.cx.android.common.service.CxMainService;
 import ru.cylevel.cx.android.common.service.CxServiceState;
-import ru.cylevel.cx.android.common.ui.CxViewPage;
 import ru.cylevel.cx.android.common.ui.MainTabs;
 import ru.cylevel.cx.android.common.ui.ServiceHelper;
 import ru.cylevel.cx.android.common.utils.Base64;
-import ru.cylevel.cx.android.taxi.driver.ui.PageHome;
 import ru.cylevel.cx.android.taxi.driver.ui.UIContent;
 import ru.cylevel.cx.android.taxi.login.ConnectionInfo;
 import ru.cylevel.cx.android.taxi.login.ConnectionInfoForm;
@@ -115,7 +110,7 @@ public class ConnectionJobsTest
 		Login login = _host.startLogin();
 
 		assertEquals("Версия: 1.0", ((TextView)login.findViewById(R.id.text_version)).getText().toString());
-		assertEquals(Arrays.asList(login.getString(R.string.caption_create_connection), "Первое", "Второе"), rowTexts());
+		assertEquals(Arrays.asList(login.getString(R.string.caption_create_connection), "Первое", "Второе"), _host.connectionTexts());
 	}
 
 	/*
@@ -132,7 +127,7 @@ public class ConnectionJobsTest
 		form.findViewById(R.id.button_ok).performClick();
 		returnFromForm(form);
 
-		assertTrue(rowTexts().contains("Новое"));
+		assertTrue(_host.connectionTexts().contains("Новое"));
 		ConnectionInfo saved = savedConnection("Новое");
 		assertEquals("petrov", saved.Login);
 		assertEquals("4321", saved.Password);
@@ -202,7 +197,7 @@ public class ConnectionJobsTest
 		form.findViewById(R.id.button_ok).performClick();
 		returnFromForm(form);
 
-		assertEquals(Arrays.asList(login.getString(R.string.caption_create_connection), "Переименованное"), rowTexts());
+		assertEquals(Arrays.asList(login.getString(R.string.caption_create_connection), "Переименованное"), _host.connectionTexts());
 	}
 
 	@Test
@@ -245,7 +240,7 @@ public class ConnectionJobsTest
 		copyForm.findViewById(R.id.button_cancel).performClick();
 		returnFromForm(copyForm);
 
-		assertEquals(Arrays.asList(login.getString(R.string.caption_create_connection), "Стенд", "Стенд Копия"), rowTexts());
+		assertEquals(Arrays.asList(login.getString(R.string.caption_create_connection), "Стенд", "Стенд Копия"), _host.connectionTexts());
 		ConnectionInfo copy = savedConnection("Стенд Копия");
 		assertNotEquals(original.ID, copy.ID);
 		assertEquals(original.ID, savedConnection("Стенд").ID);
@@ -265,7 +260,7 @@ public class ConnectionJobsTest
 		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
 		returnFromForm(form);
 
-		assertEquals(Arrays.asList(login.getString(R.string.caption_create_connection), "Первое"), rowTexts());
+		assertEquals(Arrays.asList(login.getString(R.string.caption_create_connection), "Первое"), _host.connectionTexts());
 		assertEquals(1, savedConnections().size());
 	}
 
@@ -284,7 +279,7 @@ public class ConnectionJobsTest
 		_host.idle();
 
 		assertEquals("Подключение \"Из ссылки\" добавлено успешно", ShadowToast.getTextOfLatestToast());
-		assertTrue(rowTexts().contains("Из ссылки"));
+		assertTrue(_host.connectionTexts().contains("Из ссылки"));
 		assertEquals(info.ID, savedConnection("Из ссылки").ID);
 	}
 
@@ -314,7 +309,7 @@ public class ConnectionJobsTest
 		startLoginWithLink(info);
 
 		assertEquals("Некорректные параметры подключения. Не указан идентификатор", ShadowToast.getTextOfLatestToast());
-		assertEquals(1, rowTexts().size());
+		assertEquals(1, _host.connectionTexts().size());
 	}
 
 	/*
@@ -522,23 +517,23 @@ public class ConnectionJobsTest
 	@Test
 	public void exitWhenOnlineGoesOfflineFirst() throws Exception
 	{
-		UIContent ui = logIn(4);
-		goOnline(ui);
+		logIn(4);
+		goOnline();
 		MainTabs main = _host.mainTabs();
 
-		homeRow(ui, "Выход").performClick();
+		_host.menuRow("Выход").performClick();
 		_host.idle();
 		press(dialog("Уйти с линии и отключиться?"), AlertDialog.BUTTON_POSITIVE);
 
 		_host.waitUntil(() -> main.isFinishing() && serverSessions() == 0, WAIT_MSEC);
-		assertEquals(1, serverCarState(10));
+		assertEquals(1, _host.serverCarState(10));
 	}
 
 	@Test
 	public void exitWithAssignedOrderIsRefused() throws Exception
 	{
 		UIContent ui = logIn(4);
-		goOnline(ui);
+		goOnline();
 		Matcher order = Pattern.compile("Заказ (\\d+)").matcher(_host.server().command("new Выход | address=Ленина 1"));
 		assertTrue(order.find());
 		_host.server().command("assign " + order.group(1) + " 10");
@@ -634,77 +629,25 @@ public class ConnectionJobsTest
 	private UIContent logIn(int cp_) throws IOException
 	{
 		_host.startServer(cp_);
-		_host.saveConnection("Стенд", "ivanov", "1234");
-		_host.startLogin();
-		_host.logIn("Стенд", null);
-		UIContent ui = (UIContent)_host.uiContent();
-		_host.waitUntil(() -> Boolean.TRUE.equals(ui.getModulesReady()), WAIT_MSEC);
+		UIContent ui = _host.saveConnectionAndLogIn("ivanov", "1234", true);
+		_host.waitUntil(_host::modulesReady, WAIT_MSEC);
 		return ui;
 	}
 
-	private void goOnline(UIContent ui_)
-	{
-		_host.waitUntil(() -> homeRow(ui_, "На линию") != null, WAIT_MSEC);
-		homeRow(ui_, "На линию").performClick();
-		_host.idle();
-		// the parking the dialog offers
-		Dialog parkings = ShadowDialog.getLatestDialog();
-		if (parkings instanceof AlertDialog)
-			press((AlertDialog)parkings, AlertDialog.BUTTON_POSITIVE);
-		else
-			parkings.findViewById(R.id.button_ok).performClick();
-		_host.idle();
-		_host.waitUntil(() -> serverCarState(10) == 2 && homeRow(ui_, "Уйти с линии") != null, WAIT_MSEC);
-	}
-
 	/**
-	 * The row of the Home menu that shows text_ (null when there is none).
+	 * Goes online with the parking that the dialog offers.
 	 */
-	private View homeRow(UIContent ui_, String text_)
+	private void goOnline()
 	{
-		View view = null;
-		for (CxViewPage page : (CxViewPage[])field(ui_, "_pages"))
-			if (page instanceof PageHome)
-				view = field(page, "_view");
-		if (view == null)
-			return null;
-		ListView list = (ListView)view.findViewById(R.id.listView);
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-			View row = adapter.getView(i, null, list);
-			if (AppHost.texts(row).contains(text_))
-				return row;
-		}
-		return null;
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> T field(Object owner_, String name_)
-	{
-		for (Class<?> c = owner_.getClass(); c != null; c = c.getSuperclass())
-			try {
-				Field f = c.getDeclaredField(name_);
-				f.setAccessible(true);
-				return (T)f.get(owner_);
-			} catch (NoSuchFieldException e) {
-				// in a superclass
-			} catch (IllegalAccessException e) {
-				throw new AssertionError(e);
-			}
-		throw new AssertionError("No field " + name_);
+		_host.clickGoOnline(true);
+		_host.waitUntil(() -> _host.serverCarState(10) == 2 && _host.menuRow("Уйти с линии") != null, WAIT_MSEC);
 	}
 
 	private int serverSessions()
 	{
-		Matcher m = Pattern.compile("Сессий: (\\d+)").matcher(_host.server().command("state"));
+		Matcher m = Pattern.compile("Сессий: (\\d+)").matcher(_host.serverState());
 		assertTrue(m.find());
 		return Integer.parseInt(m.group(1));
-	}
-
-	private int serverCarState(long idCar_)
-	{
-		Matcher m = Pattern.compile("Машина " + idCar_ + " [^\\n]*: состояние (\\d+)").matcher(_host.server().command("state"));
-		return m.find() ? Integer.parseInt(m.group(1)) : -1;
 	}
 
 	private void awaitToast(String text_)
@@ -713,27 +656,9 @@ public class ConnectionJobsTest
 			() -> "Toast \"" + text_ + "\" not shown; last toast: " + ShadowToast.getTextOfLatestToast());
 	}
 
-	private List<String> rowTexts()
-	{
-		List<String> result = new ArrayList<String>();
-		for (View row : _host.connectionRows())
-			result.addAll(AppHost.texts(row));
-		return result;
-	}
-
-	private View row(String name_)
-	{
-		for (View row : _host.connectionRows()) {
-			TextView caption = (TextView)row.findViewById(R.id.item_caption);
-			if (caption != null && name_.equals(caption.getText().toString()))
-				return row;
-		}
-		throw new AssertionError("Login shows no connection \"" + name_ + "\"");
-	}
-
 	private void clickOptions(String name_)
 	{
-		row(name_).findViewById(R.id.button_options).performClick();
+		_host.connectionRow(name_).findViewById(R.id.button_options).performClick();
 		_host.idle();
 	}
 
@@ -961,7 +886,7 @@ public class ConnectionJobsTest
 		result.setDaemon(true);
 		result.start();
 		long deadline = System.nanoTime() + 5000 * 1000000L;
-		while (!_host.server().command("state").contains("Сессий: 1") && System.nanoTime() < deadline)
+		while (!_host.serverState().contains("Сессий: 1") && System.nanoTime() < deadline)
 			Thread.yield();
 		try {
 			Thread.sleep(300);

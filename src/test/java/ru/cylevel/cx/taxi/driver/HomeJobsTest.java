@@ -6,21 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ExpandableListView;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,7 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.cylevel.cx.android.common.ui.CxViewPage;
-import ru.cylevel.cx.android.taxi.driver.ui.PageHome;
 import ru.cylevel.cx.android.taxi.driver.ui.UIContent;
 
 /**
@@ -68,14 +60,14 @@ public class HomeJobsTest
 		goOnline();
 		_host.waitUntil(() -> topText().startsWith("На линии"), WAIT_MSEC);
 		assertEquals(names("_pageReservedOrders", "_pageActiveOrders", "Home", "_pageParkings", "_pageChat"), visiblePages());
-		assertEquals(page("_pageActiveOrders"), _ui.getCurrentPage());
+		assertEquals(_host.page("_pageActiveOrders"), _ui.getCurrentPage());
 
 		_host.server().command("assign 1000 10");
 		_host.waitUntil(() -> topText().startsWith("Новый заказ"), WAIT_MSEC);
-		chooseInLatestDialog("10 минут");
+		_host.chooseInLatestDialog("10 минут");
 		_host.waitUntil(() -> topText().startsWith("Выехал"), WAIT_MSEC);
 		assertEquals(names("_pageReservedOrders", "_pageCurrentOrder", "Home", "_pageMarkups", "_pageChat"), visiblePages());
-		assertEquals(page("_pageCurrentOrder"), _ui.getCurrentPage());
+		assertEquals(_host.page("_pageCurrentOrder"), _ui.getCurrentPage());
 	}
 
 	@Test
@@ -88,7 +80,7 @@ public class HomeJobsTest
 		Dialog wait = ShadowDialog.getLatestDialog();
 		assertTrue(wait instanceof android.app.ProgressDialog && wait.isShowing());
 		assertTrue(AppHost.texts(wait.getWindow().getDecorView()).contains("Проводятся торги по заказу"));
-		assertTrue(visiblePages().contains(page("_pageActiveOrders").getTabTag()));
+		assertTrue(visiblePages().contains(_host.page("_pageActiveOrders").getTabTag()));
 
 		_host.server().command("assign 1001 10");
 		_host.waitUntil(() -> topText().startsWith("Новый заказ"), WAIT_MSEC);
@@ -107,7 +99,7 @@ public class HomeJobsTest
 		clickMenu("На линию");
 		_host.waitUntil(() -> topText().startsWith("Выберите стоянку"), WAIT_MSEC);
 		assertEquals(names("_pageParkings"), visiblePages());
-		assertEquals(page("_pageParkings"), _ui.getCurrentPage());
+		assertEquals(_host.page("_pageParkings"), _ui.getCurrentPage());
 	}
 
 	/**
@@ -122,16 +114,16 @@ public class HomeJobsTest
 		goOnline();
 		_host.server().command("assign 1000 10");
 		_host.waitUntil(() -> topText().startsWith("Новый заказ"), WAIT_MSEC);
-		chooseInLatestDialog("5 минут");
+		_host.chooseInLatestDialog("5 минут");
 		_host.waitUntil(() -> orderRow("Ожидание клиента") != null, WAIT_MSEC);
 		orderRow("Ожидание клиента").performClick();
 		_host.waitUntil(() -> orderRow("Выполнение") != null, WAIT_MSEC);
 		orderRow("Выполнение").performClick();
 		_host.waitUntil(() -> orderRow("Завершить заказ") != null, WAIT_MSEC);
-		assertTrue(visiblePages().contains(page("_pageMarkups").getTabTag()));
+		assertTrue(visiblePages().contains(_host.page("_pageMarkups").getTabTag()));
 
 		orderRow("Завершить заказ").performClick();
-		confirm("Завершить заказ?");
+		_host.confirm("Завершить заказ?");
 		_host.waitUntil(() -> orderRow("Оплачен") != null, WAIT_MSEC);
 		assertEquals(names("_pageReservedOrders", "_pageCurrentOrder", "Home", "_pageChat"), visiblePages());
 	}
@@ -148,20 +140,20 @@ public class HomeJobsTest
 		Dialog parkings = ShadowDialog.getLatestDialog();
 		assertEquals("Укажите район", ((TextView)parkings.findViewById(R.id.alertTitle)).getText().toString());
 		chooseGridItem(parkings, "Рынок");
-		_host.waitUntil(() -> serverState().contains("состояние 2, водитель 100, стоянка 3"), WAIT_MSEC);
+		_host.waitUntil(() -> _host.serverState().contains("состояние 2, водитель 100, стоянка 3"), WAIT_MSEC);
 		_host.waitUntil(() -> topText().startsWith("На линии\nРынок"), WAIT_MSEC);
 
 		clickMenu("Перерыв");
-		_host.waitUntil(() -> serverCarState(10) == 4 && topText().startsWith("Перерыв"), WAIT_MSEC);
+		_host.waitUntil(() -> _host.serverCarState(10) == 4 && topText().startsWith("Перерыв"), WAIT_MSEC);
 		goOnline();
-		_host.waitUntil(() -> serverCarState(10) == 2, WAIT_MSEC);
+		_host.waitUntil(() -> _host.serverCarState(10) == 2, WAIT_MSEC);
 		clickMenu("Поломка");
-		_host.waitUntil(() -> serverCarState(10) == 5 && topText().startsWith("Поломка"), WAIT_MSEC);
+		_host.waitUntil(() -> _host.serverCarState(10) == 5 && topText().startsWith("Поломка"), WAIT_MSEC);
 		clickMenu("Уйти с линии");
-		_host.waitUntil(() -> serverCarState(10) == 1 && topText().startsWith("Не на линии"), WAIT_MSEC);
+		_host.waitUntil(() -> _host.serverCarState(10) == 1 && topText().startsWith("Не на линии"), WAIT_MSEC);
 
 		clickMenu("Выход");
-		confirm("Отключиться от сервера?");
+		_host.confirm("Отключиться от сервера?");
 		assertTrue(_ui.getActivity().isFinishing());
 	}
 
@@ -174,17 +166,17 @@ public class HomeJobsTest
 	{
 		logIn(4);
 		clickMenu("Машина: Лада Гранта А123ВС");
-		chooseInLatestDialog("Киа Рио В456ОР");
-		_host.waitUntil(() -> menuRow("Машина: Киа Рио В456ОР") != null, WAIT_MSEC);
+		_host.chooseInLatestDialog("Киа Рио В456ОР");
+		_host.waitUntil(() -> _host.menuRowStartingWith("Машина: Киа Рио В456ОР") != null, WAIT_MSEC);
 
 		goOnline();
-		_host.waitUntil(() -> serverCarState(11) == 2, WAIT_MSEC);
+		_host.waitUntil(() -> _host.serverCarState(11) == 2, WAIT_MSEC);
 		clickMenu("Автоназначение (не готов)");
-		_host.waitUntil(() -> menuRow("Автоназначение (готов)") != null, WAIT_MSEC, () -> "Last toast: " + ShadowToast.getTextOfLatestToast());
-		assertTrue(serverState(), serverState().matches("(?s).*Машина 11 [^\\n]*, готова к автоназначению.*"));
+		_host.waitUntil(() -> _host.menuRowStartingWith("Автоназначение (готов)") != null, WAIT_MSEC, () -> "Last toast: " + ShadowToast.getTextOfLatestToast());
+		assertTrue(_host.serverState(), _host.serverState().matches("(?s).*Машина 11 [^\\n]*, готова к автоназначению.*"));
 		clickMenu("Автоназначение (готов)");
-		_host.waitUntil(() -> menuRow("Автоназначение (не готов)") != null, WAIT_MSEC);
-		assertFalse(serverState().contains("готова к автоназначению"));
+		_host.waitUntil(() -> _host.menuRowStartingWith("Автоназначение (не готов)") != null, WAIT_MSEC);
+		assertFalse(_host.serverState().contains("готова к автоназначению"));
 	}
 
 	/*
@@ -196,8 +188,8 @@ public class HomeJobsTest
 	{
 		logIn(4);
 		clickMenu("Запросить баланс");
-		_host.waitUntil(() -> latestAlertMessage().startsWith("Ваш баланс: "), WAIT_MSEC);
-		assertTrue(latestAlertMessage(), latestAlertMessage().matches("Ваш баланс: 1[  ]?500([.,]0+)?"));
+		_host.waitUntil(() -> _host.latestAlertMessage().startsWith("Ваш баланс: "), WAIT_MSEC);
+		assertTrue(_host.latestAlertMessage(), _host.latestAlertMessage().matches("Ваш баланс: 1[  ]?500([.,]0+)?"));
 	}
 
 	@Test
@@ -235,34 +227,34 @@ public class HomeJobsTest
 	{
 		logIn(4);
 		clickMenu("Навигация");
-		chooseInLatestDialog("Google Maps");
+		_host.chooseInLatestDialog("Google Maps");
 		clickMenu("При нажатии на адрес");
-		chooseInLatestDialog("Показать на карте");
+		_host.chooseInLatestDialog("Показать на карте");
 		clickMenu("Раскрывать группы стоянок");
-		chooseInLatestDialog("Вкл.");
+		_host.chooseInLatestDialog("Вкл.");
 		clickMenu("Отображение стоянок");
-		chooseInLatestDialog("3 столбца");
+		_host.chooseInLatestDialog("3 столбца");
 		clickMenu("Порядок отображения заказов (Бронь)");
-		chooseInLatestDialog("Время по убыванию");
+		_host.chooseInLatestDialog("Время по убыванию");
 		clickMenu("Заказ назначен");
-		chooseInLatestDialog("Сообщение");
-		android.widget.SeekBar brightness = (android.widget.SeekBar)menuRow("Яркость").findViewById(R.id.seek_bar_value);
+		_host.chooseInLatestDialog("Сообщение");
+		android.widget.SeekBar brightness = (android.widget.SeekBar)_host.menuRowStartingWith("Яркость").findViewById(R.id.seek_bar_value);
 		shadowOf(brightness).getOnSeekBarChangeListener().onProgressChanged(brightness, 45, true);
 		assertTrue(_host.getApplication().getFileStreamPath("LocalParams.dat").exists());
 
 		clickMenu("Выход");
-		confirm("Отключиться от сервера?");
+		_host.confirm("Отключиться от сервера?");
 		_host.returnToLogin();
 		_host.logIn("Стенд", null);
 		_ui = (UIContent)_host.uiContent();
-		_host.waitUntil(() -> Boolean.TRUE.equals(_ui.getModulesReady()) && menuRow("Выход") != null, WAIT_MSEC);
+		_host.waitUntil(() -> Boolean.TRUE.equals(_ui.getModulesReady()) && _host.menuRowStartingWith("Выход") != null, WAIT_MSEC);
 
-		assertNotNull(menuRow("Навигация: Google Maps"));
-		assertNotNull(menuRow("При нажатии на адрес: Показать на карте"));
-		assertNotNull(menuRow("Раскрывать группы стоянок: Вкл."));
-		assertNotNull(menuRow("Отображение стоянок: 3 столбца"));
-		assertNotNull(menuRow("Порядок отображения заказов (Бронь): Время по убыванию"));
-		assertTrue(AppHost.texts(menuRow("Заказ назначен")).contains("Режим: Сообщение"));
+		assertNotNull(_host.menuRowStartingWith("Навигация: Google Maps"));
+		assertNotNull(_host.menuRowStartingWith("При нажатии на адрес: Показать на карте"));
+		assertNotNull(_host.menuRowStartingWith("Раскрывать группы стоянок: Вкл."));
+		assertNotNull(_host.menuRowStartingWith("Отображение стоянок: 3 столбца"));
+		assertNotNull(_host.menuRowStartingWith("Порядок отображения заказов (Бронь): Время по убыванию"));
+		assertTrue(AppHost.texts(_host.menuRowStartingWith("Заказ назначен")).contains("Режим: Сообщение"));
 		assertEquals(0.55f, _ui.getActivity().getWindow().getAttributes().screenBrightness, 0.001f);
 	}
 
@@ -270,15 +262,15 @@ public class HomeJobsTest
 	public void ringtoneChosenInThePickerIsKeptForTheEvent() throws Exception
 	{
 		logIn(4);
-		menuRow("Новый заказ").findViewById(R.id.button_select_sound).performClick();
+		_host.menuRowStartingWith("Новый заказ").findViewById(R.id.button_select_sound).performClick();
 		_host.idle();
-		chooseInLatestDialog("Рингтон");
+		_host.chooseInLatestDialog("Рингтон");
 		android.content.Intent picked = new android.content.Intent();
 		picked.putExtra(android.media.RingtoneManager.EXTRA_RINGTONE_PICKED_URI, android.net.Uri.parse("content://media/internal/audio/media/7"));
 		android.content.Intent picker = _host.returnToMainTabs(android.app.Activity.RESULT_OK, picked);
 
 		assertEquals(android.media.RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
-		_host.waitUntil(() -> AppHost.texts(menuRow("Новый заказ")).contains("Звук: Рингтон"), WAIT_MSEC);
+		_host.waitUntil(() -> AppHost.texts(_host.menuRowStartingWith("Новый заказ")).contains("Звук: Рингтон"), WAIT_MSEC);
 		assertEquals("content://media/internal/audio/media/7", _ui.getParamString("SOUND_ORDER_NEW"));
 	}
 
@@ -290,8 +282,8 @@ public class HomeJobsTest
 	{
 		logIn(1);
 		clickMenu("Новый заказ");
-		chooseInLatestDialog("Нет");
-		_host.waitUntil(() -> AppHost.texts(menuRow("Новый заказ")).contains("Режим: Нет"), WAIT_MSEC);
+		_host.chooseInLatestDialog("Нет");
+		_host.waitUntil(() -> AppHost.texts(_host.menuRowStartingWith("Новый заказ")).contains("Режим: Нет"), WAIT_MSEC);
 		assertEquals(Integer.valueOf(3), _ui.getParamInt("NOTIFICATION_ORDER_NEW"));
 	}
 
@@ -310,20 +302,20 @@ public class HomeJobsTest
 		assertEquals(View.VISIBLE, call.getVisibility());
 
 		alarm.performClick();
-		_host.waitUntil(() -> serverState().contains("от водителя 100 (Тревога): Тревога"), WAIT_MSEC);
+		_host.waitUntil(() -> _host.serverState().contains("от водителя 100 (Тревога): Тревога"), WAIT_MSEC);
 		call.performClick();
 		_host.waitUntil(() -> "Заказан звонок диспетчерской".equals(ShadowToast.getTextOfLatestToast()), WAIT_MSEC);
-		assertTrue(serverState().contains("от водителя 100 (Сообщение): Прошу перезвонить"));
+		assertTrue(_host.serverState().contains("от водителя 100 (Сообщение): Прошу перезвонить"));
 
 		_host.server().command("assign 1000 10");
 		_host.waitUntil(() -> topText().startsWith("Новый заказ"), WAIT_MSEC);
-		chooseInLatestDialog("10 минут");
+		_host.chooseInLatestDialog("10 минут");
 		_host.waitUntil(() -> topText().startsWith("Выехал"), WAIT_MSEC);
 		call.performClick();
 		_host.idle();
-		chooseInLatestDialog("Звонок клиенту");
+		_host.chooseInLatestDialog("Звонок клиенту");
 		_host.waitUntil(() -> "Заказан звонок клиенту".equals(ShadowToast.getTextOfLatestToast()), WAIT_MSEC);
-		assertTrue(serverState().contains("от водителя 100 (Сообщение): Прошу соединить с клиентом заказа"));
+		assertTrue(_host.serverState().contains("от водителя 100 (Сообщение): Прошу соединить с клиентом заказа"));
 	}
 
 	@Test
@@ -349,27 +341,18 @@ public class HomeJobsTest
 	{
 		if (cp_ >= 0)
 			_host.startServer(cp_);
-		_host.saveConnection("Стенд", "ivanov", "1234");
-		_host.setGpsEnabled(_gps);
-		_host.startLogin();
-		_host.clickConnection("Стенд");
-		if (!_gps)
-			_host.clickDialogButton("Подключение"); // Login's GPS question: connect without the taximeter
-		_host.awaitMainTabs(WAIT_MSEC);
-		_ui = (UIContent)_host.uiContent();
-		_host.waitUntil(() -> Boolean.TRUE.equals(_ui.getModulesReady()) && menuRow("Выход") != null, WAIT_MSEC);
+		_ui = _host.saveConnectionAndLogIn("ivanov", "1234", _gps);
+		_host.waitUntil(() -> _host.modulesReady() && _host.menuRowStartingWith("Выход") != null, WAIT_MSEC);
 		return _ui;
 	}
 
 	/**
-	 * "На линию" in the Home menu, OK in the parking dialog that cp >= 2 offers.
+	 * AppHost.goOnline from the Home tab (opened first, as in clickMenu).
 	 */
 	private void goOnline()
 	{
-		clickMenu("На линию");
-		if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing())
-			clickOk(ShadowDialog.getLatestDialog());
-		_host.waitUntil(() -> menuRow("Уйти с линии") != null, WAIT_MSEC);
+		showHome();
+		_host.goOnline();
 	}
 
 	private String topText()
@@ -377,57 +360,11 @@ public class HomeJobsTest
 		return ((TextView)_ui.getTopView().findViewById(R.id.top_view_text_info)).getText().toString();
 	}
 
-	private String serverState()
-	{
-		return _host.server().command("state");
-	}
-
-	private int serverCarState(long idCar_)
-	{
-		Matcher m = Pattern.compile("Машина " + idCar_ + " [^\\n]*: состояние (\\d+)").matcher(serverState());
-		return m.find() ? Integer.parseInt(m.group(1)) : -1;
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> T field(Object owner_, String name_)
-	{
-		for (Class<?> c = owner_.getClass(); c != null; c = c.getSuperclass())
-			try {
-				Field f = c.getDeclaredField(name_);
-				f.setAccessible(true);
-				return (T)f.get(owner_);
-			} catch (NoSuchFieldException e) {
-				// in a superclass
-			} catch (IllegalAccessException e) {
-				throw new AssertionError(e);
-			}
-		throw new AssertionError("No field " + name_);
-	}
-
-	private CxViewPage page(String fieldName_)
-	{
-		if ("Home".equals(fieldName_))
-			return home();
-		return field(_ui, fieldName_);
-	}
-
-	/**
-	 * Clicks the page's tab, as the driver does.
-	 */
-	private void openPage(String fieldName_)
-	{
-		CxViewPage[] pages = field(_ui, "_pages");
-		int index = java.util.Arrays.asList(pages).indexOf(page(fieldName_));
-		((android.widget.TabWidget)_ui.getActivity().findViewById(android.R.id.tabs)).getChildTabViewAt(index).performClick();
-		_host.idle();
-		assertEquals(page(fieldName_), _ui.getCurrentPage());
-	}
-
 	private List<String> names(String... fieldNames_)
 	{
 		List<String> result = new ArrayList<String>();
 		for (String name : fieldNames_)
-			result.add(page(name).getTabTag());
+			result.add(_host.page(name).getTabTag());
 		return result;
 	}
 
@@ -438,84 +375,29 @@ public class HomeJobsTest
 	{
 		List<String> result = new ArrayList<String>();
 		android.widget.TabWidget tabs = (android.widget.TabWidget)_ui.getActivity().findViewById(android.R.id.tabs);
-		CxViewPage[] pages = field(_ui, "_pages");
+		CxViewPage[] pages = AppHost.field(_ui, "_pages");
 		for (int i = 0; i < pages.length; i++)
 			if (tabs.getChildTabViewAt(i).getVisibility() == View.VISIBLE)
 				result.add(pages[i].getTabTag());
 		return result;
 	}
 
-	private PageHome home()
-	{
-		for (CxViewPage page : (CxViewPage[])field(_ui, "_pages"))
-			if (page instanceof PageHome)
-				return (PageHome)page;
-		throw new AssertionError("No home page");
-	}
-
 	/**
-	 * The row of the Home menu that shows text_ (or starts with it), as the list builds it; null
-	 * when there is none.
-	 */
-	private View menuRow(String text_)
-	{
-		View view = field(home(), "_view");
-		if (view == null)
-			return null;
-		ListView list = (ListView)view.findViewById(R.id.listView);
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			View row = adapter.getView(i, null, list);
-			for (String text : AppHost.texts(row))
-				if (text.startsWith(text_))
-					return row;
-		}
-		return null;
-	}
-
-	/**
-	 * Opens the Home tab (as the driver does, when another page is shown) and clicks the item.
+	 * Clicks the item of the Home menu from the Home tab (opened first, as in showHome).
 	 */
 	private void clickMenu(String text_)
 	{
-		if (_ui.getCurrentPage() != home())
-			openPage("Home");
-		View row = menuRow(text_);
-		assertNotNull("No menu item \"" + text_ + "\"", row);
-		row.performClick();
-		_host.idle();
+		showHome();
+		_host.clickMenu(text_);
 	}
 
 	/**
-	 * Checks the item text_ in the latest list dialog of the app and presses its OK.
+	 * Opens the Home tab (as the driver does, when another page is shown).
 	 */
-	private void chooseInLatestDialog(String text_)
+	private void showHome()
 	{
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertNotNull("No dialog", dialog);
-		assertTrue("The dialog is not shown", dialog.isShowing());
-		ListView list = (ListView)dialog.findViewById(R.id.listView);
-		assertNotNull("No list in the dialog", list);
-		int position = -1;
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (text_.equals(String.valueOf(list.getAdapter().getItem(i))))
-				position = i;
-		assertTrue("No item \"" + text_ + "\" in the dialog", position >= 0);
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-		clickOk(dialog);
-	}
-
-	/**
-	 * Presses OK of the dialog (the app's list dialogs and AlertDialogs).
-	 */
-	private void clickOk(Dialog dialog_)
-	{
-		assertNotNull("No dialog", dialog_);
-		if (dialog_ instanceof AlertDialog)
-			((AlertDialog)dialog_).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		else
-			dialog_.findViewById(R.id.button_ok).performClick();
-		_host.idle();
+		if (_ui.getCurrentPage() != _host.home())
+			_host.openPage("Home");
 	}
 
 	/**
@@ -535,30 +417,12 @@ public class HomeJobsTest
 					TextView cell = (TextView)row.findViewById(cells[i]);
 					if (cell != null && cell.getVisibility() == View.VISIBLE && text_.equals(cell.getText().toString())) {
 						row.findViewById(layouts[i]).performClick();
-						clickOk(dialog_);
+						_host.clickOk(dialog_);
 						return;
 					}
 				}
 			}
 		throw new AssertionError("No cell \"" + text_ + "\" in the dialog");
-	}
-
-	/**
-	 * Confirms the latest AlertDialog of the app after checking its message.
-	 */
-	private void confirm(String message_)
-	{
-		assertEquals(message_, latestAlertMessage());
-		clickOk(ShadowDialog.getLatestDialog());
-	}
-
-	private String latestAlertMessage()
-	{
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (!(dialog instanceof AlertDialog) || !dialog.isShowing())
-			return "";
-		CharSequence message = shadowOf((AlertDialog)dialog).getMessage();
-		return message == null ? "" : message.toString();
 	}
 
 	/**
@@ -640,8 +504,8 @@ public class HomeJobsTest
 	 */
 	private View orderRow(String text_)
 	{
-		View view = field(page("_pageCurrentOrder"), "_view");
-		ExpandableListView list = view == null ? null : expandableList(view);
+		View view = AppHost.field(_host.page("_pageCurrentOrder"), "_view");
+		ExpandableListView list = view == null ? null : AppHost.expandableList(view);
 		if (list == null)
 			return null;
 		android.widget.ExpandableListAdapter adapter = list.getExpandableListAdapter();
@@ -650,19 +514,6 @@ public class HomeJobsTest
 			if (AppHost.texts(row).contains(text_))
 				return row;
 		}
-		return null;
-	}
-
-	private static ExpandableListView expandableList(View root_)
-	{
-		if (root_ instanceof ExpandableListView)
-			return (ExpandableListView)root_;
-		if (root_ instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup)root_).getChildCount(); i++) {
-				ExpandableListView result = expandableList(((android.view.ViewGroup)root_).getChildAt(i));
-				if (result != null)
-					return result;
-			}
 		return null;
 	}
 }

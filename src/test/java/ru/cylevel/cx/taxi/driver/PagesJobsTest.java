@@ -6,12 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.media.SoundPool;
 import android.view.View;
 import android.widget.EditText;
@@ -53,7 +51,6 @@ import ru.cylevel.cx.android.common.ui.CxViewPage;
 import ru.cylevel.cx.android.common.utils.DefaultExceptionHandler;
 import ru.cylevel.cx.android.common.utils.LogAndExceptionHandler;
 import ru.cylevel.cx.android.taxi.driver.service.common.ServiceContent;
-import ru.cylevel.cx.android.taxi.driver.ui.PageHome;
 import ru.cylevel.cx.android.taxi.driver.ui.UIContent;
 import ru.cylevel.cx.android.taxi.driver.utils.Sounds;
 import ru.cylevel.cx.crossplatform.data.binary.DataReader;
@@ -103,9 +100,9 @@ public class PagesJobsTest
 	public void parkingGridShowsCountsSetsTheParkingAndShowsItsInfo() throws Exception
 	{
 		logIn(4);
-		goOnline();
-		clickMenu("Отображение стоянок");
-		chooseInLatestDialog("3 столбца");
+		_host.goOnline();
+		_host.clickMenu("Отображение стоянок");
+		_host.chooseInLatestDialog("3 столбца");
 		showPage("_pageParkings");
 		ExpandableListView list = pageView("_pageParkings").findViewById(R.id.parkings_exlist);
 		List<List<String>> rows = new ArrayList<List<String>>();
@@ -118,12 +115,12 @@ public class PagesJobsTest
 		assertEquals("1", cellText(list, "Рынок", R.id.text_orders_1));
 
 		clickCell(list, "Рынок", R.id.layout_1);
-		_host.waitUntil(() -> serverState().contains("водитель 100, стоянка 3"), WAIT_MSEC);
+		_host.waitUntil(() -> _host.serverState().contains("водитель 100, стоянка 3"), WAIT_MSEC);
 		_host.waitUntil(() -> "1".equals(cellText(list, "Рынок", R.id.text_cars_1)), WAIT_MSEC);
 
 		clickCell(list, "Рынок", R.id.button_info_1);
-		_host.waitUntil(() -> latestAlertMessage().startsWith("Стоянка \"Рынок\""), WAIT_MSEC);
-		assertEquals("Стоянка \"Рынок\"\nМашин: 1, заказов: 1\nЛада Гранта А123ВС", latestAlertMessage());
+		_host.waitUntil(() -> _host.latestAlertMessage().startsWith("Стоянка \"Рынок\""), WAIT_MSEC);
+		assertEquals("Стоянка \"Рынок\"\nМашин: 1, заказов: 1\nЛада Гранта А123ВС", _host.latestAlertMessage());
 	}
 
 	/**
@@ -134,7 +131,7 @@ public class PagesJobsTest
 	public void parkingTreeAtCp1SetsTheParking() throws Exception
 	{
 		logIn(1);
-		goOnline();
+		_host.goOnline();
 		showPage("_pageParkings");
 		ExpandableListView list = pageView("_pageParkings").findViewById(R.id.parkings_exlist);
 		_host.waitUntil(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() > 0, WAIT_MSEC);
@@ -150,7 +147,7 @@ public class PagesJobsTest
 		View row = adapter.getChildView(group, child, false, null, list);
 		list.expandGroup(group);
 		list.performItemClick(row, list.getFlatListPosition(position), adapter.getChildId(group, child));
-		_host.waitUntil(() -> serverState().contains("водитель 100, стоянка 2"), WAIT_MSEC);
+		_host.waitUntil(() -> _host.serverState().contains("водитель 100, стоянка 2"), WAIT_MSEC);
 	}
 
 	/*
@@ -168,12 +165,12 @@ public class PagesJobsTest
 			"Доступные тарифы", "Смена 12 часов (300.00)", "Сутки (500.00)"), tariffRows(list));
 
 		clickTariffRow(list, "Доступные тарифы", "Сутки (500.00)");
-		confirm("Купить тариф Сутки (500.00)?");
+		_host.confirm("Купить тариф Сутки (500.00)?");
 		_host.waitUntil(() -> tariffRows(list).subList(0, tariffRows(list).indexOf("Доступные тарифы")).contains("Сутки (500.00)"), WAIT_MSEC);
-		assertTrue(serverState(), serverState().matches("(?s).*Водитель 100 [^\\n]*: баланс 1000[.,]00.*"));
+		assertTrue(_host.serverState(), _host.serverState().matches("(?s).*Водитель 100 [^\\n]*: баланс 1000[.,]00.*"));
 
 		clickTariffRow(list, "Приобретенные тарифы", "Сутки (500.00)");
-		confirm("Активировать тариф Сутки (500.00)?");
+		_host.confirm("Активировать тариф Сутки (500.00)?");
 		_host.waitUntil(() -> "Сутки (500.00)".equals(tariffRows(list).get(1)), WAIT_MSEC);
 	}
 
@@ -193,11 +190,11 @@ public class PagesJobsTest
 		assertEquals(rows, tariffRows(list));
 
 		clickTariffRow(list, "Доступные тарифы", "Сутки (500.00)");
-		confirm("Купить тариф Сутки (500.00)?");
+		_host.confirm("Купить тариф Сутки (500.00)?");
 		_host.waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Не удалось приобрести тарифный план: "), WAIT_MSEC);
 		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("Недостаточно средств"));
 		assertEquals(rows, tariffRows(list));
-		assertTrue(serverState(), serverState().matches("(?s).*Водитель 101 [^\\n]*: баланс 200[.,]00.*"));
+		assertTrue(_host.serverState(), _host.serverState().matches("(?s).*Водитель 101 [^\\n]*: баланс 200[.,]00.*"));
 	}
 
 	/*
@@ -220,13 +217,13 @@ public class PagesJobsTest
 		view.findViewById(R.id.chat_btn_send).performClick();
 		_host.waitUntil(() -> chatTexts(messages).contains("Буду через 10 минут"), WAIT_MSEC);
 		assertEquals("", text.getText().toString());
-		assertEquals(1, count(serverState(), "от водителя 100 (Сообщение)"));
+		assertEquals(1, count(_host.serverState(), "от водителя 100 (Сообщение)"));
 
 		View templates = view.findViewById(R.id.chat_btn_templates);
 		assertEquals(View.VISIBLE, templates.getVisibility());
 		templates.performClick();
 		_host.idle();
-		chooseInLatestDialog("Подъехал, жду");
+		_host.chooseInLatestDialog("Подъехал, жду");
 		assertEquals("Подъехал, жду", text.getText().toString());
 	}
 
@@ -253,8 +250,8 @@ public class PagesJobsTest
 		assertTrue(shadowOf(soundPool()).wasResourcePlayed(R.raw.message_new));
 
 		showPage("Home");
-		clickMenu("Сообщение");
-		chooseInLatestDialog("Звук");
+		_host.clickMenu("Сообщение");
+		_host.chooseInLatestDialog("Звук");
 		shadowOf(soundPool()).clearPlayed();
 		int toasts = ShadowToast.shownToastCount();
 		_host.server().command("chat 100 Заказ у вокзала снят");
@@ -407,51 +404,9 @@ public class PagesJobsTest
 	private UIContent logIn(int cp_, String login_, String password_) throws IOException
 	{
 		_host.startServer(cp_);
-		_host.saveConnection("Стенд", login_, password_);
-		_host.startLogin();
-		_host.logIn("Стенд", null);
-		_ui = (UIContent)_host.uiContent();
-		_host.waitUntil(() -> Boolean.TRUE.equals(_ui.getModulesReady()) && menuRow("Выход") != null, WAIT_MSEC);
+		_ui = _host.saveConnectionAndLogIn(login_, password_, true);
+		_host.waitUntil(() -> _host.modulesReady() && _host.menuRowStartingWith("Выход") != null, WAIT_MSEC);
 		return _ui;
-	}
-
-	/**
-	 * "На линию" in the Home menu, OK in the parking dialog that cp >= 2 offers.
-	 */
-	private void goOnline()
-	{
-		clickMenu("На линию");
-		if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing())
-			clickOk(ShadowDialog.getLatestDialog());
-		_host.waitUntil(() -> menuRow("Уйти с линии") != null, WAIT_MSEC);
-	}
-
-	private String serverState()
-	{
-		return _host.server().command("state");
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> T field(Object owner_, String name_)
-	{
-		for (Class<?> c = owner_.getClass(); c != null; c = c.getSuperclass())
-			try {
-				Field f = c.getDeclaredField(name_);
-				f.setAccessible(true);
-				return (T)f.get(owner_);
-			} catch (NoSuchFieldException e) {
-				// in a superclass
-			} catch (IllegalAccessException e) {
-				throw new AssertionError(e);
-			}
-		throw new AssertionError("No field " + name_);
-	}
-
-	private CxViewPage page(String fieldName_)
-	{
-		if ("Home".equals(fieldName_))
-			return home();
-		return field(_ui, fieldName_);
 	}
 
 	/**
@@ -459,9 +414,7 @@ public class PagesJobsTest
 	 */
 	private View pageView(String fieldName_)
 	{
-		View result = field(page(fieldName_), "_view");
-		assertNotNull("The page has no view", result);
-		return result;
+		return _host.pageView(_host.page(fieldName_));
 	}
 
 	/**
@@ -469,8 +422,8 @@ public class PagesJobsTest
 	 */
 	private void showPage(String fieldName_)
 	{
-		CxViewPage page = page(fieldName_);
-		CxViewPage[] pages = field(_ui, "_pages");
+		CxViewPage page = _host.page(fieldName_);
+		CxViewPage[] pages = AppHost.field(_ui, "_pages");
 		TabWidget tabs = (TabWidget)_ui.getActivity().findViewById(android.R.id.tabs);
 		for (int i = 0; i < pages.length; i++)
 			if (pages[i] == page) {
@@ -481,82 +434,6 @@ public class PagesJobsTest
 				return;
 			}
 		throw new AssertionError("No page " + fieldName_);
-	}
-
-	private PageHome home()
-	{
-		for (CxViewPage page : (CxViewPage[])field(_ui, "_pages"))
-			if (page instanceof PageHome)
-				return (PageHome)page;
-		throw new AssertionError("No home page");
-	}
-
-	/**
-	 * The row of the Home menu that shows text_ (or starts with it); null when there is none.
-	 */
-	private View menuRow(String text_)
-	{
-		View view = field(home(), "_view");
-		if (view == null)
-			return null;
-		ListView list = (ListView)view.findViewById(R.id.listView);
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			View row = adapter.getView(i, null, list);
-			for (String text : AppHost.texts(row))
-				if (text.startsWith(text_))
-					return row;
-		}
-		return null;
-	}
-
-	private void clickMenu(String text_)
-	{
-		View row = menuRow(text_);
-		assertNotNull("No menu item \"" + text_ + "\"", row);
-		row.performClick();
-		_host.idle();
-	}
-
-	/**
-	 * Checks the item text_ in the latest list dialog of the app and presses its OK.
-	 */
-	private void chooseInLatestDialog(String text_)
-	{
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertNotNull("No dialog", dialog);
-		assertTrue("The dialog is not shown", dialog.isShowing());
-		ListView list = (ListView)dialog.findViewById(R.id.listView);
-		assertNotNull("No list in the dialog", list);
-		int position = -1;
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (text_.equals(String.valueOf(list.getAdapter().getItem(i))))
-				position = i;
-		assertTrue("No item \"" + text_ + "\" in the dialog", position >= 0);
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-		clickOk(dialog);
-	}
-
-	/**
-	 * Presses OK of the dialog (the app's list dialogs and AlertDialogs).
-	 */
-	private void clickOk(Dialog dialog_)
-	{
-		assertNotNull("No dialog", dialog_);
-		if (dialog_ instanceof AlertDialog)
-			((AlertDialog)dialog_).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		else
-			dialog_.findViewById(R.id.button_ok).performClick();
-		_host.idle();
-	}
-
-	private String latestAlertMessage()
-	{
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (!(dialog instanceof AlertDialog) || !dialog.isShowing())
-			return "";
-		CharSequence message = shadowOf((AlertDialog)dialog).getMessage();
-		return message == null ? "" : message.toString();
 	}
 
 	/*
@@ -639,12 +516,6 @@ public class PagesJobsTest
 		for (int i = text_.indexOf(part_); i >= 0; i = text_.indexOf(part_, i + 1))
 			result++;
 		return result;
-	}
-
-	private void confirm(String message_)
-	{
-		assertEquals(message_, latestAlertMessage());
-		clickOk(ShadowDialog.getLatestDialog());
 	}
 
 	/**
@@ -743,7 +614,7 @@ public class PagesJobsTest
 	 */
 	private ActivityController<?> mainTabs()
 	{
-		return field(_host, "_main");
+		return AppHost.field(_host, "_main");
 	}
 
 	/**
@@ -752,7 +623,7 @@ public class PagesJobsTest
 	private List<Long> servicePublications()
 	{
 		ServiceContent<?, ?> content = (ServiceContent<?, ?>)_host.service().getContent();
-		GenericDataProxyWrapperBase<?, ?> view = field(content.getExtraFunctionsModule(), "_viewNewsPublications");
+		GenericDataProxyWrapperBase<?, ?> view = AppHost.field(content.getExtraFunctionsModule(), "_viewNewsPublications");
 		List<Long> result = new ArrayList<Long>();
 		if (view != null && view.get() != null)
 			for (Object p : view.get().getInnerList())

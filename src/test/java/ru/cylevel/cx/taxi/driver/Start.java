@@ -3,9 +3,6 @@ package ru.cylevel.cx.taxi.driver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -48,9 +45,7 @@ public class Start
 		Login login = _host.startLogin();
 
 		List<String> version = AppHost.texts(login.findViewById(R.id.text_version));
-		List<String> rows = new ArrayList<String>();
-		for (View row : _host.connectionRows())
-			rows.addAll(AppHost.texts(row));
+		List<String> rows = _host.connectionTexts();
 		System.out.println("\n===== Login (" + login.getTitle() + "), server " + server + " =====");
 		for (String line : version)
 			System.out.println(line);

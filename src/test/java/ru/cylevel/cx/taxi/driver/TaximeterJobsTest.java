@@ -5,28 +5,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
-import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -38,8 +31,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.cylevel.cx.android.common.ui.CxViewPage;
-import ru.cylevel.cx.android.taxi.driver.ui.PageHome;
-import ru.cylevel.cx.android.taxi.driver.ui.UIContent;
 import ru.cylevel.cx.crossplatform.utils.InternalClock;
 import ru.cylevel.cx.stubs.server.StubServer;
 
@@ -56,7 +47,6 @@ public class TaximeterJobsTest
 	private static final double LAT = 55.75, LON = 37.61;
 
 	private AppHost _host = new AppHost();
-	private UIContent _ui;
 	/** The server that restartApp started again (the host does not know it). */
 	private StubServer _restartedServer;
 
@@ -134,12 +124,12 @@ public class TaximeterJobsTest
 		position(55.725, LON, 0);
 		takeOrderAndRun("new Поездка | address=ул. Тестовая, 1 | tariff=3", "Трасса");
 		drive(55.725, 5);
-		assertTrue(groupTexts(currentPage()).toString(), groupIndex(currentPage(), "Трасса (Центр)") >= 0);
+		assertTrue(_host.groupTexts(_host.currentPage()).toString(), _host.groupIndex(_host.currentPage(), "Трасса (Центр)") >= 0);
 		double highway = distanceShown();
 
-		clickRow(currentPage(), "Трасса (Центр)");
+		_host.clickRow(_host.currentPage(), "Трасса (Центр)");
 		chooseInLatestDialog("Город");
-		_host.waitUntil(() -> groupIndex(currentPage(), "Город") >= 0, WAIT_MSEC);
+		_host.waitUntil(() -> _host.groupIndex(_host.currentPage(), "Город") >= 0, WAIT_MSEC);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
 		drive(55.775, 5);
 
@@ -164,7 +154,7 @@ public class TaximeterJobsTest
 
 		restartApp();
 		// the row shows 0 until the page's first refresh
-		_host.waitUntil(() -> currentPage() == page("_pageCurrentOrder") && valuesRow() != null && distanceShown() > 0, WAIT_MSEC);
+		_host.waitUntil(() -> _host.currentPage() == _host.page("_pageCurrentOrder") && valuesRow() != null && distanceShown() > 0, WAIT_MSEC);
 		assertEquals(distance, distanceShown(), 1e-9);
 		assertEquals(20 * distance, costShown(), 0.1);
 		drive(LAT + 0.09, 3);
@@ -184,13 +174,13 @@ public class TaximeterJobsTest
 		drive(LAT, 9);
 		server().stop();
 
-		clickRow(currentPage(), "Завершить заказ");
-		clickOk(ShadowDialog.getLatestDialog());
-		_host.waitUntil(() -> groupIndex(currentPage(), "Оплачен") >= 0, WAIT_MSEC);
+		_host.clickRow(_host.currentPage(), "Завершить заказ");
+		_host.clickOk(ShadowDialog.getLatestDialog());
+		_host.waitUntil(() -> _host.groupIndex(_host.currentPage(), "Оплачен") >= 0, WAIT_MSEC);
 		double cost = costShown();
-		clickRow(currentPage(), "Оплачен");
-		clickOk(ShadowDialog.getLatestDialog());
-		_host.waitUntil(() -> currentPage() != page("_pageCurrentOrder"), WAIT_MSEC);
+		_host.clickRow(_host.currentPage(), "Оплачен");
+		_host.clickOk(ShadowDialog.getLatestDialog());
+		_host.waitUntil(() -> _host.currentPage() != _host.page("_pageCurrentOrder"), WAIT_MSEC);
 
 		long written = new Date().getTime();
 		_host.waitUntil(() -> cacheFileTime() > written, WAIT_MSEC);
@@ -232,30 +222,21 @@ public class TaximeterJobsTest
 	 * ############################## Helpers ####################################
 	 */
 
-	private UIContent logIn(int cp_) throws IOException
+	private void logIn(int cp_) throws IOException
 	{
 		_host.startServer(cp_);
-		_host.saveConnection("Стенд", "ivanov", "1234");
-		_host.startLogin();
-		_host.logIn("Стенд", null);
-		_ui = (UIContent)_host.uiContent();
-		_host.waitUntil(() -> Boolean.TRUE.equals(_ui.getModulesReady()), WAIT_MSEC);
-		return _ui;
+		_host.saveConnectionAndLogIn("ivanov", "1234", true);
+		_host.waitUntil(_host::modulesReady, WAIT_MSEC);
 	}
 
 	/**
 	 * Logs in and goes online with the parking that the dialog offers (cp >= 2).
 	 */
-	private UIContent logInAndGoOnline(int cp_) throws IOException
+	private void logInAndGoOnline(int cp_) throws IOException
 	{
 		logIn(cp_);
-		_host.waitUntil(() -> menuRow("На линию") != null, WAIT_MSEC);
-		menuRow("На линию").performClick();
-		_host.idle();
-		if (cp_ >= 2)
-			clickOk(ShadowDialog.getLatestDialog());
-		_host.waitUntil(() -> menuRow("Уйти с линии") != null, WAIT_MSEC);
-		return _ui;
+		_host.clickGoOnline(cp_ >= 2);
+		_host.waitUntil(() -> _host.menuRow("Уйти с линии") != null, WAIT_MSEC);
 	}
 
 	/**
@@ -264,15 +245,15 @@ public class TaximeterJobsTest
 	 */
 	private long takeOrderAndRun(String command_, String area_)
 	{
-		long idOrder = newOrder(command_);
-		CxViewPage page = openPage("_pageActiveOrders");
-		_host.waitUntil(() -> groupIndex(page, "Поездка") >= 0, WAIT_MSEC);
-		clickChildButton(page, groupIndex(page, "Поездка"));
+		long idOrder = _host.newOrder(command_);
+		CxViewPage page = _host.openPage("_pageActiveOrders");
+		_host.waitUntil(() -> _host.groupIndex(page, "Поездка") >= 0, WAIT_MSEC);
+		_host.clickChildButton(page, _host.groupIndex(page, "Поездка"));
 		chooseInLatestDialog("10 минут");
-		_host.waitUntil(() -> currentPage() == page("_pageCurrentOrder") && groupIndex(currentPage(), "Ожидание клиента") >= 0, WAIT_MSEC);
-		clickRow(currentPage(), "Ожидание клиента");
-		_host.waitUntil(() -> groupIndex(currentPage(), "Выполнение") >= 0, WAIT_MSEC);
-		clickRow(currentPage(), "Выполнение");
+		_host.waitUntil(() -> _host.currentPage() == _host.page("_pageCurrentOrder") && _host.groupIndex(_host.currentPage(), "Ожидание клиента") >= 0, WAIT_MSEC);
+		_host.clickRow(_host.currentPage(), "Ожидание клиента");
+		_host.waitUntil(() -> _host.groupIndex(_host.currentPage(), "Выполнение") >= 0, WAIT_MSEC);
+		_host.clickRow(_host.currentPage(), "Выполнение");
 		if (area_ != null)
 			chooseInLatestDialog(area_);
 		_host.waitUntil(() -> valuesRow() != null, WAIT_MSEC);
@@ -309,8 +290,7 @@ public class TaximeterJobsTest
 		_host = new AppHost();
 		_host.startLogin();
 		_host.logIn("Стенд", null);
-		_ui = (UIContent)_host.uiContent();
-		_host.waitUntil(() -> Boolean.TRUE.equals(_ui.getModulesReady()), WAIT_MSEC);
+		_host.waitUntil(_host::modulesReady, WAIT_MSEC);
 	}
 
 	private LocationManager locationManager()
@@ -352,10 +332,10 @@ public class TaximeterJobsTest
 	 */
 	private View valuesRow()
 	{
-		int index = groupIndex(page("_pageCurrentOrder"), "/");
+		int index = _host.groupIndex(_host.page("_pageCurrentOrder"), "/");
 		if (index < 0)
 			return null;
-		ExpandableListView list = expandableList(pageView(page("_pageCurrentOrder")));
+		ExpandableListView list = AppHost.expandableList(_host.pageView(_host.page("_pageCurrentOrder")));
 		View row = list.getExpandableListAdapter().getGroupView(index, false, null, list);
 		return row.findViewById(R.id.text_cost_int) == null ? null : row;
 	}
@@ -363,7 +343,7 @@ public class TaximeterJobsTest
 	private String valuesText(int id_)
 	{
 		View row = valuesRow();
-		assertNotNull("No taximeter values row in " + groupTexts(page("_pageCurrentOrder")), row);
+		assertNotNull("No taximeter values row in " + _host.groupTexts(_host.page("_pageCurrentOrder")), row);
 		return ((TextView)row.findViewById(id_)).getText().toString();
 	}
 
@@ -377,14 +357,6 @@ public class TaximeterJobsTest
 		return Double.parseDouble(valuesText(R.id.text_cost_int) + valuesText(R.id.text_cost_dec).replace(',', '.'));
 	}
 
-	private long newOrder(String command_)
-	{
-		String reply = server().command(command_);
-		Matcher m = Pattern.compile("Заказ (\\d+)").matcher(reply);
-		assertTrue(reply, m.find());
-		return Long.parseLong(m.group(1));
-	}
-
 	private StubServer server()
 	{
 		return _restartedServer != null ? _restartedServer : _host.server();
@@ -395,138 +367,9 @@ public class TaximeterJobsTest
 		return server().command("state");
 	}
 
-	@SuppressWarnings("unchecked")
-	private static <T> T field(Object owner_, String name_)
-	{
-		for (Class<?> c = owner_.getClass(); c != null; c = c.getSuperclass())
-			try {
-				Field f = c.getDeclaredField(name_);
-				f.setAccessible(true);
-				return (T)f.get(owner_);
-			} catch (NoSuchFieldException e) {
-				// in a superclass
-			} catch (IllegalAccessException e) {
-				throw new AssertionError(e);
-			}
-		throw new AssertionError("No field " + name_);
-	}
-
-	private CxViewPage page(String fieldName_)
-	{
-		return field(_ui, fieldName_);
-	}
-
-	private CxViewPage currentPage()
-	{
-		return _ui.getCurrentPage();
-	}
-
 	/**
-	 * Clicks the page's tab, as the driver does.
-	 */
-	private CxViewPage openPage(String fieldName_)
-	{
-		CxViewPage page = page(fieldName_);
-		CxViewPage[] pages = field(_ui, "_pages");
-		int index = java.util.Arrays.asList(pages).indexOf(page);
-		View tab = _ui.getActivity().findViewById(android.R.id.tabs);
-		((android.widget.TabWidget)tab).getChildTabViewAt(index).performClick();
-		_host.idle();
-		assertEquals(page, currentPage());
-		return page;
-	}
-
-	private View pageView(CxViewPage page_)
-	{
-		View result = field(page_, "_view");
-		assertNotNull("The page has no view: " + page_.getClass().getSimpleName(), result);
-		return result;
-	}
-
-	private PageHome home()
-	{
-		for (CxViewPage page : (CxViewPage[])field(_ui, "_pages"))
-			if (page instanceof PageHome)
-				return (PageHome)page;
-		throw new AssertionError("No home page");
-	}
-
-	/**
-	 * The row of the Home menu that shows text_ (null when there is none).
-	 */
-	private View menuRow(String text_)
-	{
-		ListView list = (ListView)pageView(home()).findViewById(R.id.listView);
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			View row = adapter.getView(i, null, list);
-			if (AppHost.texts(row).contains(text_))
-				return row;
-		}
-		return null;
-	}
-
-	private static ExpandableListView expandableList(View root_)
-	{
-		if (root_ instanceof ExpandableListView)
-			return (ExpandableListView)root_;
-		if (root_ instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup)root_).getChildCount(); i++) {
-				ExpandableListView result = expandableList(((android.view.ViewGroup)root_).getChildAt(i));
-				if (result != null)
-					return result;
-			}
-		return null;
-	}
-
-	/**
-	 * The texts of each group row of the page's expandable list, joined by " | ".
-	 */
-	private List<String> groupTexts(CxViewPage page_)
-	{
-		List<String> result = new ArrayList<String>();
-		ExpandableListView list = expandableList(pageView(page_));
-		ExpandableListAdapter adapter = list.getExpandableListAdapter();
-		for (int i = 0; i < adapter.getGroupCount(); i++)
-			result.add(String.join(" | ", AppHost.texts(adapter.getGroupView(i, false, null, list))));
-		return result;
-	}
-
-	private int groupIndex(CxViewPage page_, String text_)
-	{
-		List<String> texts = groupTexts(page_);
-		for (int i = 0; i < texts.size(); i++)
-			if (texts.get(i).contains(text_))
-				return i;
-		return -1;
-	}
-
-	/**
-	 * Clicks a row of the page's list (the row's own click listener).
-	 */
-	private void clickRow(CxViewPage page_, String text_)
-	{
-		int index = groupIndex(page_, text_);
-		assertTrue("No row \"" + text_ + "\" in " + groupTexts(page_), index >= 0);
-		ExpandableListView list = expandableList(pageView(page_));
-		list.getExpandableListAdapter().getGroupView(index, false, null, list).performClick();
-		_host.idle();
-	}
-
-	/**
-	 * Expands the group and clicks the button of its child row (accept).
-	 */
-	private void clickChildButton(CxViewPage page_, int group_)
-	{
-		ExpandableListView list = expandableList(pageView(page_));
-		list.expandGroup(group_);
-		View child = list.getExpandableListAdapter().getChildView(group_, 0, true, null, list);
-		child.findViewById(R.id.cx_list_item_button).performClick();
-		_host.idle();
-	}
-
-	/**
-	 * Checks the item text_ in the latest list dialog of the app and presses its OK.
+	 * Waits for the latest list dialog of the app, checks the item that shows text_ and presses
+	 * its OK (unlike AppHost.chooseInLatestDialog, which takes the dialog shown now by its items).
 	 */
 	private void chooseInLatestDialog(String text_)
 	{
@@ -540,19 +383,6 @@ public class TaximeterJobsTest
 				position = i;
 		assertTrue("No item \"" + text_ + "\" in the dialog", position >= 0);
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-		clickOk(dialog);
-	}
-
-	/**
-	 * Presses OK of the dialog (the app's list dialogs and AlertDialogs).
-	 */
-	private void clickOk(Dialog dialog_)
-	{
-		assertNotNull("No dialog", dialog_);
-		if (dialog_ instanceof AlertDialog)
-			((AlertDialog)dialog_).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		else
-			dialog_.findViewById(R.id.button_ok).performClick();
-		_host.idle();
+		_host.clickOk(dialog);
 	}
 }

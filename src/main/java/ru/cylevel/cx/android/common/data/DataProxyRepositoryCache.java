@@ -64,4 +64,19 @@ public abstract class DataProxyRepositoryCache extends DataProxyRepositoryEditab
 	protected Map<ParameterValuesParcelable,DataProxy> getExistingProxies(String viewName_) {
 		return _existingProxies.get(viewName_);
 	}
+
+	/**
+	 * Per-view maps are created lazily. A proxy with equal parameters replaces the earlier entry.
+	 */
+	protected void putProxyToMaps(DataProxy destination, String viewName, ParameterValuesParcelable proxyParams) {
+		
+		Map<ParameterValuesParcelable, DataProxy> map = getExistingProxies(viewName);
+		
+		if (map == null) {
+			map = new HashMap<ParameterValuesParcelable, DataProxy>();
+			addExisting(viewName, map);
+		}
+				
+		map.put(proxyParams, destination);
+	}
 }

@@ -196,6 +196,19 @@ public interface CxService extends IInterface {
             return super.onTransact(code, data, reply, flags);
         }
 
+        /**
+         * Writes 1 and the value, or a lone 0 for null, as onTransact reads it. CxServiceClient's
+         * Proxy writes its arguments with it too.
+         */
+        static void writeParcelable(final Parcel data_, final Parcelable value_) {
+            if (value_ != null) {
+                data_.writeInt(1);
+                value_.writeToParcel(data_, 0);
+            } else {
+                data_.writeInt(0);
+            }
+        }
+
         private static class Proxy implements CxService {
             private IBinder mRemote;
 
@@ -206,10 +219,6 @@ public interface CxService extends IInterface {
             @Override
             public IBinder asBinder() {
                 return mRemote;
-            }
-
-            public String getInterfaceDescriptor() {
-                return DESCRIPTOR;
             }
 
             /**
@@ -385,18 +394,6 @@ public interface CxService extends IInterface {
                 } finally {
                     _reply.recycle();
                     _data.recycle();
-                }
-            }
-
-            /**
-             * Writes 1 and the value, or a lone 0 for null, as onTransact reads it.
-             */
-            private static void writeParcelable(final Parcel data_, final Parcelable value_) {
-                if (value_ != null) {
-                    data_.writeInt(1);
-                    value_.writeToParcel(data_, 0);
-                } else {
-                    data_.writeInt(0);
                 }
             }
         }

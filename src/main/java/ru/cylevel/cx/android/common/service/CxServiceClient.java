@@ -4,7 +4,6 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
-import android.os.Parcelable;
 import android.os.RemoteException;
 
 import ru.cylevel.cx.android.common.data.ParameterValuesParcelable;
@@ -125,16 +124,12 @@ public interface CxServiceClient extends IInterface {
                 return mRemote;
             }
 
-            public String getInterfaceDescriptor() {
-                return DESCRIPTOR;
-            }
-
             @Override
             public void processLoadDataResponse(final CxServiceTask task_) throws RemoteException {
                 final Parcel _data = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    writeParcelable(_data, task_);
+                    CxService.Stub.writeParcelable(_data, task_);
                     // One-way with a null reply: transact returns without waiting, and no result
                     // comes back.
                     mRemote.transact(TRANSACTION_processLoadDataResponse, _data, null, IBinder.FLAG_ONEWAY);
@@ -162,8 +157,8 @@ public interface CxServiceClient extends IInterface {
                 final Parcel _data = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    writeParcelable(_data, task_);
-                    writeParcelable(_data, results_);
+                    CxService.Stub.writeParcelable(_data, task_);
+                    CxService.Stub.writeParcelable(_data, results_);
                     _data.writeByteArray(resultData_);
                     mRemote.transact(TRANSACTION_processCallResult, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
@@ -194,18 +189,6 @@ public interface CxServiceClient extends IInterface {
                     mRemote.transact(TRANSACTION_notify, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
-                }
-            }
-
-            /**
-             * Writes 1 and the value, or a lone 0 for null, as onTransact reads it.
-             */
-            private static void writeParcelable(final Parcel data_, final Parcelable value_) {
-                if (value_ != null) {
-                    data_.writeInt(1);
-                    value_.writeToParcel(data_, 0);
-                } else {
-                    data_.writeInt(0);
                 }
             }
         }

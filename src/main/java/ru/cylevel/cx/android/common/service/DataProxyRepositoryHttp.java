@@ -6,7 +6,6 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -564,21 +563,6 @@ public class DataProxyRepositoryHttp extends DataProxyRepositoryCache {
 		} catch (Exception e) {
 			throw new CxException(e, "Error while loaded callback. Proxy: {0}", destination);
 		}
-	}
-	
-	/**
-	 * Per-view maps are created lazily. A proxy with equal parameters replaces the earlier entry.
-	 */
-	private void putProxyToMaps(DataProxy destination, String viewName, ParameterValuesParcelable proxyParams) {
-		
-		Map<ParameterValuesParcelable, DataProxy> map = getExistingProxies(viewName);
-		
-		if (map == null) {
-			map = new HashMap<ParameterValuesParcelable, DataProxy>();
-			addExisting(viewName, map);
-		}
-				
-		map.put(proxyParams, destination);
 	}
 	
 	/**

@@ -359,12 +359,7 @@ public class DataProxyRepositoryUI extends DataProxyRepositoryCache {
 
 			// Registering the destination under its view name and parameters lets a later load
 			// with the same pair reuse it.
-			Map<ParameterValuesParcelable, DataProxy> proxyMap = getExistingProxies(param_.viewName);
-			if (proxyMap == null) {
-				proxyMap = new HashMap<ParameterValuesParcelable, DataProxy>();
-				addExisting(param_.viewName, proxyMap);
-			}
-			proxyMap.put(param_.getParams(), destination);
+			putProxyToMaps(destination, param_.viewName, param_.getParams());
 			startProcessDone(param_, destination);
 		} finally {
 			try {
