@@ -159,6 +159,7 @@ public final class StubServer
 		"param <поле> <значение>               параметр терминала (TerminalParams) для следующих входов",
 		"setting <имя> <значение>              настройка сервера (MinApplicationVersion, SecondLogonSeconds ...)",
 		"drop <водитель>                       закрыть сессии водителя (приложение входит снова)",
+		"detail <заказ>                        детализация таксометра, присланная с закрытием заказа",
 		"state                                 состояние");
 
 	/**
@@ -260,6 +261,10 @@ public final class StubServer
 							}
 						}
 						return "Закрыто сессий водителя " + idDriver + ": " + count;
+					}
+					case "detail": {
+						StubState.SOrder o = _state.order(StubState.nLong(rest.trim()));
+						return "Детализация заказа " + o.ID + ":\n" + (o.TaximeterInfo == null ? "нет" : o.TaximeterInfo);
 					}
 					case "state":
 						return _state.describe() + "\nСессий: " + _sessions.size();

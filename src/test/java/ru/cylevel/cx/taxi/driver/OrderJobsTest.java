@@ -343,11 +343,13 @@ public class OrderJobsTest
 		_host.waitUntil(() -> _host.menuRow("Заказ с бордюра") != null, WAIT_MSEC);
 		_host.menuRow("Заказ с бордюра").performClick();
 		_host.idle();
-		// the stand-in's roadside tariff has one area, which the app takes without asking
+		// the stand-in's roadside tariff has the areas "В черте города" and "За городом"
+		_host.chooseInLatestDialog("За городом");
 
 		_host.waitUntil(() -> _host.serverState().contains("Заказ с бордюра: Выполнение, машина 10"), WAIT_MSEC);
 		CxViewPage page = _host.page("_pageCurrentOrder");
 		_host.waitUntil(() -> _host.currentPage() == page && _host.groupIndex(page, "Заказ с бордюра") >= 0 && _host.groupIndex(page, "Завершить заказ") >= 0, WAIT_MSEC);
+		assertTrue(_host.groupTexts(page).toString(), _host.groupIndex(page, "За городом") >= 0);
 
 		_host.clickRow(page, "Завершить заказ");
 		_host.confirm("Завершить заказ?");
@@ -355,6 +357,11 @@ public class OrderJobsTest
 		_host.clickRow(page, "Оплачен");
 		_host.confirm("Закрыть заказ в состоянии \"Оплачен\"?");
 		_host.waitUntil(() -> _host.serverState().contains("Заказ с бордюра: Оплачен, машина 10") && _host.serverCarState(10) == 2, WAIT_MSEC);
+		// the area reaches the server in the taximeter's detail sent with the closing
+		Matcher m = Pattern.compile("Заказ (\\d+) Заказ с бордюра").matcher(_host.serverState());
+		assertTrue(m.find());
+		String detail = _host.server().command("detail " + m.group(1));
+		assertTrue(detail, Pattern.compile("режим[^\\n]*\"За городом\", в ").matcher(detail).find());
 	}
 
 	/*
