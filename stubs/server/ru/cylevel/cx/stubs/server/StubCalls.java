@@ -378,6 +378,7 @@ final class StubCalls
 			return StubServer.bytes(new RequestResult("Не удалось принять данные, сохраненные без связи: " + e.getMessage()));
 		}
 		final Driver d = s_.driver(idDriver_);
+		d.AfterLogonRequests++;
 		final SCar car = s_.carOfDriver(d.ID);
 		final SOrder order = car == null ? null : s_.currentOrder(car.ID);
 		final NamedDefaultItem[] cars = new NamedDefaultItem[d.Cars.size()];

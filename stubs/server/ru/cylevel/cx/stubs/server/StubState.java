@@ -76,6 +76,8 @@ final class StubState
 		String Password;
 		String Name;
 		double Balance;
+		/** Taxi.GetAfterLogonInfo requests served (at logon and at each reconnect) */
+		int AfterLogonRequests;
 		final List<Long> Cars = new ArrayList<Long>();
 		Long DefaultCar;
 		Long ActivePlan;
@@ -1217,7 +1219,8 @@ final class StubState
 	{
 		StringBuilder result = new StringBuilder("Версия контента: ").append(_contentVersion);
 		for (Driver d : Drivers.values())
-			result.append(String.format("%nВодитель %d %s (%s): баланс %.2f", d.ID, d.Name, d.Login, d.Balance));
+			result.append(String.format("%nВодитель %d %s (%s): баланс %.2f, запросов после входа %d", d.ID, d.Name, d.Login, d.Balance,
+				d.AfterLogonRequests));
 		for (SCar c : Cars.values())
 			result.append(String.format("%nМашина %d %s: состояние %d, водитель %s, стоянка %s, место %s %s, скорость %s%s%s", c.ID, c.Name, c.State,
 				c.IDCurrentDriver, c.IDParking, c.Lat, c.Lon, c.Speed, c.IsReadyForAutoAssignment ? ", готова к автоназначению" : "",

@@ -554,6 +554,7 @@ public class ConnectionJobsTest
 		String session = _host.service().getConnection().getSessionID();
 		TextView top = (TextView)_host.mainTabs().findViewById(R.id.top_view_text_info);
 		int port = Integer.parseInt(_host.serverAddress().replaceAll(".*:(\\d+)/.*", "$1"));
+		int afterLogon = afterLogonRequests(100);
 
 		_host.server().stop();
 		_host.waitUntil(() -> top.getText().toString().startsWith("Нет связи"), WAIT_MSEC);
@@ -565,6 +566,8 @@ public class ConnectionJobsTest
 			&& _host.service().getConnection() != null && _host.service().getConnection().isOnline(), WAIT_MSEC);
 		assertEquals(session, _host.service().getConnection().getSessionID());
 		assertEquals(1, serverSessions());
+		// the reconnect asked Taxi.GetAfterLogonInfo once more
+		assertEquals(afterLogon + 1, afterLogonRequests(100));
 		assertEquals(Boolean.TRUE, ui.getIsOnline());
 	}
 
@@ -641,6 +644,14 @@ public class ConnectionJobsTest
 	{
 		_host.clickGoOnline(true);
 		_host.waitUntil(() -> _host.serverCarState(10) == 2 && _host.menuRow("Уйти с линии") != null, WAIT_MSEC);
+	}
+
+	/** Taxi.GetAfterLogonInfo requests the stand-in served to the driver idDriver_. */
+	private int afterLogonRequests(long idDriver_)
+	{
+		Matcher m = Pattern.compile("Водитель " + idDriver_ + " [^\\n]*, запросов после входа (\\d+)").matcher(_host.serverState());
+		assertTrue(_host.serverState(), m.find());
+		return Integer.parseInt(m.group(1));
 	}
 
 	private int serverSessions()
