@@ -312,6 +312,17 @@ public class ConnectionJobsTest
 		assertEquals(1, _host.connectionTexts().size());
 	}
 
+	@Test
+	public void cutLinkLeavesLoginWithItsList() throws Exception
+	{
+		_host.startServer(4);
+		String data = Base64.encodeLines(connection("Обрезанная", "petrov", _host.serverAddress()).toByteArray());
+		Login login = startLoginWithLink(data.substring(0, 5));
+
+		assertFalse(login.isFinishing());
+		assertEquals(1, _host.connectionTexts().size());
+	}
+
 	/*
 	 * ############################## Job 5: send logs ###########################
 	 */
@@ -811,8 +822,13 @@ public class ConnectionJobsTest
 
 	private Login startLoginWithLink(ConnectionInfo info_)
 	{
+		return startLoginWithLink(Base64.encodeLines(info_.toByteArray()));
+	}
+
+	private Login startLoginWithLink(String data_)
+	{
 		Uri uri = new Uri.Builder().scheme("ru.cylevel.cx.taxi.driver").authority("connection")
-			.appendPath("ADD").appendPath(Base64.encodeLines(info_.toByteArray())).build();
+			.appendPath("ADD").appendPath(data_).build();
 		return _host.startLogin(new Intent(Intent.ACTION_VIEW, uri));
 	}
 

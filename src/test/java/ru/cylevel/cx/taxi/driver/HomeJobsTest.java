@@ -157,6 +157,19 @@ public class HomeJobsTest
 		assertTrue(_ui.getActivity().isFinishing());
 	}
 
+	/**
+	 * At cp 1 the car's update brings no other change: going offline itself refreshes the screen.
+	 */
+	@Test
+	public void goingOfflineAtCp1ShowsOfflineAtOnce() throws Exception
+	{
+		logIn(1);
+		goOnline();
+		_host.waitUntil(() -> topText().startsWith("На линии"), WAIT_MSEC);
+		clickMenu("Уйти с линии");
+		_host.waitUntil(() -> _host.serverCarState(10) == 1 && topText().startsWith("Не на линии"), WAIT_MSEC);
+	}
+
 	/*
 	 * ############################## 10. Auto-assignment, car ###################
 	 */
@@ -195,8 +208,9 @@ public class HomeJobsTest
 	@Test
 	public void importantNewsPopsUpAndRubricItemIsReadAndMarkedDelivered() throws Exception
 	{
-		logIn(3);
+		_host.startServer(3);
 		_host.server().command("news Собрание водителей | category=Объявления | content=<p>В пятницу в 10:00</p>");
+		logIn(-1);
 		_host.waitUntil(() -> shownWebDialog() != null, WAIT_MSEC);
 		assertEquals("Собрание водителей", title(shownWebDialog()));
 		assertTrue(webContent(shownWebDialog()).contains("В пятницу в 10:00"));

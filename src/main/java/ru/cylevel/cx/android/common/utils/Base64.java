@@ -8,10 +8,14 @@ public class Base64 {
 
 	/**
 	 * Line breaks and other characters outside the Base64 alphabet are skipped, so text with or
-	 * without line breaks is accepted.
+	 * without line breaks is accepted. Text that is not Base64 gives null.
 	 */
 	public static byte[] decodeLines(String value_) {
-		return android.util.Base64.decode(value_, android.util.Base64.DEFAULT);
+		try {
+			return android.util.Base64.decode(value_, android.util.Base64.DEFAULT);
+		} catch (IllegalArgumentException e) {
+			return null;
+		}
 	}
 
 	/**

@@ -502,7 +502,7 @@ public class CarModule<TCar extends Car, TAfterLogonInfo extends AfterLogonInfo,
 							public Boolean perform(Boolean arg_) 
 							{
 								setCurrentState(1);
-								return arg_;
+								return true;
 							}
 						}, isExit);					
 						

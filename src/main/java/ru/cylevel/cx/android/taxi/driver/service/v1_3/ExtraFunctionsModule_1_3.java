@@ -203,9 +203,6 @@ public class ExtraFunctionsModule_1_3<TAfterLogonInfo extends AfterLogonInfo, TT
             
             @Override
             protected void beforeSubscribeOnDelta() {
-                // Readiness is signalled here, after the initial load, because beforeSetReady
-                // returns false.
-                ExtraFunctionsModule_1_3.this.setReady();
                 // An empty list means nothing is known yet, so everything is copied in as is. A
                 // list carried over is merged item by item to keep its delivered marks. Neither
                 // path plays a sound.
@@ -218,6 +215,9 @@ public class ExtraFunctionsModule_1_3<TAfterLogonInfo extends AfterLogonInfo, TT
                     CxCollections.copy(getList(), ExtraFunctionsModule_1_3.this._publications,
                             NewsPublicationSet.CONVERTER_COPY);
                 }
+                // Readiness is signalled here, after the initial load, because beforeSetReady
+                // returns false.
+                ExtraFunctionsModule_1_3.this.setReady();
             }
             
             @Override
