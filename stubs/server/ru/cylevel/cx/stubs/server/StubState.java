@@ -38,6 +38,8 @@ import ru.cylevel.cx.crossplatform.taxi.taximeter.TaxCounterV3;
 import ru.cylevel.cx.crossplatform.taxi.taximeter.TaxTariffV1;
 import ru.cylevel.cx.crossplatform.taxi.taximeter.TaxTariffV2;
 import ru.cylevel.cx.crossplatform.taxi.taximeter.TaxTariffV3;
+import ru.cylevel.cx.crossplatform.taxi.taximeter.ZoneCostTable;
+import ru.cylevel.cx.crossplatform.taxi.taximeter.ZoneCostTables;
 import ru.cylevel.cx.crossplatform.taxi.v1_1.data.ParkingInfo;
 
 /**
@@ -153,8 +155,16 @@ final class StubState
 		double WaitCost;
 		/** Areas (режимы) of the tariff: with any, the counters are theirs and not the root's. */
 		final List<Area> Areas = new ArrayList<Area>();
+		/** TaxRounder's method and precision for the cost. */
+		int RoundMethod;
+		int PrecisionType;
+		/** UseZoneCostType and the costs between zones (version 1 on). */
+		int UseZoneCost;
+		ZoneCostTable ZoneCosts;
+		/** IDs of the markups that every ride of the tariff gets (service markups). */
+		final List<Long> ServiceMarkups = new ArrayList<Long>();
 
-		ITaxTariff create(int cp_)
+		ITaxTariff create(int cp_, Map<Long, Markup> markups_)
 		{
 			if (cp_ == 0) {
 				TaxTariffV1 result = new TaxTariffV1();
@@ -165,6 +175,9 @@ final class StubState
 				result.WaitInterval = 1;
 				result.WaitCost = WaitCost;
 				result.WaitMethod = 3;
+				result.RoundMethod = RoundMethod;
+				result.PrecisionType = PrecisionType;
+				result.ServiceMarkups = serviceMarkups(markups_);
 				TaxConditionV1 root = new TaxConditionV1();
 				root.Counters = new TaxCounterV1[] { counterV1(1, "Пробег", false, PerKm), counterV1(2, "Время", true, PerMinute) };
 				if (!Areas.isEmpty()) {
@@ -191,6 +204,11 @@ final class StubState
 			result.WaitInterval = 1;
 			result.WaitCost = WaitCost;
 			result.WaitMethod = 3;
+			result.RoundMethod = RoundMethod;
+			result.PrecisionType = PrecisionType;
+			result.ServiceMarkups = serviceMarkups(markups_);
+			result.UseZoneCost = UseZoneCost;
+			result.ZonesCostInfo = ZoneCosts;
 			TaxConditionV2 root = cp_ == 4 ? new TaxConditionV3() : new TaxConditionV2();
 			root.Counters = cp_ == 4
 				? new TaxCounterV2[] { counterV2(new TaxCounterV3(), 1, "Пробег", false, PerKm), counterV2(new TaxCounterV3(), 2, "Время", true, PerMinute) }
@@ -212,6 +230,15 @@ final class StubState
 				}
 			}
 			result.RootCondition = root;
+			return result;
+		}
+
+		private Markup[] serviceMarkups(Map<Long, Markup> markups_)
+		{
+			Markup[] result = new Markup[ServiceMarkups.size()];
+			for (int i = 0; i < result.length; i++)
+				if ((result[i] = markups_.get(ServiceMarkups.get(i))) == null)
+					throw new Refusal("Наценка тарифа не найдена: " + ServiceMarkups.get(i));
 			return result;
 		}
 
@@ -309,7 +336,7 @@ final class StubState
 		Params.put(name_, value_);
 	}
 
-	private void loadRecord(String[] f_)
+	private void loadRecord(String[] f_) throws IOException
 	{
 		switch (f_[0]) {
 			case "setting":
@@ -371,6 +398,15 @@ final class StubState
 				t.PerMinute = Double.parseDouble(f_[5]);
 				t.WaitMin = Integer.parseInt(f_[6]);
 				t.WaitCost = Double.parseDouble(f_[7]);
+				if (f_.length > 8) {
+					t.RoundMethod = Integer.parseInt(f_[8]);
+					t.PrecisionType = Integer.parseInt(f_[9]);
+					t.UseZoneCost = Integer.parseInt(f_[10]);
+					t.ZoneCosts = zoneCosts(f_[11]);
+					for (String id : f_[12].split(","))
+						if (!id.trim().isEmpty())
+							t.ServiceMarkups.add(Long.valueOf(id.trim()));
+				}
 				Tariffs.put(t.ID, t);
 				break;
 			}
@@ -475,6 +511,31 @@ final class StubState
 			default:
 				throw new IllegalArgumentException("Unknown record type: " + f_[0]);
 		}
+	}
+
+	/**
+	 * A zone cost table "from to cost;..." between zone IDs, null for an empty text.
+	 */
+	private static ZoneCostTable zoneCosts(String text_) throws IOException
+	{
+		if (text_.isEmpty())
+			return null;
+		List<Long> ids = new ArrayList<Long>();
+		List<String[]> cells = new ArrayList<String[]>();
+		for (String cell : text_.split(";")) {
+			String[] c = cell.trim().split("\\s+");
+			cells.add(c);
+			for (int i = 0; i < 2; i++)
+				if (!ids.contains(Long.valueOf(c[i])))
+					ids.add(Long.valueOf(c[i]));
+		}
+		long[] zones = new long[ids.size()];
+		for (int i = 0; i < zones.length; i++)
+			zones[i] = ids.get(i);
+		double[][] costs = new double[zones.length][zones.length];
+		for (String[] c : cells)
+			costs[ids.indexOf(Long.valueOf(c[0]))][ids.indexOf(Long.valueOf(c[1]))] = Double.parseDouble(c[2]);
+		return ZoneCostTables.create(zones, costs);
 	}
 
 	private static Object parseTyped(String type_, String value_)
@@ -1047,7 +1108,7 @@ final class StubState
 		Tariff t = tariff(idTariff);
 		if (t == null)
 			throw new Refusal("Тариф не найден");
-		return t.create(cp_);
+		return t.create(cp_, Markups);
 	}
 
 	/*

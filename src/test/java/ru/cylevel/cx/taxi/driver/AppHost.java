@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -72,6 +73,7 @@ import ru.cylevel.cx.android.taxi.driver.ui.UIContent;
 import ru.cylevel.cx.android.taxi.login.ConnectionInfo;
 import ru.cylevel.cx.android.taxi.login.ConnectionInfoList;
 import ru.cylevel.cx.android.taxi.login.Login;
+import ru.cylevel.cx.crossplatform.taxi.taximeter.ZonesManager;
 import ru.cylevel.cx.stubs.server.StubServer;
 
 /**
@@ -940,6 +942,12 @@ public final class AppHost implements AutoCloseable
 			Field calls = ServiceHelper.class.getDeclaredField("_serviceCalls");
 			calls.setAccessible(true);
 			((java.util.Map<?, ?>)calls.get(null)).clear();
+			// the taximeter's ZonesManager (with the zone it found the car in) starts anew
+			Field zones = ZonesManager.class.getDeclaredField("instance");
+			zones.setAccessible(true);
+			Constructor<ZonesManager> newZones = ZonesManager.class.getDeclaredConstructor();
+			newZones.setAccessible(true);
+			zones.set(null, newZones.newInstance());
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}

@@ -138,6 +138,47 @@ public class TaximeterJobsTest
 	}
 
 	/**
+	 * cp 3 (TaximeterV2), tariff "По зонам": zones only, from "Центр" to "Север" 333, a service
+	 * markup of 15 %, rounded up to tens, minimum 150. Inside "Центр" the row shows the minimum;
+	 * once the car is in "Север" it shows 333 + 15 % = 382.95, rounded up to 390, which the
+	 * stand-in records at closing with the zones and the markup in the ride's detail.
+	 */
+	@Test
+	public void zoneRideFollowsZoneTableMarkupAndRounding() throws Exception
+	{
+		zoneRideFollowsZoneTableMarkupAndRounding(3);
+	}
+
+	/**
+	 * The same at cp 4 (TaximeterV3).
+	 */
+	@Test
+	public void zoneRideFollowsZoneTableMarkupAndRoundingAtCp4() throws Exception
+	{
+		zoneRideFollowsZoneTableMarkupAndRounding(4);
+	}
+
+	private void zoneRideFollowsZoneTableMarkupAndRounding(int cp_) throws Exception
+	{
+		logInAndGoOnline(cp_);
+		position(LAT, LON, 0);
+		long idOrder = takeOrderAndRun("new Поездка | address=ул. Тестовая, 1 | tariff=4", null);
+		assertEquals(150.0, costShown(), 1e-9);
+		drive(LAT, 5);
+		_host.waitUntil(() -> costShown() == 390.0, WAIT_MSEC, () -> "cost " + costShown());
+
+		_host.clickRow(_host.currentPage(), "Завершить заказ");
+		_host.clickOk(ShadowDialog.getLatestDialog());
+		_host.waitUntil(() -> _host.groupIndex(_host.currentPage(), "Оплачен") >= 0, WAIT_MSEC);
+		_host.clickRow(_host.currentPage(), "Оплачен");
+		_host.clickOk(ShadowDialog.getLatestDialog());
+		_host.waitUntil(() -> serverState().contains(String.format("Заказ %d Поездка: Оплачен, машина 10, стоимость 390.0", idOrder)), WAIT_MSEC, this::serverState);
+		String detail = server().command("detail " + idOrder);
+		assertTrue(detail, detail.contains("Проезд из зоны \"Центр\" в зону \"Север\", стоимость 333.0"));
+		assertTrue(detail, detail.contains("Наценки услуги:\r\n Сервисный сбор;"));
+	}
+
+	/**
 	 * The app ends in the middle of a ride of about 10 km and starts again: the ride comes back
 	 * from the offline cache with its distance and cost and goes on.
 	 */

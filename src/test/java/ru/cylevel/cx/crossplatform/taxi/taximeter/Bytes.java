@@ -9,7 +9,6 @@ import ru.cylevel.cx.crossplatform.data.binary.DataReader;
 import ru.cylevel.cx.crossplatform.data.binary.DataReaderLevel;
 import ru.cylevel.cx.crossplatform.data.binary.DataWriter;
 import ru.cylevel.cx.crossplatform.data.binary.DataWriterLevel;
-import ru.cylevel.cx.crossplatform.utils.ArraySerializer;
 
 /**
  * Writes objects with the binary layer and reads them back, as the server answer and the offline
@@ -31,21 +30,5 @@ final class Bytes {
 		DataReader reader = new DataReader();
 		reader.setStream(new ByteArrayInputStream(data_));
 		return reader.get();
-	}
-
-	/**
-	 * A zone cost table as the server sends it: costs_[from][to] for the zones ids_.
-	 */
-	static ZoneCostTable zoneCosts(final long[] ids_, final double[][] costs_) throws IOException {
-		return new ZoneCostTable(reader(write(new BinarySerializable() {
-			@Override
-			public boolean write(DataWriterLevel level_) throws IOException {
-				ArraySerializer.write(ids_, level_);
-				level_.putInt(costs_.length);
-				for (double[] row : costs_)
-					ArraySerializer.write(row, level_);
-				return true;
-			}
-		})));
 	}
 }

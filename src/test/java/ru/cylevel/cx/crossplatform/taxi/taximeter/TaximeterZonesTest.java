@@ -19,7 +19,7 @@ public class TaximeterZonesTest {
 
 	private static void tariff(TaxTariffV2 tariff_) throws IOException {
 		tariff_.UseZoneCost = 2;
-		tariff_.ZonesCostInfo = Bytes.zoneCosts(new long[] { 1, 2 }, new double[][] { { 100, 300 }, { 0, 150 } });
+		tariff_.ZonesCostInfo = ZoneCostTables.create(new long[] { 1, 2 }, new double[][] { { 100, 300 }, { 0, 150 } });
 		TaxConditionV2 root = tariff_ instanceof TaxTariffV3 ? new TaxConditionV3() : new TaxConditionV2();
 		root.Children = new ITaxCondition[0];
 		tariff_.RootCondition = root;
