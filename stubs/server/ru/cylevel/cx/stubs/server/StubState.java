@@ -355,14 +355,10 @@ final class StubState
 				d.Password = f_[3];
 				d.Name = f_[4];
 				d.Balance = Double.parseDouble(f_[5]);
-				for (String id : f_[6].split(","))
-					if (!id.trim().isEmpty())
-						d.Cars.add(Long.valueOf(id.trim()));
+				addIDs(f_[6], d.Cars);
 				d.DefaultCar = nLong(f_[7]);
 				d.ActivePlan = nLong(f_[8]);
-				for (String id : f_[9].split(","))
-					if (!id.trim().isEmpty())
-						d.Plans.add(Long.valueOf(id.trim()));
+				addIDs(f_[9], d.Plans);
 				Drivers.put(d.ID, d);
 				break;
 			}
@@ -403,9 +399,7 @@ final class StubState
 					t.PrecisionType = Integer.parseInt(f_[9]);
 					t.UseZoneCost = Integer.parseInt(f_[10]);
 					t.ZoneCosts = zoneCosts(f_[11]);
-					for (String id : f_[12].split(","))
-						if (!id.trim().isEmpty())
-							t.ServiceMarkups.add(Long.valueOf(id.trim()));
+					addIDs(f_[12], t.ServiceMarkups);
 				}
 				Tariffs.put(t.ID, t);
 				break;
@@ -511,6 +505,16 @@ final class StubState
 			default:
 				throw new IllegalArgumentException("Unknown record type: " + f_[0]);
 		}
+	}
+
+	/**
+	 * The IDs of a list field "a,b" (blank items skipped) added to list_.
+	 */
+	private static void addIDs(String text_, List<Long> list_)
+	{
+		for (String id : text_.split(","))
+			if (!id.trim().isEmpty())
+				list_.add(Long.valueOf(id.trim()));
 	}
 
 	/**
