@@ -62,8 +62,15 @@ public class RemoteCallTask
 		// params_[0] must be a RemoteCall[]. It is kept in a field so onPostExecute can hand the
 		// same array back with its results.
 		final RemoteCall[] requestParams = _requestParams = (RemoteCall[]) params_[PARAM_INDEX_CONTENT];
+		// Read once on this thread: closeConnection may have dropped the connection since the start,
+		// and the calls then fail as on a connection error.
+		final CxServerConnection connection = getConnection();
+		if (connection == null)
+		{
+			return new CxRequestResult<RequestResult[]>(CxRequestResult.RR_CONNECTION_ERROR, null, 0, null);
+		}
 		return RequestHelper.processPost(_owner,
-				new Request(getConnection(), getConnection().getRemoteCallUrl(), requestParams));
+				new Request(connection, connection.getRemoteCallUrl(), requestParams));
 	}
 
 	@Override
