@@ -210,9 +210,7 @@ final class StubState
 			result.UseZoneCost = UseZoneCost;
 			result.ZonesCostInfo = ZoneCosts;
 			TaxConditionV2 root = cp_ == 4 ? new TaxConditionV3() : new TaxConditionV2();
-			root.Counters = cp_ == 4
-				? new TaxCounterV2[] { counterV2(new TaxCounterV3(), 1, "Пробег", false, PerKm), counterV2(new TaxCounterV3(), 2, "Время", true, PerMinute) }
-				: new TaxCounterV2[] { counterV2(new TaxCounterV2(), 1, "Пробег", false, PerKm), counterV2(new TaxCounterV2(), 2, "Время", true, PerMinute) };
+			root.Counters = countersV2(cp_ == 4, PerKm, PerMinute);
 			if (!Areas.isEmpty()) {
 				root.Counters = new TaxCounterV2[0];
 				root.Children = new TaxConditionV2[Areas.size()];
@@ -222,9 +220,7 @@ final class StubState
 					area.ID = a.ID;
 					area.Name = a.Name;
 					area.ConditionType = TaxConditionV2.TaxConditionTypes.Area;
-					area.Counters = cp_ == 4
-						? new TaxCounterV2[] { counterV2(new TaxCounterV3(), 1, "Пробег", false, a.PerKm), counterV2(new TaxCounterV3(), 2, "Время", true, a.PerMinute) }
-						: new TaxCounterV2[] { counterV2(new TaxCounterV2(), 1, "Пробег", false, a.PerKm), counterV2(new TaxCounterV2(), 2, "Время", true, a.PerMinute) };
+					area.Counters = countersV2(cp_ == 4, a.PerKm, a.PerMinute);
 					area.Children = new TaxConditionV2[0];
 					root.Children[i] = area;
 				}
@@ -251,6 +247,13 @@ final class StubState
 			result.Interval = 1;
 			result.Cost = cost_;
 			return result;
+		}
+
+		/** "Пробег" per km and "Время" per minute, as TaxCounterV3 for TaximeterV3. */
+		private static TaxCounterV2[] countersV2(boolean v3_, double perKm_, double perMinute_)
+		{
+			return new TaxCounterV2[] { counterV2(v3_ ? new TaxCounterV3() : new TaxCounterV2(), 1, "Пробег", false, perKm_),
+				counterV2(v3_ ? new TaxCounterV3() : new TaxCounterV2(), 2, "Время", true, perMinute_) };
 		}
 
 		private static TaxCounterV2 counterV2(TaxCounterV2 result_, long id_, String name_, boolean isTime_, double cost_)
