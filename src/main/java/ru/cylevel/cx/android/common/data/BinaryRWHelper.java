@@ -35,7 +35,9 @@ public class BinaryRWHelper {
 		byte[] bytes=dataB64_==null?null:Base64.decodeLines(dataB64_);
 		List<NamedItem> values=null;
 		try {
-			values=BinaryRWHelper.readCollection(bytes,DataHelper.NAMED_ITEM_READER);
+			if(bytes!=null) {
+				values=BinaryRWHelper.readCollection(bytes,DataHelper.NAMED_ITEM_READER);
+			}
 		} catch (IOException e_) {
 			CxLog.w(e_,"UI: Unable to read NamedItems collection from Base64");
 		}
