@@ -179,7 +179,7 @@ public class GetDataRequestParamsEx extends GetDataRequestParams implements Parc
     /**
      * Reads fields in exactly the order writeToParcel writes them. The destination proxy, handler,
      * task id, clones and error state are not carried; the proxy type read here is the
-     * destination's data type that was written.
+     * value getProxyType returned when writing.
      */
     private GetDataRequestParamsEx(Parcel in_) {
         _destination = null;
@@ -215,9 +215,9 @@ public class GetDataRequestParamsEx extends GetDataRequestParams implements Parc
         writeBoolean(dest, isPublicView);
         dest.writeString(viewName);
         writeBoolean(dest, this._allowOffline);
-        // Only the destination's data type crosses the parcel, never the proxy object itself. It
-        // is null when no destination is set.
-        dest.writeString(_destination == null ? null : _destination.getDataType());
+        // Only the proxy type crosses the parcel, never the proxy object itself. It
+        // is null when neither a proxy type nor a destination is set.
+        dest.writeString(getProxyType());
         _params.writeToParcel(dest, flags);
     }
 
