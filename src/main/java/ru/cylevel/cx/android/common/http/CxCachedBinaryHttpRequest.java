@@ -70,14 +70,15 @@ public abstract class CxCachedBinaryHttpRequest
 
 				// read until the buffer is full or the stream ends
 				int offset = 0;
-				// If the stream ends early, the rest of the array stays zero. For example, length
-				// 100 with 60 bytes received leaves 40 trailing zeros.
+				// If the stream ends before the declared length, the body is incomplete and
+				// reading fails.
 				while (offset < res.length)
 				{
 					int count = inputStream_.read(res, offset, res.length - offset);
 					if (count < 0)
 					{
-						break;
+						throw new IOException(
+							"Stream ended after " + offset + " of " + res.length + " bytes");
 					}
 					offset += count;
 				}
