@@ -14,14 +14,14 @@ public interface CxHttpRequest<TResult>
 	 * Step codes, passed as the first argument of handleConnectionError.
 	 */
 	public static final int CS_UNDEFINED = 0;
-	public static final int CS_GET_URL = 0;
-	public static final int CS_GET_CONNECTION = 0;
-	public static final int CS_SET_OPTIONS = 0;
-	public static final int CS_WRITE_PARAMETERS = 0;
-	public static final int CS_CONNECT = 0;
-	public static final int CS_GET_RESPONSE_CODE = 0;
-	public static final int CS_GET_INPUT_STREAM = 0;
-	public static final int CS_READ_RESULT = 0;
+	public static final int CS_GET_URL = 1;
+	public static final int CS_GET_CONNECTION = 2;
+	public static final int CS_SET_OPTIONS = 3;
+	public static final int CS_WRITE_PARAMETERS = 4;
+	public static final int CS_CONNECT = 5;
+	public static final int CS_GET_RESPONSE_CODE = 6;
+	public static final int CS_GET_INPUT_STREAM = 7;
+	public static final int CS_READ_RESULT = 8;
 
 	public int getAttemptsCount();
 
