@@ -446,7 +446,7 @@ public class RequestHelper
 
     /**
      * With no result data expected, success is reported with a null stream, length -1 and response
-     * code -1.
+     * code 200.
      */
     public static <TContent> CxRequestResult<TContent> handleStatusOK(
         final CxHttpRequest<TContent> request_,
@@ -505,7 +505,7 @@ public class RequestHelper
         else
             result = new CxRequestResult<TContent>(
                 1, request_.handleSuccess(null,
-                    -1), -1, null);
+                    -1), HttpURLConnection.HTTP_OK, null);
 
         return result;
     }
