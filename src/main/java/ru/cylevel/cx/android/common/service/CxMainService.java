@@ -73,6 +73,7 @@ public class CxMainService extends Service implements InternalServiceClientCallb
 	private CxServiceImpl _serviceStub;
 	private ServiceModule[] _modules;
 	private ReconnectServiceCallback _reconnectCallback;
+	private final DelayedStartReconnect _delayedReconnect = new DelayedStartReconnect();
 	@SuppressWarnings("unused")
 	private int _startID;
 
@@ -190,6 +191,7 @@ public class CxMainService extends Service implements InternalServiceClientCallb
 		_currentLogin = login_;
 		_currentPassword = password_;
 		_currentSessionID = sessionID_;
+		_handler.removeCallbacks(_delayedReconnect);
 		// The previous content is closed with false here, while closeConnection closes with true.
 		if (oldContent != null) {
 			try {
@@ -447,7 +449,9 @@ public class CxMainService extends Service implements InternalServiceClientCallb
 			_isDisconnected = true;
 			cancelReconnectTask();
 			CxServerConnection connection = getConnection();
-			connection.disconnect();
+			if (connection != null) {
+				connection.disconnect();
+			}
 		} finally {
 			try {
 				closeConnection();
@@ -500,6 +504,7 @@ public class CxMainService extends Service implements InternalServiceClientCallb
 	private void cancelReconnectTask() {
 		LoginTask reconnectTask = _reconnectTask;
 		
+		_handler.removeCallbacks(_delayedReconnect);
 		if (reconnectTask != null) {
 			try {
 				// cancel(true) may interrupt a running task. The field is cleared in any case, so
@@ -576,7 +581,7 @@ public class CxMainService extends Service implements InternalServiceClientCallb
 				CxLog.w("Reconnecting failed. Attempt duration: " + attemptDuration);
 				// Worked example: an attempt that fails after 3000 ms schedules the next one in
 				// 5000 ms, and one that fails after 70000 ms schedules it in 1000 ms.
-				DelayedStartReconnect task = new DelayedStartReconnect();
+				DelayedStartReconnect task = _delayedReconnect;
 				// The faster an attempt failed, the longer the wait before the next one
 				if (attemptDuration < 1000) {
 					postDelayed(task, 10000);
@@ -595,7 +600,7 @@ public class CxMainService extends Service implements InternalServiceClientCallb
 			if (!checkIsDisconnected()) {
 				CxLog.w("Reconnecting failed (SecondLogon)");
 				// A second-logon failure always waits a fixed 20 s, whatever the attempt duration.
-				postDelayed(new DelayedStartReconnect(), 20000);
+				postDelayed(_delayedReconnect, 20000);
 			}
 		}
 
