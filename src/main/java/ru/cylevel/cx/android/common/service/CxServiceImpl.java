@@ -129,18 +129,25 @@ public class CxServiceImpl
     @Override
     public synchronized void detachUI() throws RemoteException {
         CxLog.d(10, "Service detachUI post task");
+        final CxServiceClient detached = _clientCallback;
 
         // Until this runs, callbacks still go to the detaching client. The finally clears the
-        // callback even if showNotification or releaseUIProxies throws.
+        // callback even if showNotification or releaseUIProxies throws. If another UI has
+        // attached meanwhile, the task does nothing.
         _owner.getHandler().post(new Runnable() {
             @Override
             public void run() {
+                synchronized (CxServiceImpl.this) {
+                    if (_clientCallback != detached) return;
+                }
                 try {
                     CxLog.d(10, "Service detachUI in main thread start");
                     _owner.showNotification();
                     final CxServerConnection connection = _owner.getConnection();
                     if (connection != null) connection.getDataProxyRepository().releaseUIProxies();
-                } finally { _clientCallback = null; }
+                } finally {
+                    synchronized (CxServiceImpl.this) { if (_clientCallback == detached) _clientCallback = null; }
+                }
             }
 
         });
@@ -380,7 +387,10 @@ public class CxServiceImpl
     @Override
     public void onSuccess(final UUID taskID_, final DataProxy result_) {
         final CxServiceClient callback = _clientCallback;
-        if (!checkClientCallback(callback, "onSuccess")) return;
+        if (!checkClientCallback(callback, "onSuccess")) {
+            if (result_ != null) result_.release();
+            return;
+        }
 
         // Checked only after a client is confirmed. With no UI attached the method returns before
         // this.
