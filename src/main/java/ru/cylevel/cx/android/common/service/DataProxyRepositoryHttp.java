@@ -481,6 +481,14 @@ public class DataProxyRepositoryHttp extends DataProxyRepositoryCache {
 						reuseProxy(existing);
 						
 						item.setDestination(existing);
+						GetDataRequestParamsEx[] clones = item.getClones();
+						if (clones != null) {
+							for (GetDataRequestParamsEx clone : clones) {
+								reuseProxy(existing);
+								clone.setDestination(existing);
+								processedItems.add(clone);
+							}
+						}
 						it.remove();
 					}
 					else
@@ -657,12 +665,17 @@ public class DataProxyRepositoryHttp extends DataProxyRepositoryCache {
 		finally {
 			// Queued requests are failed with the same code in a finally block, so they are never
 			// left waiting even if a callback above throws.
-			if (!_getDataQueue.isEmpty()) {
-				
-				GetDataRequestParamsEx[] params = new GetDataRequestParamsEx[_getDataQueue.size()];
-				
-				_getDataQueue.toArray(params);
-				_getDataQueue.clear();
+			GetDataRequestParamsEx[] params = null;
+			synchronized (this) {
+				if (!_getDataQueue.isEmpty()) {
+					params = new GetDataRequestParamsEx[_getDataQueue.size()];
+					
+					_getDataQueue.toArray(params);
+					_getDataQueue.clear();
+				}
+			}
+			
+			if (params != null) {
 				
 				CxLog.d(10, "Queued DataProxy loading: Error reporting (ItemsCount: {0})", params.length);
 				
