@@ -260,7 +260,8 @@ public class LoginTask extends CxAsyncTask<Object, String, CxRequestResult<Login
                         	_callback.processUpdateRequired();
                         break;
                     case 50:
-                        _callback.processError( "Версия сервера не совместима с версией данного приложения");
+                        if (_callback != null)
+                        	_callback.processError( "Версия сервера не совместима с версией данного приложения");
                     	break;
                     case 100:
                         if (_callback != null)
@@ -279,10 +280,12 @@ public class LoginTask extends CxAsyncTask<Object, String, CxRequestResult<Login
         } else {
             try {
                 // The message depends on whether a second server was also tried.
-                if (_firstServerResult != result)
-                    _callback.processError("Не удалось подключиться ни к одному серверу");
-                else
-                    _callback.processError("Не удалось подключиться к серверу");
+                if (_callback != null) {
+                    if (_firstServerResult != result)
+                        _callback.processError("Не удалось подключиться ни к одному серверу");
+                    else
+                        _callback.processError("Не удалось подключиться к серверу");
+                }
             } catch (RemoteException e) {
                 CxLog.d(10, e, "Error while callback to UI");
             }
