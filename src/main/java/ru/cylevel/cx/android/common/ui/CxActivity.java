@@ -122,7 +122,8 @@ public class CxActivity extends Activity
 	public synchronized void resetProgressBar()
 	{
 		_progressCounter = 0;
-		_progressBar.setVisibility(View.GONE);
+		if (hasProgressBar())
+			_progressBar.setVisibility(View.GONE);
 	}
 	
 	public synchronized boolean isProgressBarVisible()
