@@ -125,7 +125,7 @@ public class DataProxyRepositoryUI extends DataProxyRepositoryCache {
 		CxLog.d(20, "processGetDataResult START");
 		// Tasks in state 2 are loaded here; a failed task passes its error to its request.
 		if (task_.getState() == 2) {
-			GetDataRequestParamsEx param = _activeRequests.get(task_.getID());
+			GetDataRequestParamsEx param = _activeRequests.remove(task_.getID());
 			if (param == null) {
 				CxLog.d(20, "processGetDataResult Destination not found");
 				result = false;
@@ -134,6 +134,7 @@ public class DataProxyRepositoryUI extends DataProxyRepositoryCache {
 					processGetDataSuccess(task_, param);
 				} catch (Exception ex) {
 					CxLog.w(ex, "Error while processing getData result");
+					processGetDataError(param, 6, ex.getMessage());
 					return false;
 				}
 				CxLog.d(20, "processGetDataResult FINISH");
@@ -233,6 +234,13 @@ public class DataProxyRepositoryUI extends DataProxyRepositoryCache {
 			CxLog.w(e1, "RemoteException while service call: load");
 		} catch (Exception e) {
 			CxLog.w(e, "Exception while service call: load");
+		}
+
+		if (tasks == null) {
+			for (GetDataRequestParamsEx param : pass1) {
+				processGetDataError(param, 6, "Service call failed: load");
+			}
+			return doneCnt;
 		}
 
 		// i advances for every entry in pass1, keeping it aligned with the tasks array returned
