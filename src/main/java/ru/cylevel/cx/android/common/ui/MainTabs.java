@@ -346,6 +346,8 @@ public class MainTabs extends CxActivity {
                         result = new UIContent(this, "Taxi.Order", cpVersion);
                     } else
                         throw new CxInvalidOperationException("Inavlid crossplatform version: " + cpVersion);
+                } else {
+                    close(true);
                 }
 
 
