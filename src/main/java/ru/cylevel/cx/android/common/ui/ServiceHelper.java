@@ -133,7 +133,8 @@ public class ServiceHelper
 				{
 					synchronized (_syncRoot)
 					{
-						DataProxyRepositoryUI repo = getDataRepositoryUI();
+						CxServiceConnection cs = tryGetServiceConnection();
+						DataProxyRepositoryUI repo = (cs == null) ? null : cs.getRepository();
 						// Repo is null when attachUI failed or detachUI reset it. If the
 						// repository does not take the result, the service-side resource is closed
 						// so that nothing keeps it open.
@@ -182,7 +183,8 @@ public class ServiceHelper
 				{
 					synchronized (_syncRoot)
 					{
-						DataProxyRepositoryUI repo = getDataRepositoryUI();
+						CxServiceConnection cs = tryGetServiceConnection();
+						DataProxyRepositoryUI repo = (cs == null) ? null : cs.getRepository();
 						if (repo != null)
 							repo.processDataChanged(instanceID_);
 						else
@@ -598,6 +600,8 @@ public class ServiceHelper
     			catch (Throwable ex)
     			{
     				CxLog.w(ex, "UI: Error while binding to the service");
+    				_serviceCreateCallback = null;
+    				_serviceConection = null;
     				callback_.onError(new CxException(ex, "Error while binding to the service"));
     				return result;
     			}
