@@ -133,7 +133,7 @@ public class CxARExpandableInfoListAdapter<TItem extends NamedItem> extends CxEx
 	 */
 	protected boolean removeCurrent(CxExpandableListGroupItem item_, TItem dataItem_) {
 		boolean result;
-		if (item_ != null && _removeFromAvailableOnAdd) {
+		if (item_ != null) {
 			result = remove(item_, false);
 		}
 		else {
@@ -141,13 +141,14 @@ public class CxARExpandableInfoListAdapter<TItem extends NamedItem> extends CxEx
 		}
 		
 		if (result) {
-			if (_removeFromAvailableOnAdd) {
-				result = _itemsSelected.remove(dataItem_);
+			result = _itemsSelected.remove(dataItem_);
+			if (result && !_removeFromAvailableOnAdd) {
+				// The item was never taken out of the available section, so only the selected row goes.
+				checkCurrentCount(false);
+				notifyDataSetChanged();
+				onAddRemove(dataItem_, false);
 			}
-			else {
-				result = true;
-			}
-			if (result) {
+			else if (result) {
 				// A result of -1 means the item is not in _itemsAll. By then the row and the
 				// selection entry may already be gone, and false is returned.
 				int location = getAvailableItemLocation(dataItem_);
