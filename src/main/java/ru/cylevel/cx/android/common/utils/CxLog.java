@@ -233,7 +233,11 @@ public class CxLog {
 						bw.write(tag);
 						bw.write("\t");
 
-						bw.write(FROMAT_DATE_TIME.format(new Date()));
+						final String stamp;
+						synchronized (FROMAT_DATE_TIME) {
+							stamp = FROMAT_DATE_TIME.format(new Date());
+						}
+						bw.write(stamp);
 
 						bw.write("\tTH" + Thread.currentThread().getId()
 								+ "\t");
