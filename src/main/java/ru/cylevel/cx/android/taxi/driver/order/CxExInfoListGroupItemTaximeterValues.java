@@ -47,6 +47,7 @@ public class CxExInfoListGroupItemTaximeterValues extends	CxExpandableListGroupI
 		TextView costDec = (TextView) view_.findViewById(R.id.text_cost_dec);
 		
 		// Splits the cost into whole and fractional views, e.g. 123.456 shows "123" and ".46".
+		cost = Math.round(cost * 100) / 100.0;
 		int intCost = (int)cost;
 		if (costInt != null) costInt.setText(String.valueOf(intCost));
 		if (costDec != null) costDec.setText(MessageFormat.format("{0,number,.00}", (double)(cost - intCost)));
