@@ -331,8 +331,8 @@ public class CxGroupItemAddresses extends CxExpandableListGroupItemTextImage<CxE
 				Intent intent = createCGIntent(true);
 
 				final Map<String, Object> location = getLocation();
-				Double lat = (Double)location.get("LAT");
-				Double lon = (Double)location.get("LON");
+				Double lat = location == null ? null : (Double)location.get("LAT");
+				Double lon = location == null ? null : (Double)location.get("LON");
 				// no current position: use the address itself
 				if (lat == null || lon == null) {
 					lat = address_.Lat;
