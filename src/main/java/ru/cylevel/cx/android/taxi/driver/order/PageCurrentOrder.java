@@ -712,6 +712,10 @@ public class PageCurrentOrder extends CxViewPage {
 
 		default: {
 				CxLog.w("{0}.refreshItems: Invalid current order state: {1}", getClass().getSimpleName(), orderState);
+				
+				if (_adapter != null)
+					_adapter.notifyDataSetChanged();
+				
 				return;
 			}
 		}
