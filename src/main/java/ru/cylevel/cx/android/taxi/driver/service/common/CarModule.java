@@ -807,6 +807,7 @@ public class CarModule<TCar extends Car, TAfterLogonInfo extends AfterLogonInfo,
 				
 				@Override
 				protected void onError(String errorMessage_, boolean isConnectionError_) {
+					_cachedParkingsDate = null;
 					callGetParkingsFailed("Не удалось загрузить информацию о стоянках: " + errorMessage_, isConnectionError_);					
 				}
 			};
