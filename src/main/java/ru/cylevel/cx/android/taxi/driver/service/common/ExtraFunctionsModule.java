@@ -496,6 +496,7 @@ public class ExtraFunctionsModule <
 			@Override
 			protected void onError(String errorMessage_,
 					boolean isConnectionError_) {
+				_cachedTariffsDate = null;
 				callGetTariffsFailed("Не удалось загрузить информацию о тарифных планах: " + errorMessage_, isConnectionError_);
 			}								
 		};
