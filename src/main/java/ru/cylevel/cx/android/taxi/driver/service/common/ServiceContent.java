@@ -189,7 +189,7 @@ public abstract class ServiceContent<
 			// matches. A match on one is enough, even if the other differs.
 			boolean sameOrder = oldContent != null && (
 				CxComparer.isEqual(oldContent.IDCurrentOrder.get(), _afterLogonInfo.CurrentOrder)
-				|| CxComparer.isEqual(oldContent.CurrentOrderUUID.get(), _afterLogonInfo.CurrentOrderUUID)
+				|| (oldContent.CurrentOrderUUID.get() != null && CxComparer.isEqual(oldContent.CurrentOrderUUID.get(), _afterLogonInfo.CurrentOrderUUID))
 			);
 
 			// On a continued order, every order property is seeded from the old content's current
@@ -324,11 +324,14 @@ public abstract class ServiceContent<
 	/**
 	 * Posts an extra run 500 ms out only when the next scheduled save is more than 1000 ms away.
 	 * With 4000 ms left it posts; with 800 ms left it does nothing. The run already posted stays
-	 * queued.
+	 * queued but neither saves nor reschedules.
 	 */
 	public void speedUpSaveData() {
-		if(_taskSaveData != null && (_saveDataTime == null || _saveDataTime.getTime() > new Date().getTime() + 1000))
+		if(_taskSaveData != null && (_saveDataTime == null || _saveDataTime.getTime() > new Date().getTime() + 1000)) {
+			_taskSaveData = new SaveDataTask();
 			_owner.postDelayed(_taskSaveData, INTERVAL_SOON_SAVE_DATA);
+			_saveDataTime = new Date(new Date().getTime() + INTERVAL_SOON_SAVE_DATA);
+		}
 	}
 	
 	@Override
@@ -713,7 +716,7 @@ public abstract class ServiceContent<
 		public void run() {
 			// After close nulls _taskSaveData, a run that is already posted neither saves nor
 			// reschedules. That is how the periodic save cycle ends.
-			if(_taskSaveData != null){
+			if(_taskSaveData == this){
 				try {
 					saveData();
 				}	
