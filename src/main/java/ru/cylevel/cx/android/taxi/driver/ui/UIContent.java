@@ -846,7 +846,8 @@ public class UIContent extends UIContentBase {
 			List<NewsPublication> innerList = get().getInnerList();
 			if(innerList == null || innerList.isEmpty())
 				showToast("Отсутствует доступная информация");
-			showSelectInfoDialog(innerList);
+			else
+				showSelectInfoDialog(innerList);
 			close();
 		}
 	};
@@ -990,8 +991,11 @@ public class UIContent extends UIContentBase {
 			super.onShow(tabsAdapter_);
 			getActivity().resetProgressBar();
 			_isModulesReady = getModulesReady();
-			if(hasFeatures1())
-				setBrightness(getParamDouble("SCREEN_BRIGHTNESS"));
+			if(hasFeatures1()) {
+				Double brightness = getParamDouble("SCREEN_BRIGHTNESS");
+				if(brightness != null)
+					setBrightness(brightness);
+			}
 			_isOnline = getIsOnline();
 			if(_isModulesReady)
 				refreshView(_isOnline);
