@@ -204,6 +204,11 @@ public class Params
 	/** Запись локальных параметров в файл */
 	public void writeParameters()
 	{
+		if(!_parametersChanged)
+		{
+			CxLog.write("Service: Writing parameters was skipped");
+			return;
+		}
 		try
 		{
 			if(_parametersChanged)
