@@ -68,7 +68,7 @@ public class LogSender {
 					_file=_file.toUpperCase();
 					if(!_file.endsWith(".LOG")&&!_file.endsWith(".CXBADDATA")) continue;
 					String urlWithFile=url+"&n="+URLEncoder.encode(files[i], "UTF-8");
-					CxHttpRequest<Boolean> req=newRequest(urlWithFile, files[i], context_);
+					CxHttpRequest<Boolean> req=newRequest(urlWithFile, files[i], context_, remove_);
 					requests.add(req);	
 				}
 	
@@ -171,10 +171,12 @@ public class LogSender {
 			return task;
 	}
 	
-	private static CxHttpRequest<Boolean> newRequest(final String url, final String fileName_, final Context context_) {
+	private static CxHttpRequest<Boolean> newRequest(final String url, final String fileName_, final Context context_, final boolean remove_) {
 		return
 				new CxHttpRequest<Boolean>() {
 
+					
+					private boolean _dataWritten;
 					
 					private CxConnection _dummyConnection=new CxConnection() {
 						@Override public String getSessionID() {
@@ -204,10 +206,12 @@ public class LogSender {
 						return false;
 					}
 					@Override public void writeParamsData(OutputStream outputStream_) throws IOException {
+						_dataWritten=false;
 						try{
 							FileInputStream fis = context_.openFileInput(fileName_);
 							try{
 								IOUtils.copy(fis, outputStream_, 8192);
+								_dataWritten=true;
 							}finally{
 								fis.close();
 							}
@@ -216,13 +220,12 @@ public class LogSender {
 						}catch(IOException ex){
 							CxLog.w(ex, "Unable to get log file data");
 						}
-						// The file is deleted once the body is written, before any response, even
-						// when reading it failed.
-						try{context_.deleteFile(fileName_);}catch(Throwable ex){CxLog.w(ex, "Unable to remove log file");}
 					}
 					
 					@Override public Boolean handleSuccess(InputStream inputStream_, int contentLength_) {
 						CxLog.w( "Sending log files succeeded");
+						// The file is deleted only after a successful response to a fully written body.
+						if(remove_ && _dataWritten) try{context_.deleteFile(fileName_);}catch(Throwable ex){CxLog.w(ex, "Unable to remove log file");}
 						return true;
 						}
 					
