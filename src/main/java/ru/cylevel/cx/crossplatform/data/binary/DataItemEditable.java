@@ -143,7 +143,7 @@ public class DataItemEditable extends DataModification implements BinarySerializ
 				_newValues[i] = readValue(reader_, type);
 				_oldValues[i] = readValue(reader_, type);
 			} else {
-				_isChanged[i] = true;
+				_isChanged[i] = false;
 			}
 		}
 	}
