@@ -180,11 +180,12 @@ public abstract class DataProxy implements BinarySerializable, DataProxyBase {
             return;
         // The length is taken once, so listeners added during the loop are not called in this
         // pass.
-        int length = _reloadListeners.size();
+        Object[] listeners = _reloadListeners.toArray();
+        int length = listeners.length;
         DataProxyReloadListener listener = null;
 
         for(int i = 0; i < length; i++) {
-            listener = (DataProxyReloadListener)_reloadListeners.elementAt(i);
+            listener = (DataProxyReloadListener)listeners[i];
             try {
                 if (isBefore_) {
                     listener.beforeReload(this);
