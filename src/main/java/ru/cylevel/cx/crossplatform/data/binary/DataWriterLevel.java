@@ -58,7 +58,7 @@ public class DataWriterLevel
 
 	public boolean putFlagShort() throws IOException
 	{
-		return putFlag( 0x1 ); // 01
+		return putFlag( 0x3 ); // 11
 	}
 	
 	public boolean putFlagData() throws IOException
