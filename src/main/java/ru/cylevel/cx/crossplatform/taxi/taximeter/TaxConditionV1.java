@@ -138,6 +138,8 @@ public class TaxConditionV1 extends NamedItem implements ITaxCondition {
             TaxConditionV1 cond = new TaxConditionV1(this);
             cond.readFromCache(r);
             Children[i] = cond;
+            if (cond.IsActiveted && cond.IsExclusive)
+                ExclusiveChild = cond;
         }
 
     }
@@ -353,7 +355,7 @@ public class TaxConditionV1 extends NamedItem implements ITaxCondition {
      * ignored.
      */
     public void Recalculate(int timeMin, float distanceKm, long areaID, Long zoneID, int speed) {
-        ConditionTimeForActivate = CxDate.addMinutes(InternalClock.now(), timeMin);
+        ConditionTimeForActivate = CxDate.addMinutes(InternalClock.now(), -timeMin);
         if (CheckCondition(areaID, null, speed, false, true, false)) {
             LastActivationTime = ConditionTimeForActivate;
             StartDistanceKm = 0;
