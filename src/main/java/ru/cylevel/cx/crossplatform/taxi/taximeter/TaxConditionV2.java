@@ -177,6 +177,7 @@ public class TaxConditionV2 extends NamedItem implements ITaxCondition {
 		this.Name = null;
 		this.ConditionType = TaxConditionTypes.Area;
 		this.Counters = new TaxCounterV2[0];
+		this.Children = new TaxConditionV2[0];
 		this.IDZone = 0L;
 	}
 
@@ -362,9 +363,9 @@ public class TaxConditionV2 extends NamedItem implements ITaxCondition {
 	 * @param timeMin  Время для пересчета (в минутах)
 	 */
 	public void Recalculate(int timeMin, float distanceKm, long areaID, Long zoneID, int speed) {
-		// The activation time is moved timeMin minutes from now before the check, so the speed
+		// The activation time is moved timeMin minutes back from now before the check, so the speed
 		// branch with recalc true measures from this time.
-		ConditionTimeForActivate = CxDate.addMinutes(InternalClock.now(), timeMin);
+		ConditionTimeForActivate = CxDate.addMinutes(InternalClock.now(), -timeMin);
 		if (CheckCondition(areaID, zoneID, speed, false, true, false)) {
 			LastActivationTime = ConditionTimeForActivate;
 			// After a recalculation the counters get the full distanceKm rather than a difference
