@@ -244,7 +244,7 @@ public class TaxCounterV2 extends NamedItem implements ITaxCounter {
 
 
 		// Captured only once. The captured value stays even after the condition stops holding, and
-		// Reset leaves it unchanged.
+		// only Reset clears it.
 		if ((distCond) && (ValueOnDistance < 0)) {
 			ValueOnDistance = Value;
 		}
@@ -324,6 +324,8 @@ public class TaxCounterV2 extends NamedItem implements ITaxCounter {
 		Value = 0;
 		PrevValue = 0;
 		Sum = 0;
+		ValueOnDistance = -1;
+		ValueOnTime = -1;
 	}
 	////////////////////////////
 	/////////////////////
