@@ -17,8 +17,8 @@ public class TaxCounterV3 extends TaxCounterV2
 	private double Multiplier = 1;
 	private boolean MultiplyAll = false;	
 	/**
-	 * Set by SetMultiplier when the multiplier differs from 1. Nothing in this class clears it,
-	 * Reset included, and it is not part of the cache record.
+	 * Set by SetMultiplier when the multiplier differs from 1 and cleared when it is 1 or on
+	 * Reset. It is not part of the cache record and is derived from the multiplier on restore.
 	 */
 	private boolean fixedByMultiplier = false;
 	
@@ -87,6 +87,7 @@ public class TaxCounterV3 extends TaxCounterV2
 	  ValueWithoutMilti = level_.readDouble();
 	  Multiplier = level_.readDouble();
 	  MultiplyAll = level_.readBool();
+	  fixedByMultiplier = Multiplier != 1;
   } 
   
 
@@ -162,6 +163,7 @@ public class TaxCounterV3 extends TaxCounterV2
 		ValueWithoutMilti = 0;
 		Multiplier = 1;
 		MultiplyAll = false;
+		fixedByMultiplier = false;
 	}
 	
 	/**
@@ -186,6 +188,7 @@ public class TaxCounterV3 extends TaxCounterV2
 		append(" MultiplyAll = ").append(MultiplyAll).toString()
 		);
 				
+		fixedByMultiplier = false;
 		if (Multiplier != 1)
 		{
 			fixedByMultiplier = true;
