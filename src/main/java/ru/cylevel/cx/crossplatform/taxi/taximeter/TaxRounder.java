@@ -1,5 +1,7 @@
 package ru.cylevel.cx.crossplatform.taxi.taximeter;
 
+import java.math.BigDecimal;
+
 public class TaxRounder {
 
 	public static final int TRT_Mathematics = 1;  
@@ -33,7 +35,8 @@ public class TaxRounder {
 	  case 4 : m = 1e-1; break;
 	  case 5 : m = 1e-2; break;
 	  }
-	  double value2 = value/m;
+	  double value2 = (Double.isNaN(value) || Double.isInfinite(value)) ? value/m
+			  : new BigDecimal(Double.toString(value)).divide(new BigDecimal(Double.toString(m))).doubleValue();
 	  
 	  double tester = ((int) value2);
 	  
