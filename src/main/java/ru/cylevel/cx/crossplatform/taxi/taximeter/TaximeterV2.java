@@ -210,7 +210,7 @@ public class TaximeterV2 implements ITaximeter
 	@Override
 	public double getBaseCost()
 	{
-		return getCost();
+		return getCost(true);
 	}
 
 	@Override
@@ -360,6 +360,8 @@ public class TaximeterV2 implements ITaximeter
 		IsStarted = true;
 		StartDistanceKm = DistanceKm;
 		StartTime = InternalClock.now();
+		StopDistanceKm = -1;
+		StopTime = null;
 		// This runs after IsStarted is set, so the current zone is recorded in ZonesIDList if it
 		// differs from CurrentZoneID. The listener is registered only after this initial sync.
 		SetNewZoneID(ZonesManager.getInstance().getCurrentZoneID());
@@ -402,6 +404,11 @@ public class TaximeterV2 implements ITaximeter
 	@Override
 	public double getCost()
 	{
+		return getCost(false);
+	}
+
+	public double getCost(boolean baseCost)
+	{
 		if (IsStarted)
 		{
 			Tariff.GetRootCondition().CheckCondition(LastAreaID, CurrentZoneID, LastSpeed, false);
@@ -417,7 +424,7 @@ public class TaximeterV2 implements ITaximeter
 
 		if (Tariff.GetUseZoneCost() != 2)
 			cost += Tariff.GetRootCondition().GetCost(GetDistanceKm(), GetRunTimeMinuts());
-		cost = CalcMarkups(cost, false);
+		cost = CalcMarkups(cost, baseCost);
 
 		// The minimum sum replaces a smaller total before rounding, so the rounding rules apply to
 		// the minimum too.
