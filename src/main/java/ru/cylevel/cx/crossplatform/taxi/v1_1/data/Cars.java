@@ -19,6 +19,7 @@ public abstract class Cars extends NamedItems
 			NamedItemFieldTypes[1],
 			6,
 			8,
+			8,
 			8
 	};
 
