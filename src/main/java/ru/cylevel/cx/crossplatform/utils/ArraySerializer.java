@@ -45,7 +45,7 @@ public class ArraySerializer {
 
         level_.putInt(values_.length);
         for (int i = 0; i < values_.length; i++) {
-            level_.putLong(values_[i]);
+            level_.putInt(values_[i]);
 
         }
 
