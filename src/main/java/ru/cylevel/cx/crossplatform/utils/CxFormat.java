@@ -33,20 +33,20 @@ public class CxFormat {
             return String.valueOf(value_);
 
         // отделяем целую часть
-        long partInt = (long) value_;
+        long partInt = (long) Math.abs(value_);
 
         // 10^18 is the largest power of ten that fits in a long, so more places would overflow
         // exp10.
         maxPlacesFraction_ = Math.min(maxPlacesFraction_, 18);
         long partFraction = exp10(maxPlacesFraction_);
         // дробная часть округляется, перенос уходит в целую часть
-        long root = withoutFraction ? 0 : Math.round((value_ - partInt) * partFraction);
+        long root = withoutFraction ? 0 : Math.round((Math.abs(value_) - partInt) * partFraction);
         if(root >= partFraction) {
             partInt++;
             root -= partFraction;
         }
 
-        String partIntStr = Long.toString(partInt);
+        String partIntStr = (value_ < 0 ? "-" : "") + partInt;
         // An integer part longer than the padding is returned whole, never cut.
         if(partIntStr.length() > minPlacesInt_ && withoutFraction)
             return partIntStr;
@@ -70,6 +70,7 @@ public class CxFormat {
                         startNullCount++;
                     else {
                         appendZero(result, startNullCount);
+                        startNullCount = 0;
                         result.append(partResult);
                     }
 
