@@ -69,8 +69,10 @@ public class PropertyWithEventSynchronizedLong {
 	}
 
 	protected void raise(Long oldValue_, Long newValue_) {
-		for (int i = 0; i < _listeners.size(); i++) {
-			((Listener) _listeners.elementAt(i)).onPropertyChanged(oldValue_, newValue_);
+		Object[] listeners = new Object[_listeners.size()];
+		_listeners.copyInto(listeners);
+		for (int i = 0; i < listeners.length; i++) {
+			((Listener) listeners[i]).onPropertyChanged(oldValue_, newValue_);
 		}
 	}
 
