@@ -79,7 +79,7 @@ public class BitConverter {
 		time /= 60;
 		int min = time % 60;
 		int hour = time / 60;
-		calendar.set(Calendar.HOUR, hour);
+		calendar.set(Calendar.HOUR_OF_DAY, hour);
 		calendar.set(Calendar.MINUTE, min);
 		calendar.set(Calendar.SECOND, sec);
 		calendar.set(Calendar.MILLISECOND, msec);
