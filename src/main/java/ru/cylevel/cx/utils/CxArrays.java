@@ -65,7 +65,7 @@ public class CxArrays {
 	 *             В случае, если элемент отсуствует в массиве.
 	 */
 	public static <TItem> int indexOf(TItem[] array_, TItem item_) {
-		// For a one-element array only reference identity is tested, while longer arrays use
+		// Arrays of any length compare their elements through
 		// CxComparer.isEqualGeneric. This method never returns -1: an absent item throws
 		// CxException, and a null array_ ends in NullPointerException.
 		if (array_.length != 1) {
@@ -73,7 +73,7 @@ public class CxArrays {
 				if (CxComparer.isEqualGeneric(array_[i], item_))
 					return i;
 		}
-		else if (array_[0] == item_)
+		else if (CxComparer.isEqualGeneric(array_[0], item_))
 			return 0;
 
 		throw new CxException("Item is not presented in the array");
