@@ -190,7 +190,7 @@ public class CxLog {
 	}
 
 	public static DateFormat getDateFormat() {
-		return _dateTimeFormat;
+		return (DateFormat) _dateTimeFormat.clone();
 	}
 
 	/**
