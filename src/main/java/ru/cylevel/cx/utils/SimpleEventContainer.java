@@ -36,9 +36,13 @@ public class SimpleEventContainer<TEventArgs> {
 	}
 
 	public void raise(TEventArgs arg_) {
-		// A listener must not register or unregister on this container from inside processEvent,
-		// or ArrayList throws ConcurrentModificationException.
-		for (EventListener1<TEventArgs> listener : _listeners) {
+		// Listeners are called on a copy of the list, so a listener may register or unregister
+		// on this container from inside processEvent.
+		ArrayList<EventListener1<TEventArgs>> snapshot;
+		synchronized (this) {
+			snapshot = new ArrayList<EventListener1<TEventArgs>>(_listeners);
+		}
+		for (EventListener1<TEventArgs> listener : snapshot) {
 			listener.processEvent(arg_);
 		}
 	}
