@@ -164,6 +164,8 @@ public class TaxCounterV3 extends TaxCounterV2
 		Multiplier = 1;
 		MultiplyAll = false;
 		fixedByMultiplier = false;
+		ValueOnDistance = -1;
+		ValueOnTime = -1;
 	}
 	
 	/**
