@@ -69,7 +69,7 @@ public class RequestHelper
                             + strURL);
                     return new CxRequestResult<TContent>(
                         6,
-                            request_.handleConnectionError(0, e), -1, e);
+                            request_.handleConnectionError(CxHttpRequest.CS_GET_URL, e), -1, e);
                 }
             }
             else
@@ -85,7 +85,7 @@ public class RequestHelper
                                 + strURL);
                     return new CxRequestResult<TContent>(
                         6,
-                            request_.handleConnectionError(0, e), -1, e);
+                            request_.handleConnectionError(CxHttpRequest.CS_GET_URL, e), -1, e);
                 }
             }
             CxLog.d(20, "HttpRequest start URL:" + url);
@@ -120,7 +120,7 @@ public class RequestHelper
                                 + strURL);
                     return new CxRequestResult<TContent>(
                         5,
-                            request_.handleConnectionError(0, exception), -1,
+                            request_.handleConnectionError(CxHttpRequest.CS_WRITE_PARAMETERS, exception), -1,
                         exception);
                 }
             }
@@ -167,7 +167,7 @@ public class RequestHelper
             if (result == null)
                 result = new CxRequestResult<TContent>(
                     4,
-                    request_.handleConnectionError(0, null), 1, null);
+                    request_.handleConnectionError(CxHttpRequest.CS_UNDEFINED, null), 1, null);
 
             return result;
         }
@@ -236,7 +236,7 @@ public class RequestHelper
                         + request_.getUrl());
             return new CxRequestResult<TContent>(
                 4, request_
-                    .handleConnectionError(0, e), -1, e);
+                    .handleConnectionError(CxHttpRequest.CS_GET_CONNECTION, e), -1, e);
         }
 
         try
@@ -281,7 +281,7 @@ public class RequestHelper
                             + request_.getUrl());
                 return new CxRequestResult<TContent>(
                     5, request_
-                        .handleConnectionError(0, e), -1, e);
+                        .handleConnectionError(CxHttpRequest.CS_SET_OPTIONS, e), -1, e);
             }
 
             try
@@ -310,7 +310,7 @@ public class RequestHelper
                                 + request_.getUrl());
                 return new CxRequestResult<TContent>(
                     4, request_
-                        .handleConnectionError(0, e), -1, e);
+                        .handleConnectionError(CxHttpRequest.CS_CONNECT, e), -1, e);
             }
             catch (Throwable e)
             {
@@ -320,7 +320,7 @@ public class RequestHelper
                                 + request_.getUrl());
                 return new CxRequestResult<TContent>(
                     5, request_
-                        .handleConnectionError(0, e), -1, e);
+                        .handleConnectionError(CxHttpRequest.CS_CONNECT, e), -1, e);
             }
 
             if (bufferForParams_ != null)
@@ -349,7 +349,7 @@ public class RequestHelper
 
                     return new CxRequestResult<TContent>(
                         4, request_
-                            .handleConnectionError(0, e), -1, e);
+                            .handleConnectionError(CxHttpRequest.CS_WRITE_PARAMETERS, e), -1, e);
                 }
             }
 
@@ -377,7 +377,7 @@ public class RequestHelper
                                 + request_.getUrl());
                 return new CxRequestResult<TContent>(
                     4, request_
-                        .handleConnectionError(0, e), -1, e);
+                        .handleConnectionError(CxHttpRequest.CS_GET_RESPONSE_CODE, e), -1, e);
             }
             catch (Throwable e)
             {
@@ -387,7 +387,7 @@ public class RequestHelper
                                 + request_.getUrl());
                 return new CxRequestResult<TContent>(
                     5, request_
-                        .handleConnectionError(0, e), -1, e);
+                        .handleConnectionError(CxHttpRequest.CS_GET_RESPONSE_CODE, e), -1, e);
             }
 
             if (responseCode == HttpURLConnection.HTTP_OK)
@@ -471,7 +471,7 @@ public class RequestHelper
             {
                 return new CxRequestResult<TContent>(
                     4, request_
-                        .handleConnectionError(0, e), -1, e);
+                        .handleConnectionError(CxHttpRequest.CS_GET_INPUT_STREAM, e), -1, e);
             }
 
             try
@@ -487,7 +487,7 @@ public class RequestHelper
                 // loop treats as repeatable.
                 result = new CxRequestResult<TContent>(
                     4, request_
-                        .handleConnectionError(0, e), -1, e);
+                        .handleConnectionError(CxHttpRequest.CS_READ_RESULT, e), -1, e);
             }
             finally
             {
