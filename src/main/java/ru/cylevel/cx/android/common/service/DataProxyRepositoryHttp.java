@@ -317,7 +317,7 @@ public class DataProxyRepositoryHttp extends DataProxyRepositoryCache {
 		
 		for (GetDataRequestParamsEx param : params_) {
 			try {
-				param.processError(7, "Отсутствует подключение к серверу");
+				processError(param, 7, "Отсутствует подключение к серверу");
 			}
 			catch (Throwable th) {
 				CxLog.w(th, "Error while GetDataRequestParamsEx.processError. Param: {0}", param);
@@ -551,16 +551,18 @@ public class DataProxyRepositoryHttp extends DataProxyRepositoryCache {
 				}
 			}
 			else {
-				String errorMessage = param.getErrorMessage();
-				int resultCode = param.getResultCode();
-				param.processError(resultCode, errorMessage);
-				// Вызываем callback для зависимых запросов
-				GetDataRequestParamsEx[] clones = param.getClones();
-				if (clones != null) {
-					for (GetDataRequestParamsEx clone : clones) {
-						clone.processError(resultCode, errorMessage);
-					}
-				}
+				processError(param, param.getResultCode(), param.getErrorMessage());
+			}
+		}
+	}
+	
+	private void processError(GetDataRequestParamsEx param, int resultCode, String errorMessage) {
+		param.processError(resultCode, errorMessage);
+		// Вызываем callback для зависимых запросов
+		GetDataRequestParamsEx[] clones = param.getClones();
+		if (clones != null) {
+			for (GetDataRequestParamsEx clone : clones) {
+				clone.processError(resultCode, errorMessage);
 			}
 		}
 	}
@@ -659,7 +661,7 @@ public class DataProxyRepositoryHttp extends DataProxyRepositoryCache {
 
 		try {
 			for (GetDataRequestParamsEx param : _requestParams) {
-				param.processError(resultCode, errorMessage);
+				processError(param, resultCode, errorMessage);
 			}
 		}
 		finally {
@@ -680,7 +682,7 @@ public class DataProxyRepositoryHttp extends DataProxyRepositoryCache {
 				CxLog.d(10, "Queued DataProxy loading: Error reporting (ItemsCount: {0})", params.length);
 				
 				for (GetDataRequestParamsEx param : params) {
-					param.processError(resultCode, errorMessage);
+					processError(param, resultCode, errorMessage);
 				}
 			}
 		}
