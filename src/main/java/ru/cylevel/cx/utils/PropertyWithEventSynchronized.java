@@ -97,10 +97,13 @@ public class PropertyWithEventSynchronized<T> {
 	 * Вызывает обработчики события изменения значения контейнера.
 	 */
 	protected void raise(T oldValue_, T newValue_) {
-		// A listener must not register or unregister on this container from inside
-		// onPropertyChanged. The list is being iterated, and ArrayList throws
-		// ConcurrentModificationException.
-		for (PropertyChangedEventListener<T> listener : _listeners) {
+		// Listeners are called on a copy of the list, so a listener may register or unregister
+		// on this container from inside onPropertyChanged.
+		ArrayList<PropertyChangedEventListener<T>> snapshot;
+		synchronized (this) {
+			snapshot = new ArrayList<PropertyChangedEventListener<T>>(_listeners);
+		}
+		for (PropertyChangedEventListener<T> listener : snapshot) {
 			listener.onPropertyChanged(oldValue_, newValue_);
 		}
 	}
