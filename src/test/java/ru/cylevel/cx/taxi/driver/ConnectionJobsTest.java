@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -355,6 +356,19 @@ public class ConnectionJobsTest
 	}
 
 	@Test
+	public void logsStayWhenTheServerIsUnreachable() throws Exception
+	{
+		_host.saveConnection("Стенд", "ivanov", "1234", "127.0.0.1:" + freePort() + "/driver");
+		writeAppFile("trip.log", "поездка");
+		_host.startLogin();
+
+		sendLogs("Стенд");
+		_host.waitUntil(() -> "Отправлено файлов: 0".equals(informationText()), WAIT_MSEC);
+
+		assertTrue(appFile("trip.log").exists());
+	}
+
+	@Test
 	public void stopButtonStopsSendingLogs() throws Exception
 	{
 		_host.startServer(4);
@@ -580,6 +594,29 @@ public class ConnectionJobsTest
 		// the reconnect asked Taxi.GetAfterLogonInfo once more
 		assertEquals(afterLogon + 1, afterLogonRequests(100));
 		assertEquals(Boolean.TRUE, ui.getIsOnline());
+	}
+
+	@Test
+	public void disconnectCancelsTheWaitingReconnect() throws Exception
+	{
+		logIn(4);
+		int port = Integer.parseInt(_host.serverAddress().replaceAll(".*:(\\d+)/.*", "$1"));
+		_host.server().stop();
+		// the first attempt failed and the next one waits for the service's pause
+		_host.waitUntil(() -> {
+			AsyncTask<?, ?, ?> task = AppHost.field(_host.service(), "_reconnectTask");
+			return task != null && task.getStatus() == AsyncTask.Status.FINISHED;
+		}, WAIT_MSEC);
+
+		_host.server().start(port);
+		_host.service().disconnect();
+		// offline, the service logs out on the app's side only
+		_host.server().command("drop 100");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		Thread.sleep(2000);
+		_host.idle();
+
+		assertEquals(0, serverSessions());
 	}
 
 	@Test
