@@ -52,6 +52,7 @@ import ru.cylevel.cx.android.common.utils.DefaultExceptionHandler;
 import ru.cylevel.cx.android.common.utils.LogAndExceptionHandler;
 import ru.cylevel.cx.android.taxi.driver.service.common.ServiceContent;
 import ru.cylevel.cx.android.taxi.driver.ui.UIContent;
+import ru.cylevel.cx.android.taxi.driver.ui.UIContentBase;
 import ru.cylevel.cx.android.taxi.driver.utils.Sounds;
 import ru.cylevel.cx.crossplatform.data.binary.DataReader;
 import ru.cylevel.cx.crossplatform.data.binary.DataReaderLevel;
@@ -172,6 +173,32 @@ public class PagesJobsTest
 		clickTariffRow(list, "Приобретенные тарифы", "Сутки (500.00)");
 		_host.confirm("Активировать тариф Сутки (500.00)?");
 		_host.waitUntil(() -> "Сутки (500.00)".equals(tariffRows(list).get(1)), WAIT_MSEC);
+	}
+
+	/**
+	 * Offline the tariffs page's call fails; a later call starts a new load instead of waiting for
+	 * the failed one.
+	 */
+	@Test
+	public void tariffPlansLoadAgainAfterAFailedLoad() throws Exception
+	{
+		logIn(4);
+		_host.server().stop();
+		_host.waitUntil(() -> Boolean.FALSE.equals(_ui.getIsOnline()), WAIT_MSEC);
+		List<String> errors = new ArrayList<String>();
+		UIContentBase.ServiceCallCB callback = new UIContentBase.ServiceCallCB(_ui) {
+			@Override
+			public void onError(String message_)
+			{
+				errors.add(message_);
+			}
+		};
+
+		_ui.startCall("Taxi.GetTariffs", callback);
+		_host.waitUntil(() -> errors.size() == 1, WAIT_MSEC);
+		_ui.startCall("Taxi.GetTariffs", callback);
+		_host.waitUntil(() -> errors.size() == 2, WAIT_MSEC);
+		assertTrue(errors.get(1), errors.get(1).startsWith("Не удалось загрузить информацию о тарифных планах"));
 	}
 
 	/**
