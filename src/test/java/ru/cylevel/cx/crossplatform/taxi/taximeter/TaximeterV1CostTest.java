@@ -66,6 +66,23 @@ public class TaximeterV1CostTest {
 	}
 
 	/**
+	 * A minimum sum in kopecks, rounded down to kopecks, stays as it is: 109.32, not 109.31.
+	 */
+	@Test
+	public void minimumSumRoundedDownToKopecksKeepsItsKopecks() {
+		TaxConditionV1 root = new TaxConditionV1();
+		root.Counters = new TaxCounterV1[0];
+		root.Children = new TaxConditionV1[0];
+		TaxTariffV1 tariff = new TaxTariffV1();
+		tariff.MinSum = 109.32;
+		tariff.RoundMethod = TaxRounder.TRT_Down;
+		tariff.PrecisionType = 5;
+		tariff.RootCondition = root;
+
+		assertEquals(109.32, new TaximeterV1(tariff).getCost(), 1e-9);
+	}
+
+	/**
 	 * A tariff as the server sends it, 20 per km on the root condition: 5 km cost 100.
 	 */
 	@Test
