@@ -88,6 +88,6 @@ public class GetDataRequestParamsTyped<TProxy> extends GetDataRequestParamsEx {
 	@Override
 	public void processError(int resultCode_, String message_) {
 		// result code 7 marks an offline failure
-		_callback.onError(resultCode_ == 7, message_);
+		_callback.onError(resultCode_ == RESULT_CONNECTION_ERROR, message_);
 	}
 }

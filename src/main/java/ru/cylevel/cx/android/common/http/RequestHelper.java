@@ -68,7 +68,7 @@ public class RequestHelper
                     CxLog.w(e, "Error while processing request. Invalid URL: "
                             + strURL);
                     return new CxRequestResult<TContent>(
-                        6,
+                        CxRequestResult.RR_INVALID_URL,
                             request_.handleConnectionError(CxHttpRequest.CS_GET_URL, e), -1, e);
                 }
             }
@@ -84,7 +84,7 @@ public class RequestHelper
                         .w(e, "Error while processing request. Invalid URL: "
                                 + strURL);
                     return new CxRequestResult<TContent>(
-                        6,
+                        CxRequestResult.RR_INVALID_URL,
                             request_.handleConnectionError(CxHttpRequest.CS_GET_URL, e), -1, e);
                 }
             }
@@ -119,7 +119,7 @@ public class RequestHelper
                         "Error while processing request. Unable to set write data to buffer. URL: "
                                 + strURL);
                     return new CxRequestResult<TContent>(
-                        5,
+                        CxRequestResult.RR_INTERNAL_ERROR,
                             request_.handleConnectionError(CxHttpRequest.CS_WRITE_PARAMETERS, exception), -1,
                         exception);
                 }
@@ -166,7 +166,7 @@ public class RequestHelper
             // less, or the duration limit had already passed.
             if (result == null)
                 result = new CxRequestResult<TContent>(
-                    4,
+                    CxRequestResult.RR_CONNECTION_ERROR,
                     request_.handleConnectionError(CxHttpRequest.CS_UNDEFINED, null), 1, null);
 
             return result;
@@ -175,7 +175,7 @@ public class RequestHelper
         {
             CxLog.w(e, "Unexpected error while processing request");
             return new CxRequestResult<TContent>(
-                5, null, -1, e);
+                CxRequestResult.RR_INTERNAL_ERROR, null, -1, e);
         }
     }
 
@@ -189,8 +189,8 @@ public class RequestHelper
     {
         int result = requestResult_.getResult();
         return canRepeat(requestResult_.getResponseCode())
-            || result == 4
-            || result == 3;
+            || result == CxRequestResult.RR_CONNECTION_ERROR
+            || result == CxRequestResult.RR_TIMEOUT;
     }
 
     /**
@@ -235,7 +235,7 @@ public class RequestHelper
                 "Error while processing request. Unable to open connection. URL: "
                         + request_.getUrl());
             return new CxRequestResult<TContent>(
-                4, request_
+                CxRequestResult.RR_CONNECTION_ERROR, request_
                     .handleConnectionError(CxHttpRequest.CS_GET_CONNECTION, e), -1, e);
         }
 
@@ -280,7 +280,7 @@ public class RequestHelper
                     "Error while processing request. Unable to set request options. URL: "
                             + request_.getUrl());
                 return new CxRequestResult<TContent>(
-                    5, request_
+                    CxRequestResult.RR_INTERNAL_ERROR, request_
                         .handleConnectionError(CxHttpRequest.CS_SET_OPTIONS, e), -1, e);
             }
 
@@ -299,7 +299,7 @@ public class RequestHelper
                         "Error while processing request. Socket timeout occurred while connecting. URL: "
                                 + request_.getUrl());
                 return new CxRequestResult<TContent>(
-                    3, request_
+                    CxRequestResult.RR_TIMEOUT, request_
                         .handleConnectionTimeout(e), -1, e);
             }
             catch (IOException e)
@@ -309,7 +309,7 @@ public class RequestHelper
                         "Error while processing request. IOException occurred while connecting. URL: "
                                 + request_.getUrl());
                 return new CxRequestResult<TContent>(
-                    4, request_
+                    CxRequestResult.RR_CONNECTION_ERROR, request_
                         .handleConnectionError(CxHttpRequest.CS_CONNECT, e), -1, e);
             }
             catch (Throwable e)
@@ -319,7 +319,7 @@ public class RequestHelper
                         "Error while processing request. Unexpected error occurred while connecting. URL: "
                                 + request_.getUrl());
                 return new CxRequestResult<TContent>(
-                    5, request_
+                    CxRequestResult.RR_INTERNAL_ERROR, request_
                         .handleConnectionError(CxHttpRequest.CS_CONNECT, e), -1, e);
             }
 
@@ -348,7 +348,7 @@ public class RequestHelper
                                     + request_.getUrl());
 
                     return new CxRequestResult<TContent>(
-                        4, request_
+                        CxRequestResult.RR_CONNECTION_ERROR, request_
                             .handleConnectionError(CxHttpRequest.CS_WRITE_PARAMETERS, e), -1, e);
                 }
             }
@@ -376,7 +376,7 @@ public class RequestHelper
                         "Error while processing request. IOException occurred while reading from server. URL: "
                                 + request_.getUrl());
                 return new CxRequestResult<TContent>(
-                    4, request_
+                    CxRequestResult.RR_CONNECTION_ERROR, request_
                         .handleConnectionError(CxHttpRequest.CS_GET_RESPONSE_CODE, e), -1, e);
             }
             catch (Throwable e)
@@ -386,7 +386,7 @@ public class RequestHelper
                         "Error while processing request. Unexpected error occurred while reading from server. URL: "
                                 + request_.getUrl());
                 return new CxRequestResult<TContent>(
-                    5, request_
+                    CxRequestResult.RR_INTERNAL_ERROR, request_
                         .handleConnectionError(CxHttpRequest.CS_GET_RESPONSE_CODE, e), -1, e);
             }
 
@@ -406,7 +406,7 @@ public class RequestHelper
                 CxLog.d(20, "HttpRequest error. URL: {0} Status: {1}", url_,
                     responseCode);
                 result = new CxRequestResult<TContent>(
-                    2, request_
+                    CxRequestResult.RR_INVALID_RESULT, request_
                         .handleErrorResponse(responseCode), responseCode, null);
             }
         }
@@ -470,14 +470,14 @@ public class RequestHelper
             catch (IOException e)
             {
                 return new CxRequestResult<TContent>(
-                    4, request_
+                    CxRequestResult.RR_CONNECTION_ERROR, request_
                         .handleConnectionError(CxHttpRequest.CS_GET_INPUT_STREAM, e), -1, e);
             }
 
             try
             {
                 result = new CxRequestResult<TContent>(
-                    1, request_.handleSuccess(
+                    CxRequestResult.RR_OK, request_.handleSuccess(
                         inputStream, connection_.getContentLength()),
                     HttpURLConnection.HTTP_OK, null);
             }
@@ -486,7 +486,7 @@ public class RequestHelper
                 // A failure inside handleSuccess becomes result 4 with code -1, which the retry
                 // loop treats as repeatable.
                 result = new CxRequestResult<TContent>(
-                    4, request_
+                    CxRequestResult.RR_CONNECTION_ERROR, request_
                         .handleConnectionError(CxHttpRequest.CS_READ_RESULT, e), -1, e);
             }
             finally
@@ -504,7 +504,7 @@ public class RequestHelper
         }
         else
             result = new CxRequestResult<TContent>(
-                1, request_.handleSuccess(null,
+                CxRequestResult.RR_OK, request_.handleSuccess(null,
                     -1), HttpURLConnection.HTTP_OK, null);
 
         return result;
@@ -518,7 +518,7 @@ public class RequestHelper
         final CxHttpRequest<TContent> request_,
         final SocketTimeoutException timeoutException_, final int httpStatus_)
     {
-        return new CxRequestResult<TContent>(3,
+        return new CxRequestResult<TContent>(CxRequestResult.RR_TIMEOUT,
             request_.handleReadTimeout(timeoutException_), httpStatus_,
             timeoutException_);
     }

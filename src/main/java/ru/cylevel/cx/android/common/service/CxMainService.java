@@ -639,31 +639,31 @@ public class CxMainService extends Service implements InternalServiceClientCallb
 			RequestResult[] requestResults = requestResult_.getContent();
 			// Code 1 with content is the only success path; the first result holds the after-logon
 			// bytes.
-			if (resultCode == 1 && requestResults != null) {
+			if (resultCode == CxRequestResult.RR_OK && requestResults != null) {
 				result = (ByteArrayRequestResult)requestResults[0];
 				return result.getValue();
 			}
 			switch (resultCode) {
-			case 2:
+			case CxRequestResult.RR_INVALID_RESULT:
 				errorMessage = "Error while AfterLogonInfo request: Некорректный результат запроса: "
 					+ requestResult_.getResponseCode();
 				// logAndThrow always throws, so the return statements in this switch are never
 				// reached.
 				logAndThrow(errorMessage);
 				return null;
-			case 3:
+			case CxRequestResult.RR_TIMEOUT:
 				errorMessage = "Error while AfterLogonInfo request: Таймаут обращения к серверу";
 				logAndThrow(errorMessage);
 				return null;
-			case 4:
+			case CxRequestResult.RR_CONNECTION_ERROR:
 				errorMessage = "Error while AfterLogonInfo request: Ошибка при подключении к серверу";
 				logAndThrow(errorMessage);
 				return null;
-			case 5:
+			case CxRequestResult.RR_INTERNAL_ERROR:
 				errorMessage = "Error while AfterLogonInfo request: Неопознанная ошибка при обработке запроса";
 				logAndThrow(errorMessage);
 				return null;
-			case 6:
+			case CxRequestResult.RR_INVALID_URL:
 				errorMessage = "Error while AfterLogonInfo request: Некорректный адрес запроса";
 				logAndThrow(errorMessage);
 				return null;

@@ -191,7 +191,7 @@ public class CxServiceImpl
 
         for (int i = 0; i < params_.length; i++) {
             final CxServiceTask task = result[i];
-            if (task.getState() == 1) {
+            if (task.getState() == CxServiceTask.TS_ACCEPTED) {
                 final GetDataRequestParamsEx param = params_[i];
                 param.setInternalResultHandlerOptions(task.getID(), this);
             }

@@ -24,6 +24,7 @@ import ru.cylevel.cx.crossplatform.data.binary.DataReader;
 import ru.cylevel.cx.crossplatform.data.binary.DataReaderLevel;
 import ru.cylevel.cx.crossplatform.data.binary.DataTransaction;
 import ru.cylevel.cx.crossplatform.data.binary.DataTransactionAction;
+import ru.cylevel.cx.crossplatform.data.binary.GetDataRequestParams;
 import ru.cylevel.cx.crossplatform.data.communication.CallbackRequestData;
 import ru.cylevel.cx.crossplatform.data.communication.CallbackResponseData;
 import ru.cylevel.cx.exception.CxException;
@@ -148,7 +149,7 @@ public class DataProxyRepositoryHttp extends DataProxyRepositoryCache {
 				++reusedCount;
 				
 				// 2 - задача выполнена
-				task.setState(2);
+				task.setState(CxServiceTask.TS_DONE);
 				task.setResultResourceID(correspondingItem.getID());
 			} else {
 				DataProxy destination = createProxy(param.getProxyType());
@@ -158,7 +159,7 @@ public class DataProxyRepositoryHttp extends DataProxyRepositoryCache {
 				param.setDestination(destination);
 				
 				// 1 - задача ожидает загрузки
-				task.setState(1);
+				task.setState(CxServiceTask.TS_ACCEPTED);
 			}
 			
 			result[i] = task;
@@ -317,7 +318,7 @@ public class DataProxyRepositoryHttp extends DataProxyRepositoryCache {
 		
 		for (GetDataRequestParamsEx param : params_) {
 			try {
-				processError(param, 7, "Отсутствует подключение к серверу");
+				processError(param, GetDataRequestParams.RESULT_CONNECTION_ERROR, "Отсутствует подключение к серверу");
 			}
 			catch (Throwable th) {
 				CxLog.w(th, "Error while GetDataRequestParamsEx.processError. Param: {0}", param);
@@ -348,7 +349,7 @@ public class DataProxyRepositoryHttp extends DataProxyRepositoryCache {
 			
 			for (int i = 0; i < params_.length; i++) {
 				CxServiceTask res = result[i];
-				if (res != null && res.getState() == 1) {
+				if (res != null && res.getState() == CxServiceTask.TS_ACCEPTED) {
 					params.add(params_[i]);
 				}
 			}
@@ -390,7 +391,7 @@ public class DataProxyRepositoryHttp extends DataProxyRepositoryCache {
 					
 					try {
 						resultCode = level.readInt();
-						isOk = (resultCode == 1);
+						isOk = (resultCode == GetDataRequestParams.RESULT_OK);
 						
 						if (!isOk)
 							errorMessage = level.readString();
@@ -633,28 +634,28 @@ public class DataProxyRepositoryHttp extends DataProxyRepositoryCache {
 		// Connection-type failures (2, 3, 4) map to code 7, the same code used for "no connection"
 		// in startGetDataWithOnlineCheck; everything else maps to 6.
 		switch (result_.getResult()) {
-			case 2: // некорректный ответ
-				resultCode = 7;
+			case CxRequestResult.RR_INVALID_RESULT: // некорректный ответ
+				resultCode = GetDataRequestParams.RESULT_CONNECTION_ERROR;
 				errorMessage = "Некорректный результат запроса: " + result_.getResponseCode();
 				break;
-			case 3: // таймаут
-				resultCode = 7;
+			case CxRequestResult.RR_TIMEOUT: // таймаут
+				resultCode = GetDataRequestParams.RESULT_CONNECTION_ERROR;
 				errorMessage = "Превышен таймаут запроса" + result_.getResponseCode();
 				break;
-			case 4: // нет подключения к серверу
-				resultCode = 7;
+			case CxRequestResult.RR_CONNECTION_ERROR: // нет подключения к серверу
+				resultCode = GetDataRequestParams.RESULT_CONNECTION_ERROR;
 				errorMessage = "Ошибка подключения";
 				break;
-			case 5: // внутренняя ошибка
-				resultCode = 6;
+			case CxRequestResult.RR_INTERNAL_ERROR: // внутренняя ошибка
+				resultCode = GetDataRequestParams.RESULT_INTERNAL_ERROR;
 				errorMessage = "Внутрення ошибка";
 				break;
-			case 6: // некорректный адрес запроса
-				resultCode = 6;
+			case CxRequestResult.RR_INVALID_URL: // некорректный адрес запроса
+				resultCode = GetDataRequestParams.RESULT_INTERNAL_ERROR;
 				errorMessage = "Некорректный адрес запроса";
 				break;
 			default:
-				resultCode = 6;
+				resultCode = GetDataRequestParams.RESULT_INTERNAL_ERROR;
 				errorMessage = "Неизвестный код ошибки: " + result_.getResult();
 				break;
 		}

@@ -75,7 +75,7 @@ public class LoginTask extends CxAsyncTask<Object, String, CxRequestResult<Login
     	requestData = new LoginRequestData();
         requestData.login = (String) parameters_[PARAM_INDEX_LOGIN];
         requestData.password = (String) parameters_[PARAM_INDEX_PASSWORD];
-        requestData.terminalType = 20;
+        requestData.terminalType = LoginRequestData.TT_Android;
         setVersionInfo();
         
         requestData.extraData = (byte[]) parameters_[PARAM_INDEX_EXTRA_DATA]; 
@@ -165,7 +165,7 @@ public class LoginTask extends CxAsyncTask<Object, String, CxRequestResult<Login
      */
     private void setVersionInfo() {
     
-    	requestData.terminalType = 20; 
+    	requestData.terminalType = LoginRequestData.TT_Android; 
     	
     	PackageManager manager = _owner.getPackageManager();
         try {
@@ -206,13 +206,13 @@ public class LoginTask extends CxAsyncTask<Object, String, CxRequestResult<Login
         
         // Only result 1 reads the response content. Any other result is reported as a failure to
         // connect.
-        if (result.getResult() == 1) {
+        if (result.getResult() == CxRequestResult.RR_OK) {
             LoginResponseData resultContent = result.getContent();
             try {
                 switch (resultContent.resultCode) {
                     // Code 10 builds the service content and sets up the owner. Any exception
                     // there reports an error, and the break inside the catch skips processOK.
-                    case 10:
+                    case LoginResponseData.LR_Ok:
                         try {
 							String sessionID = resultContent.sessionID;
 							String address = _currentRequest.getServerAddress();
@@ -234,7 +234,7 @@ public class LoginTask extends CxAsyncTask<Object, String, CxRequestResult<Login
                             break;
 						} catch (CxServiceContentUpdateRequiredException uex) {
                             CxLog.w(uex, "Unable to initialize ServiceContent (update required)");
-                            if (_callback != null && _callback != null)
+                            if (_callback != null)
                             	_callback.processUpdateRequired();
                             break;
                         }
@@ -247,23 +247,23 @@ public class LoginTask extends CxAsyncTask<Object, String, CxRequestResult<Login
                         if (_callback != null)
                         	_callback.processOK();
                         break;
-                    case 20:
+                    case LoginResponseData.LR_Invalid:
                         if (_callback != null)
                         	_callback.processInvalidPassword();
                         break;
-                    case 30:
+                    case LoginResponseData.LR_SecondLogon:
                         if (_callback != null)
                         	_callback.processSecondLogon("Под данной учетной записью уже произведен вход в систему, повторите попытку через 30 секунд");
                         break;
-                    case 40:
+                    case LoginResponseData.LR_OldProtocolVersion:
                         if (_callback != null)
                         	_callback.processUpdateRequired();
                         break;
-                    case 50:
+                    case LoginResponseData.LR_UnknownProtocolVersion:
                         if (_callback != null)
                         	_callback.processError( "Версия сервера не совместима с версией данного приложения");
                     	break;
-                    case 100:
+                    case LoginResponseData.LR_Failed:
                         if (_callback != null)
                         	_callback.processError( "Ошибка при подключении к серверу:\n" + resultContent.errorMessage);
                     	break; 

@@ -42,7 +42,7 @@ public class ParamValuesRequestResult
 	public boolean isSuccess()
 	{
 		// Only resultCode -1 counts as failure; every other code reports success.
-		return (resultCode != -1);
+		return (resultCode != INTERNAL_ERROR);
 	}
 
 	@Override

@@ -83,32 +83,32 @@ public class RemoteCallTask
 	{
 		final int resultCode = requestResult_.getResult();
 		// any result other than success marks the connection as lost
-		if (resultCode != 1)
+		if (resultCode != CxRequestResult.RR_OK)
 		{
 			_repository.connectionLost();
 		}
 		switch (resultCode)
 		{
-		case 1:
+		case CxRequestResult.RR_OK:
 			// Only code 1 passes true. Other codes pass false with a message, and their content
 			// may be null because the error handlers return null.
 			_owner.processRemoteCalls(requestParams_, requestResult_.getContent(), true, null);
 			break;
-		case 2:
+		case CxRequestResult.RR_INVALID_RESULT:
 			_owner.processRemoteCalls(requestParams_, requestResult_.getContent(), false, "Некорректный результат запроса: "
 					+ requestResult_.getResponseCode());
 			break;
-		case 3:
+		case CxRequestResult.RR_TIMEOUT:
 			_owner.processRemoteCalls(requestParams_, requestResult_.getContent(), false, "Таймаут обращения к серверу");
 			break;
-		case 4:
+		case CxRequestResult.RR_CONNECTION_ERROR:
 			_owner.processRemoteCalls(requestParams_, requestResult_.getContent(), false, "Ошибка при подключении к серверу");
 			break;
-		case 5:
+		case CxRequestResult.RR_INTERNAL_ERROR:
 			_owner.processRemoteCalls(requestParams_, requestResult_.getContent(), false,
 					"Неопознанная ошибка при обработке запроса");
 			break;
-		case 6:
+		case CxRequestResult.RR_INVALID_URL:
 			_owner.processRemoteCalls(requestParams_, requestResult_.getContent(), false, "Некорректный адрес запроса");
 			break;
 		default:

@@ -27,6 +27,7 @@ import ru.cylevel.cx.crossplatform.data.binary.DataReader;
 import ru.cylevel.cx.crossplatform.data.binary.DataReaderLevel;
 import ru.cylevel.cx.crossplatform.data.binary.DataTransaction;
 import ru.cylevel.cx.crossplatform.data.binary.DataTransactionAction;
+import ru.cylevel.cx.crossplatform.data.binary.GetDataRequestParams;
 import ru.cylevel.cx.exception.CxException;
 import ru.cylevel.cx.exception.CxInvalidOperationException;
 import ru.cylevel.cx.exception.CxNullArgumentException;
@@ -124,7 +125,7 @@ public class DataProxyRepositoryUI extends DataProxyRepositoryCache {
 		boolean result = false;
 		CxLog.d(20, "processGetDataResult START");
 		// Tasks in state 2 are loaded here; a failed task passes its error to its request.
-		if (task_.getState() == 2) {
+		if (task_.getState() == CxServiceTask.TS_DONE) {
 			GetDataRequestParamsEx param = _activeRequests.remove(task_.getID());
 			if (param == null) {
 				CxLog.d(20, "processGetDataResult Destination not found");
@@ -134,7 +135,7 @@ public class DataProxyRepositoryUI extends DataProxyRepositoryCache {
 					processGetDataSuccess(task_, param);
 				} catch (Exception ex) {
 					CxLog.w(ex, "Error while processing getData result");
-					processGetDataError(param, 6, ex.getMessage());
+					processGetDataError(param, GetDataRequestParams.RESULT_INTERNAL_ERROR, ex.getMessage());
 					return false;
 				}
 				CxLog.d(20, "processGetDataResult FINISH");
@@ -146,7 +147,8 @@ public class DataProxyRepositoryUI extends DataProxyRepositoryCache {
 			if (param == null) {
 				result = false;
 			} else {
-				processGetDataError(param, task_.getState() == 4 ? 7 : 6, task_.getErrorDescription());
+				processGetDataError(param, task_.getState() == CxServiceTask.TS_CONNECTION_ERROR
+					? GetDataRequestParams.RESULT_CONNECTION_ERROR : GetDataRequestParams.RESULT_INTERNAL_ERROR, task_.getErrorDescription());
 				result = true;
 			}
 		}
@@ -238,7 +240,7 @@ public class DataProxyRepositoryUI extends DataProxyRepositoryCache {
 
 		if (tasks == null) {
 			for (GetDataRequestParamsEx param : pass1) {
-				processGetDataError(param, 6, "Service call failed: load");
+				processGetDataError(param, GetDataRequestParams.RESULT_INTERNAL_ERROR, "Service call failed: load");
 			}
 			return doneCnt;
 		}
@@ -253,17 +255,17 @@ public class DataProxyRepositoryUI extends DataProxyRepositoryCache {
 				// State 1 is stored for later completion. State 2 is processed now and counted, 4
 				// and 5 are ignored, and any other state throws.
 				switch (state) {
-				case 1:
+				case CxServiceTask.TS_ACCEPTED:
 					_activeRequests.put(task.getID(), param__);
 					break;
 
-				case 2:
+				case CxServiceTask.TS_DONE:
 					++doneCnt;
 					processGetDataSuccess(task, param__);
 					break;
 
-				case 4:
-				case 5:
+				case CxServiceTask.TS_CONNECTION_ERROR:
+				case CxServiceTask.TS_EXECUTING_ERROR:
 					break;
 
 				default:

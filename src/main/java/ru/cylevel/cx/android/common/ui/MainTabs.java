@@ -222,7 +222,7 @@ public class MainTabs extends CxActivity {
     public boolean attachService()
     {
         if (!ServiceHelper.hasServiceConnection()) {
-            setResult(2);
+            setResult(ServiceHelper.ACTIVITY_RESULT_SERVICE_STOPPED);
             finish();
         } else {
             CxService service = null;

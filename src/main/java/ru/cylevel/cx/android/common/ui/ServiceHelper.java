@@ -211,7 +211,7 @@ public class ServiceHelper
 						public void run()
 						{
 							// State 2: task completed successfully
-							if (task_.getState() == 2)
+							if (task_.getState() == CxServiceTask.TS_DONE)
 								cb.onSuccess((results_ == null) ? null : results_.createValuesArray(), resultData_);
 							else
 								cb.onError(task_.getErrorDescription());

@@ -48,7 +48,7 @@ public abstract class MenuListItem extends CxListItemBase {
 	
 	@Override
 	public int getItemType() {
-		return 2;
+		return CxListAdapter.ITEM_TYPE_DATA_ITEM;
 	}
 
 	

@@ -43,7 +43,7 @@ public abstract class CxExpandableListGroupItemTextBase<TChild extends CxExpanda
 
 	@Override
 	public int getItemType() {
-		return 3;
+		return CxExpandableInfoListAdapter.ITEM_TYPE_CONTENT_ITEM;
 	}
 
 	@Override

@@ -30,7 +30,7 @@ public class CxExpandableListSeparatorItem implements CxExpandableListGroupItem 
 
 	@Override
 	public int getItemType() {
-		return 1;
+		return CxExpandableInfoListAdapter.ITEM_TYPE_SEPARATOR;
 	}
 
 	@Override
