@@ -188,8 +188,7 @@ public class GetDataRequestParamsEx extends GetDataRequestParams implements Parc
         isPublicView = readBoolean(in_);
         viewName = in_.readString();
         this._allowOffline = readBoolean(in_);
-        String pt = in_.readString();
-        this._proxyType = pt;
+        this._proxyType = in_.readString();
         this._params = new ParameterValuesParcelable(in_);
     }
 

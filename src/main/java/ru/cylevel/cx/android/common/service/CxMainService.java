@@ -201,8 +201,7 @@ public class CxMainService extends Service implements InternalServiceClientCallb
 			}
 		}
 		// Throws NullPointerException when content_ is null.
-		CxServerConnection newConnection = new CxServerConnection(this, address_, sessionID_, login_, password_, content_.getFactory(), content_);
-		_connection = newConnection;
+		_connection = new CxServerConnection(this, address_, sessionID_, login_, password_, content_.getFactory(), content_);
 		_isDisconnected = false;
 		DataProxyRepositoryHttp dataProxyRepository = _connection.getDataProxyRepository();
 		dataProxyRepository.setCallback(this);

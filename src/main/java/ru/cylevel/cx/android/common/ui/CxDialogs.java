@@ -292,7 +292,7 @@ public class CxDialogs
                         Double value = Double.valueOf(text);
                         okAction_.perform(value);
                     } catch (NumberFormatException ex) {
-                        CxLog.d(40, (Exception)ex, "inputCxDialogs.inputDouble: Invalid number");
+                        CxLog.d(40, ex, "inputCxDialogs.inputDouble: Invalid number");
                         
                         //Неверный формат числа                        
                         if (context_ instanceof CxActivity) {

@@ -72,7 +72,7 @@ public abstract class CxGroupDialogSingleChoiceGrouped<TItem extends NamedItem> 
         _adapter = new GroupedItemsExListAdapterBase<GroupedListItemBase<TItem>>(context_, GET_GROUP_CAPTION, -1, groupImageID_, itemImageID_, selectedItemImageID_) {
             @Override
             public View getChildView(final int groupPosition_, final int childPosition_, boolean isLastChild_, View convertView_, ViewGroup parent_) {
-                GroupedListItemBase<TItem> group = (GroupedListItemBase<TItem>)_children.get(groupPosition_).get(childPosition_);
+                GroupedListItemBase<TItem> group = _children.get(groupPosition_).get(childPosition_);
 
                 boolean selected = group == _selectedItem;
                 // A new view is inflated on every call; convertView_ is not reused.

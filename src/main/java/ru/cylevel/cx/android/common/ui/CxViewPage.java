@@ -121,9 +121,7 @@ public abstract class CxViewPage {
 
 		LayoutInflater mInflater = (LayoutInflater) parent_.getContext()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View result = mInflater.inflate(resourceID_, parent_, attachToRoot_);
-
-		return result;
+		return mInflater.inflate(resourceID_, parent_, attachToRoot_);
 	}
 
 	public int getDrawableID() {

@@ -358,9 +358,7 @@ public class MainTabs extends CxActivity {
     }
 
     private Date getServerTime() {
-        String methodName_ = "Common.GetTime";
-
-        return (Date) serviceCallSingle(methodName_, false);
+        return (Date) serviceCallSingle("Common.GetTime", false);
     }
 
     /**

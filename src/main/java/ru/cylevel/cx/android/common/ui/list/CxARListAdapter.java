@@ -73,7 +73,7 @@ public class CxARListAdapter<TItem extends NamedItem> extends CxListAdapter {
         int index = _itemsSelected.indexOf(item_);
         if (index >= 0) {
             _itemsSelected.remove(index);
-            remove((CxListItem) getItem(index + 1));
+            remove(getItem(index + 1));
 
             checkCurrentCount();
 
@@ -93,7 +93,7 @@ public class CxARListAdapter<TItem extends NamedItem> extends CxListAdapter {
         if (count == 0)
             insert(new CxListNoItemInfo(), 1);
         else if (count == 1) {
-            CxListItem item = (CxListItem) getItem(1);
+            CxListItem item = getItem(1);
 
             if (item.getItemType() == ITEM_TYPE_NO_ITEMS_INFO)
                 remove(item);
