@@ -358,8 +358,8 @@ public class GpsService implements BinarySerializable, BinaryDeserializable {
 						while (sats.hasNext()) {
 							satellitesTotal++;
 
-							GpsSatellite satellite2 = sats.next();
-							if (satellite2.usedInFix()) {								
+							GpsSatellite satellite = sats.next();
+							if (satellite.usedInFix()) {								
 								satellitesInUse++;
 							}								
 						}						

@@ -205,18 +205,18 @@ public class BinaryRWHelper {
 		reader.setStream(stream_);
 		DataReaderLevel level=reader.get();
 		Integer nCount=level.readNInt();
-		int content=-1;
+		int itemsRead=-1;
 		if(nCount==null) {
-			content=-1;
+			itemsRead=-1;
 		} else {
 			int count=nCount;
 			for(int i=0;i<count;i++) {
 				collection_.add(reader_.read(level));
 			}
-			content=count;
+			itemsRead=count;
 			reader.reset();
 		}
-		return content;
+		return itemsRead;
 	}
 	
 	public interface WriteAction {

@@ -31,22 +31,22 @@ public class GetDataRequestParamsTyped<TProxy> extends GetDataRequestParamsEx {
 	/**
 	 * Same as newPublic, except isPublicView is false.
 	 */
-	public static <TProxy> GetDataRequestParamsTyped<TProxy> newLocal(String proxyType_, String publicViewName_,
+	public static <TProxy> GetDataRequestParamsTyped<TProxy> newLocal(String proxyType_, String viewName_,
 			DataActionCallback<TProxy> callback_, ParameterValuesParcelable params_, boolean allowOffline_) {
 
-		return new GetDataRequestParamsTyped<TProxy>(proxyType_, callback_, null, publicViewName_, false, params_, allowOffline_);
+		return new GetDataRequestParamsTyped<TProxy>(proxyType_, callback_, null, viewName_, false, params_, allowOffline_);
 	}
 
-    public static <TProxy> GetDataRequestParamsTyped<TProxy> newLocal(String proxyType_, String publicViewName_,
+    public static <TProxy> GetDataRequestParamsTyped<TProxy> newLocal(String proxyType_, String viewName_,
             DataActionCallback<TProxy> callback_, boolean allowOffline_, ParamValue... params_) {
 
-        return new GetDataRequestParamsTyped<TProxy>(proxyType_, callback_, null, publicViewName_, false, new ParameterValuesParcelable(params_), allowOffline_);
+        return new GetDataRequestParamsTyped<TProxy>(proxyType_, callback_, null, viewName_, false, new ParameterValuesParcelable(params_), allowOffline_);
     }
 
-	public static <TProxy> GetDataRequestParamsTyped<TProxy> newLocal(String proxyType_, String publicViewName_,
+	public static <TProxy> GetDataRequestParamsTyped<TProxy> newLocal(String proxyType_, String viewName_,
 			DataActionCallback<TProxy> callback_) {
 
-		return newLocal(proxyType_, publicViewName_, callback_, null, false);
+		return newLocal(proxyType_, viewName_, callback_, null, false);
 	}
 
 	private final DataActionCallback<TProxy> _callback;

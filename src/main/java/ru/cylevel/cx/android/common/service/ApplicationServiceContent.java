@@ -16,15 +16,15 @@ public interface ApplicationServiceContent extends CBRequestParametersFactory {
 	DataFactory getFactory();
 	ServiceModule[] createModules();
 	void setEnvironment(
-					DataProxyRepositoryHttp proxy_,
-					RemoteCallController reconnectController_,
-					InternalServiceClientCallback fwd_);
+					DataProxyRepositoryHttp dataProxyRepository_,
+					RemoteCallController controller_,
+					InternalServiceClientCallback serviceClientCallback_);
 	void reconnectRemoteCallStart();
 	void reconnectRemoteCallFinish(boolean success_);
 	void reconnectRequiresPassword();
 	void reconnectRequiresUpdate();
 	void connectionLost();
-	void refreshUI(boolean first_, boolean newCall_);
+	void refreshUI(boolean isOnline_, boolean modulesReady_);
 	RemoteCallController getRemoteCallController();
 	void startCall(UUID callId_,
 			String methodName_,
@@ -33,6 +33,6 @@ public interface ApplicationServiceContent extends CBRequestParametersFactory {
 			String methodName_,
 			ParamValue[] params_);
 	byte[] getOfflineData();
-	void close(boolean wasNetwork_);
+	void close(boolean isExit_);
 	byte[] getCallbackRequestExtraData();
 }

@@ -122,9 +122,9 @@ public class CachedDataUtils {
 		writeToFile(owner_, fileName_, new Action1<FileOutputStream>() {
 
 			@Override
-			public void perform(FileOutputStream fis_) {
+			public void perform(FileOutputStream fos_) {
 				try {
-					BinaryRWHelper.write(fis_, action_);
+					BinaryRWHelper.write(fos_, action_);
 				} catch (IOException e1) {
 					CxLog.w(e1, "Unable to read ServiceContent data");
 				}

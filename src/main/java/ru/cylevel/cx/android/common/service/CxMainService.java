@@ -632,10 +632,10 @@ public class CxMainService extends Service implements InternalServiceClientCallb
 				}
 			};
 			RemoteCallTask.Request request = new GetAfterLogonInfoRequest(url_, sessionID_, param);
-			CxRequestResult<RequestResult[]> requestResult_ = RequestHelper.processPost(CxMainService.this,
+			CxRequestResult<RequestResult[]> requestResult = RequestHelper.processPost(CxMainService.this,
 				request);
-			int resultCode = requestResult_.getResult();
-			RequestResult[] requestResults = requestResult_.getContent();
+			int resultCode = requestResult.getResult();
+			RequestResult[] requestResults = requestResult.getContent();
 			// Code 1 with content is the only success path; the first result holds the after-logon
 			// bytes.
 			if (resultCode == CxRequestResult.RR_OK && requestResults != null) {
@@ -645,7 +645,7 @@ public class CxMainService extends Service implements InternalServiceClientCallb
 			switch (resultCode) {
 			case CxRequestResult.RR_INVALID_RESULT:
 				errorMessage = "Error while AfterLogonInfo request: Некорректный результат запроса: "
-					+ requestResult_.getResponseCode();
+					+ requestResult.getResponseCode();
 				// logAndThrow always throws, so the return statements in this switch are never
 				// reached.
 				logAndThrow(errorMessage);

@@ -125,8 +125,8 @@ public class CxServiceTask  implements Parcelable {
     	return "Unknown state: "+state; 
     }
     
-    public void setState(int _state){
-        this._state = _state; 
+    public void setState(int state_){
+        _state = state_; 
     }
     
     public String getResultResourceID(){
@@ -141,8 +141,8 @@ public class CxServiceTask  implements Parcelable {
 		return _errorDescription;
 	}
 
-	public void setErrorDescription(String _errorDescription) {
-		this._errorDescription = _errorDescription;
+	public void setErrorDescription(String errorDescription_) {
+		_errorDescription = errorDescription_;
 	}
 
 	@Override

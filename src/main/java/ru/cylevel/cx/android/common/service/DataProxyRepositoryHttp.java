@@ -84,12 +84,12 @@ public class DataProxyRepositoryHttp extends DataProxyRepositoryCache {
 	 */
 	public synchronized <TProxy> boolean load(String proxyType_, String viewName_, boolean isPublic_, ParameterValuesParcelable parameters_, DataActionCallback<TProxy> callback_) {
 		
-		ParameterValuesParcelable _parameters = parameters_;
+		ParameterValuesParcelable parameters = parameters_;
 		
-		if (_parameters == null)
-			_parameters = GetDataRequestParamsEx.EMPTY_PARAMS;
+		if (parameters == null)
+			parameters = GetDataRequestParamsEx.EMPTY_PARAMS;
 		
-		DataProxy correspondingItem = getExisting(viewName_, _parameters);
+		DataProxy correspondingItem = getExisting(viewName_, parameters);
 		
 		if (correspondingItem != null) {
 			
@@ -115,7 +115,7 @@ public class DataProxyRepositoryHttp extends DataProxyRepositoryCache {
 			TProxy destination = (TProxy)proxy;
 			destination.toString();
 			
-			GetDataRequestParamsEx paramEx = new GetDataRequestParamsTyped<TProxy>(proxy, callback_, null, viewName_, isPublic_, _parameters);
+			GetDataRequestParamsEx paramEx = new GetDataRequestParamsTyped<TProxy>(proxy, callback_, null, viewName_, isPublic_, parameters);
 			
 			GetDataRequestParamsEx[] params = new GetDataRequestParamsEx[] { paramEx };
 			
@@ -196,12 +196,12 @@ public class DataProxyRepositoryHttp extends DataProxyRepositoryCache {
 	 */
 	public synchronized <TProxy extends DataProxy> TProxy getExistingOrCreateProxy(String proxyType_, String viewName_, ParameterValuesParcelable parameters_) {
 		
-		ParameterValuesParcelable _parameters = parameters_;
+		ParameterValuesParcelable parameters = parameters_;
 		
-		if (_parameters == null)
-			_parameters = GetDataRequestParamsEx.EMPTY_PARAMS;
+		if (parameters == null)
+			parameters = GetDataRequestParamsEx.EMPTY_PARAMS;
 		
-		DataProxy result = getExisting(viewName_, _parameters);
+		DataProxy result = getExisting(viewName_, parameters);
 		
 		if (result != null) {
 			
@@ -224,13 +224,13 @@ public class DataProxyRepositoryHttp extends DataProxyRepositoryCache {
 			String id = "TempView_" + viewName_ + UUID.randomUUID().toString();
 			
 			try {
-				initializeNewProxy(proxy, id, viewName_, _parameters, null);
+				initializeNewProxy(proxy, id, viewName_, parameters, null);
 			}
 			catch (Exception e) {
 				throw new CxException(e, "DataProxyRepositoryHttp.getExistingOrCreateProxy: Unable to initialize proxy (ViewName: {0})", viewName_);
 			}
 			
-			putProxyToMaps(proxy, viewName_, _parameters);
+			putProxyToMaps(proxy, viewName_, parameters);
 			
 			CxLog.d(30, "DataProxyRepositoryHttp.getExistingOrCreateProxy: DataProxy initialized (InstanceID: {0})", id);
 			
@@ -533,8 +533,8 @@ public class DataProxyRepositoryHttp extends DataProxyRepositoryCache {
 	 * Each clone takes its own reference on the shared proxy before its callback runs. On error,
 	 * clones get the same code and message as the original.
 	 */
-	private void processLoadResult(GetDataRequestParamsEx[] _requestParams) {
-		for (GetDataRequestParamsEx param : _requestParams) {
+	private void processLoadResult(GetDataRequestParamsEx[] requestParams_) {
+		for (GetDataRequestParamsEx param : requestParams_) {
 			if (param.isOk()) {
 				DataProxy destination = param.getDestination();
 				processDone(param, destination);
@@ -580,10 +580,10 @@ public class DataProxyRepositoryHttp extends DataProxyRepositoryCache {
 	 * Cached callback responses are replayed whether or not handleErrors throws, and the original
 	 * error is rethrown.
 	 */
-	public void processGetDataError(GetDataRequestParamsEx[] _requestParams, CxRequestResult<byte[]> result_) {
+	public void processGetDataError(GetDataRequestParamsEx[] requestParams_, CxRequestResult<byte[]> result_) {
 		
 		try {
-			handleErrors(_requestParams, result_);
+			handleErrors(requestParams_, result_);
 		} catch (Throwable e) {
 			synchronized(this) {
 				if (!_cachedCBResponseQueue.isEmpty())
@@ -626,7 +626,7 @@ public class DataProxyRepositoryHttp extends DataProxyRepositoryCache {
 		}
 	}
 	
-	public boolean handleErrors(GetDataRequestParamsEx[] _requestParams, CxRequestResult<byte[]> result_) {
+	public boolean handleErrors(GetDataRequestParamsEx[] requestParams_, CxRequestResult<byte[]> result_) {
 		
 		int resultCode;
 		String errorMessage;
@@ -661,7 +661,7 @@ public class DataProxyRepositoryHttp extends DataProxyRepositoryCache {
 		}
 
 		try {
-			for (GetDataRequestParamsEx param : _requestParams) {
+			for (GetDataRequestParamsEx param : requestParams_) {
 				processError(param, resultCode, errorMessage);
 			}
 		}

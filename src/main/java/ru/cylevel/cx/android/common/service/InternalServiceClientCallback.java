@@ -12,13 +12,13 @@ import ru.cylevel.cx.crossplatform.data.binary.ParamValue;
 public interface InternalServiceClientCallback {
 
     public abstract void connectionLost(); 
-    public abstract void refreshUI(boolean isRequirePrecache_, boolean isRequireSendLocalContent_); 
-    public abstract void notify(String aLogin, String aTitle); 
+    public abstract void refreshUI(boolean isOnline_, boolean modulesReady_); 
+    public abstract void notify(String id_, String message_); 
     /**
      * The outcome of a remote call is matched to its request by requestID_.
      */
-    public abstract void callSuccess(UUID requestID_, ParamValue[] extraData_, byte[] content); 
+    public abstract void callSuccess(UUID requestID_, ParamValue[] results_, byte[] binaryData_); 
     public abstract void callFailed(UUID requestID_, String errorDescription_, boolean isConnectionError_);
-	public abstract void dataProxyChanged(DataProxy dataProxy, boolean isAdd);
+	public abstract void dataProxyChanged(DataProxy dataProxy, boolean byDelta_);
     
 }

@@ -71,11 +71,11 @@ public abstract class ServiceContentBase implements ApplicationServiceContent
 			{
 				// Length comes from ready; onCreateModules sizes both arrays from the same module
 				// count.
-				for (int lap = 0; lap < ready.length; lap++)
+				for (int i = 0; i < ready.length; i++)
 				{
-					if (!ready[lap])
+					if (!ready[i])
 					{
-						String extraInfo = info[lap];
+						String extraInfo = info[i];
 						if (extraInfo != null && extraInfo.length() > 0)
 							processingInfo.append(extraInfo).append('\n');
 					}

@@ -40,8 +40,8 @@ public class CxDialogs
 
     public static final ItemConverter<NamedDefaultItem, CharSequence> CONVERTER_NAMED_DEFAULT_ITEM = new ItemConverter<NamedDefaultItem, CharSequence>() { 
         @Override
-        public CharSequence convert(NamedDefaultItem item__) {
-            return item__.Name;
+        public CharSequence convert(NamedDefaultItem item_) {
+            return item_.Name;
         }
     };
     

@@ -115,10 +115,10 @@ public abstract class CxGroupDialogSingleChoiceGrouped<TItem extends NamedItem> 
         _groupedItems = new HashMap<String, List<GroupedListItemBase<TItem>>>();
 
         for (Map.Entry<String, List<TItem>> entry : gitems.entrySet()) {
-            List<TItem> parkings = entry.getValue();
+            List<TItem> groupItems = entry.getValue();
 
             // Capacity estimate: 7 items at 3 per row gives 7 / 3 + 1 = 3 rows.
-            List<GroupedListItemBase<TItem>> groups = new ArrayList<GroupedListItemBase<TItem>>(parkings.size() / _itemsPerRow + 1);
+            List<GroupedListItemBase<TItem>> groups = new ArrayList<GroupedListItemBase<TItem>>(groupItems.size() / _itemsPerRow + 1);
 
             Iterator<TItem> iterator = entry.getValue().iterator();
             while (iterator.hasNext()) {

@@ -100,12 +100,12 @@ public class CxStaticTabsAdapter extends PagerAdapter implements TabHost.OnTabCh
      * way leaves the count stale.
      */
     public int getCount() {
-        Integer _visiblePagesCount = _cachedVisiblePagesCount;
-        if (_visiblePagesCount == null) {
-            _visiblePagesCount = CxCollections.count(_pages, _visiblePagesSelector);
-            _cachedVisiblePagesCount = _visiblePagesCount;
+        Integer visiblePagesCount = _cachedVisiblePagesCount;
+        if (visiblePagesCount == null) {
+            visiblePagesCount = CxCollections.count(_pages, _visiblePagesSelector);
+            _cachedVisiblePagesCount = visiblePagesCount;
         }
-        return _visiblePagesCount;
+        return visiblePagesCount;
     }
 
     @Override
@@ -205,10 +205,10 @@ public class CxStaticTabsAdapter extends PagerAdapter implements TabHost.OnTabCh
             _isRefreshing = oldIsRefreshing;
         }
         int currentTabIndex = _tabHost.getCurrentTab();
-        CxViewPage oldSelectedPage = _pages.get(currentTabIndex);
+        CxViewPage currentPage = _pages.get(currentTabIndex);
 
 
-            _viewPager.setCurrentItem(getVisiblePosition(oldSelectedPage));
+            _viewPager.setCurrentItem(getVisiblePosition(currentPage));
     }
 
     /**
@@ -308,8 +308,8 @@ public class CxStaticTabsAdapter extends PagerAdapter implements TabHost.OnTabCh
                     hideSelectedPage();
 
                 int currentTabIndex = _tabHost.getCurrentTab();
-                CxViewPage oldSelectedPage = _pages.get(currentTabIndex);
-                _viewPager.setCurrentItem(getVisiblePosition(oldSelectedPage));
+                CxViewPage currentPage = _pages.get(currentTabIndex);
+                _viewPager.setCurrentItem(getVisiblePosition(currentPage));
                 if(!_pageSelectHandler)
                     showCurrentTab();
             } finally {
@@ -370,8 +370,8 @@ public class CxStaticTabsAdapter extends PagerAdapter implements TabHost.OnTabCh
     private void showCurrentTab() {
         int currentTabIndex = _tabHost.getCurrentTab();
         if(currentTabIndex >= 0 && currentTabIndex < _pages.size()) {
-            CxViewPage oldSelectedPage = _pages.get(currentTabIndex);
-            callOnShow(oldSelectedPage);
+            CxViewPage currentPage = _pages.get(currentTabIndex);
+            callOnShow(currentPage);
         }
     }
 

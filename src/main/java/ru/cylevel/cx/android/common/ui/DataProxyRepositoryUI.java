@@ -63,12 +63,12 @@ public class DataProxyRepositoryUI extends DataProxyRepositoryCache {
 
 		String id = proxy_.getID();
 		// A proxy missing from the main collection is still finalized and closed on the service.
-		DataProxy remove = tryRemove(id);
-		if (remove != null) {
+		DataProxy removed = tryRemove(id);
+		if (removed != null) {
 			CxLog.d(20,
 					"DataProxyRepositoryUI.onProxyReleased: DataProxy removed from main collection(ID:{0})",
 					id);
-			finalizeAndCloseProxy(remove, id);
+			finalizeAndCloseProxy(removed, id);
 		} else {
 			CxLog.w("DataProxyRepositoryUI.onProxyReleased: Proxy was not found in the main collection, (DataProxy: {0})",
 					proxy_);
@@ -172,12 +172,12 @@ public class DataProxyRepositoryUI extends DataProxyRepositoryCache {
 		boolean result;
 		// A proxy already loaded for the same view name and parameters is reused. Its callback
 		// fires synchronously under this lock, and the method returns false.
-		DataProxy exDeletable = getExisting(viewName_, parameters_);
-		if (exDeletable != null) {
+		DataProxy existing = getExisting(viewName_, parameters_);
+		if (existing != null) {
 			CxLog.d(20, "DataProxyRepositoryUI.load: DataProxy reusing (ViewName: {0} IsPublic: {1} ViewID {2})",
-					viewName_, isPublic_, exDeletable.getID());
-			reuseProxy(exDeletable);
-			callback_.onSuccess((TProxy) exDeletable);
+					viewName_, isPublic_, existing.getID());
+			reuseProxy(existing);
+			callback_.onSuccess((TProxy) existing);
 			result = false;
 		} else {
 			DataProxy created;
@@ -187,8 +187,8 @@ public class DataProxyRepositoryUI extends DataProxyRepositoryCache {
 				throw new CxException(cex,
 						"Unable to cast created DataProxy to destination class");
 			}
-			final TProxy created2 = (TProxy) created;
-			created2.toString();
+			final TProxy typedProxy = (TProxy) created;
+			typedProxy.toString();
 			GetDataRequestParamsTyped<TProxy> getdataParam = new GetDataRequestParamsTyped<TProxy>(
 					created, callback_, null, viewName_, isPublic_,
 					parameters_);
@@ -201,19 +201,19 @@ public class DataProxyRepositoryUI extends DataProxyRepositoryCache {
 	}
 
 	public synchronized int load(GetDataRequestParamsEx... params_) {
-		List<GetDataRequestParamsEx> pass1 = new ArrayList<GetDataRequestParamsEx>();
+		List<GetDataRequestParamsEx> uniqueParams = new ArrayList<GetDataRequestParamsEx>();
 
 		// Requests equal under SELECTOR_EQUAL_GET_DATA_PARAM are sent once. Later duplicates are
 		// attached as clones of the first and share its destination in doProcessDone.
 		for (int i = 0; i < params_.length; ++i) {
 			GetDataRequestParamsEx param = params_[i];
-			GetDataRequestParamsEx ex = CxCollections.first(pass1, param,
+			GetDataRequestParamsEx equalParam = CxCollections.first(uniqueParams, param,
 					SELECTOR_EQUAL_GET_DATA_PARAM);
-			if (ex != null) {
-				ex.attachClone(param);
+			if (equalParam != null) {
+				equalParam.attachClone(param);
 				CxLog.d(20, "UI: Loading will be processed as clone: " + param);
 			} else {
-				pass1.add(param);
+				uniqueParams.add(param);
 			}
 		}
 
@@ -221,7 +221,7 @@ public class DataProxyRepositoryUI extends DataProxyRepositoryCache {
 		int doneCnt = 0;
 
 		CxLog.d(20, "DataProxyRepositoryUI.load: Before service call");
-		for (GetDataRequestParamsEx param : pass1) {
+		for (GetDataRequestParamsEx param : uniqueParams) {
 			// Every request gets a destination proxy before the service call, so results always
 			// have a target.
 			if (param.getDestination() == null) {
@@ -231,7 +231,7 @@ public class DataProxyRepositoryUI extends DataProxyRepositoryCache {
 
 		try {
 			tasks = getService().load(
-					pass1.toArray(new GetDataRequestParamsEx[pass1.size()]));
+					uniqueParams.toArray(new GetDataRequestParamsEx[uniqueParams.size()]));
 		} catch (RemoteException e1) {
 			CxLog.w(e1, "RemoteException while service call: load");
 		} catch (Exception e) {
@@ -239,29 +239,29 @@ public class DataProxyRepositoryUI extends DataProxyRepositoryCache {
 		}
 
 		if (tasks == null) {
-			for (GetDataRequestParamsEx param : pass1) {
+			for (GetDataRequestParamsEx param : uniqueParams) {
 				processGetDataError(param, GetDataRequestParams.RESULT_INTERNAL_ERROR, "Service call failed: load");
 			}
 			return doneCnt;
 		}
 
-		// i advances for every entry in pass1, keeping it aligned with the tasks array returned
+		// i advances for every entry in uniqueParams, keeping it aligned with the tasks array returned
 		// for that same list.
 		int i = 0;
-		for (GetDataRequestParamsEx param__ : pass1) {
-			if (!param__.isClone()) {
+		for (GetDataRequestParamsEx param : uniqueParams) {
+			if (!param.isClone()) {
 				CxServiceTask task = tasks[i];
 				int state = task.getState();
 				// State 1 is stored for later completion. State 2 is processed now and counted, 4
 				// and 5 are ignored, and any other state throws.
 				switch (state) {
 				case CxServiceTask.TS_ACCEPTED:
-					_activeRequests.put(task.getID(), param__);
+					_activeRequests.put(task.getID(), param);
 					break;
 
 				case CxServiceTask.TS_DONE:
 					++doneCnt;
-					processGetDataSuccess(task, param__);
+					processGetDataSuccess(task, param);
 					break;
 
 				case CxServiceTask.TS_CONNECTION_ERROR:
@@ -289,7 +289,7 @@ public class DataProxyRepositoryUI extends DataProxyRepositoryCache {
 			instanceID = param_.instanceID;
 		} else {
 			instanceID = task_.getResultResourceID();
-			DataProxy ex = null;
+			DataProxy existing = null;
 			// When the service returns no resource ID, a proxy for the same view name and
 			// parameters must already exist, otherwise this throws.
 			if (instanceID == null) {
@@ -298,20 +298,20 @@ public class DataProxyRepositoryUI extends DataProxyRepositoryCache {
 							"Unable to find existing DataProxy without view name");
 				}
 
-				ex = getExisting(param_.viewName, param_.getParams());
-				if (ex == null) {
+				existing = getExisting(param_.viewName, param_.getParams());
+				if (existing == null) {
 					throw new CxException(
 							"Unable to find existing view (ViewName: {0} Params: {1})",
 							param_.viewName, param_.getParams());
 				}
 			} else {
-				ex = tryGet(instanceID);
+				existing = tryGet(instanceID);
 			}
 
-			if (ex != null) {
-				// ex - exists: it is reused as in load, without fetching it again
-				reuseProxy(ex);
-				startProcessDone(param_, ex);
+			if (existing != null) {
+				// an existing proxy is reused as in load, without fetching it again
+				reuseProxy(existing);
+				startProcessDone(param_, existing);
 				return;
 			}
 		}

@@ -42,15 +42,15 @@ public class LogAndExceptionHandler {
 
                     CxLog.d(20, "Registering default exceptions handler");
 
-                    PackageManager pm_ = context_.getPackageManager();
+                    PackageManager pm = context_.getPackageManager();
 
                     // If the lookup throws, FILES_PATH and the device fields keep their earlier
                     // values, and the scan below uses whatever FILES_PATH already holds.
                     try {
-                        PackageInfo pi_ = pm_.getPackageInfo(context_.getPackageName(), 0);
+                        PackageInfo packageInfo = pm.getPackageInfo(context_.getPackageName(), 0);
 
-                        TraceInfo.APP_VERSION = pi_.versionName;
-                        TraceInfo.APP_PACKAGE = pi_.packageName;
+                        TraceInfo.APP_VERSION = packageInfo.versionName;
+                        TraceInfo.APP_PACKAGE = packageInfo.packageName;
                         TraceInfo.FILES_PATH = context_.getFilesDir().getAbsolutePath();
                         TraceInfo.PHONE_MODEL = Build.MODEL;
                         TraceInfo.ANDROID_VERSION = Build.VERSION.RELEASE;

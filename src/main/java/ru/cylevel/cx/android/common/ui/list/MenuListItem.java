@@ -14,12 +14,12 @@ public abstract class MenuListItem extends CxListItemBase {
 
 	private final boolean _allowClick;
 	private final int _layoutResourceID;
-	private final int _imageViewLayoutID;	private final Integer _imageResourceID;
+	private final int _imageViewID;	private final Integer _imageResourceID;
 		
-	public MenuListItem(boolean allowClick_, int layoutResourceID_, int imageViewLayoutID_,Integer imageResourceID_) {
+	public MenuListItem(boolean allowClick_, int layoutResourceID_, int imageViewID_,Integer imageResourceID_) {
 		_allowClick = allowClick_;
 		_layoutResourceID = layoutResourceID_;
-		_imageViewLayoutID = imageViewLayoutID_;		_imageResourceID = imageResourceID_;
+		_imageViewID = imageViewID_;		_imageResourceID = imageResourceID_;
 	}
 	
 	/**
@@ -58,7 +58,7 @@ public abstract class MenuListItem extends CxListItemBase {
 	}
 
 	protected int getImageViewID() {
-		return _imageViewLayoutID;
+		return _imageViewID;
 	}
 	
 	@Override

@@ -37,8 +37,8 @@ public abstract class GroupedListItemBase<TItem extends NamedItem> {
 		_currentIndex = -1;
 		if (idCurrentItem_ != null) {
 			for (int i = 0; i < Items.length; i++) {
-				TItem parking = Items[i];
-				if (parking != null && idCurrentItem_.equals(parking.ID)) {
+				TItem item = Items[i];
+				if (item != null && idCurrentItem_.equals(item.ID)) {
 					_currentIndex = i;
 					return true;
 				}
