@@ -40,10 +40,10 @@ public class CxFormat {
         maxPlacesFraction_ = Math.min(maxPlacesFraction_, 18);
         long partFraction = exp10(maxPlacesFraction_);
         // дробная часть округляется, перенос уходит в целую часть
-        long root = withoutFraction ? 0 : Math.round((Math.abs(value_) - partInt) * partFraction);
-        if(root >= partFraction) {
+        long fractionDigits = withoutFraction ? 0 : Math.round((Math.abs(value_) - partInt) * partFraction);
+        if(fractionDigits >= partFraction) {
             partInt++;
-            root -= partFraction;
+            fractionDigits -= partFraction;
         }
 
         String partIntStr = (value_ < 0 ? "-" : "") + partInt;
@@ -60,8 +60,8 @@ public class CxFormat {
             for (int i = 0; i < maxPlacesFraction_; i++) {
                 partFraction /= 10;
                 // выделяем цифру
-                long partResult = root / partFraction;
-                root = root % partFraction;
+                long partResult = fractionDigits / partFraction;
+                fractionDigits = fractionDigits % partFraction;
 
                 if(minPlacesFraction_ > i) {
                     result.append(partResult);

@@ -123,10 +123,10 @@ public abstract class DataProxyRepository {
             InternalLog.log(ex, "IOException while initializing Proxy (ID: ", id_,
                 ", ViewName: ", viewName_, ", Params: ", parameters_, ")");
             throw ex;
-        } catch (RuntimeException radtimeex) {
-            InternalLog.log(radtimeex, "RuntimeException while initializing Proxy (ID: ", id_,
+        } catch (RuntimeException runtimeEx) {
+            InternalLog.log(runtimeEx, "RuntimeException while initializing Proxy (ID: ", id_,
                 ", ViewName: ", viewName_, ", Params: ", parameters_, ")");
-            throw radtimeex;
+            throw runtimeEx;
         }
     }
 

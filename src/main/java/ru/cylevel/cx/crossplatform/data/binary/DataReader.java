@@ -17,7 +17,7 @@ public class DataReader {
     /**
      * Levels are kept and reused across get calls. Indices below _nextLevel are in use.
      */
-    private Vector _writers = new Vector();
+    private Vector _levels = new Vector();
     private int _nextLevel = 0;
     /**
      * Index of the last level created so far; -1 means none yet.
@@ -51,11 +51,11 @@ public class DataReader {
         // and both become 1 and 0.
         if (_nextLevel > _maxLevel) {
             result = new DataReaderLevel(this);
-            _writers.addElement(result);
+            _levels.addElement(result);
             _maxLevel++;
             _nextLevel++;
         } else {
-            result = (DataReaderLevel) (_writers.elementAt(_nextLevel++));
+            result = (DataReaderLevel) (_levels.elementAt(_nextLevel++));
         }
         if (isInnerLevel) {
             // The inner level is bounded to its declared length.
@@ -107,7 +107,7 @@ public class DataReader {
     }
 
     private DataReaderLevel getActiveLevel() {
-        return (DataReaderLevel) (_writers.elementAt(_nextLevel - 1));
+        return (DataReaderLevel) (_levels.elementAt(_nextLevel - 1));
     }
 
     /**

@@ -121,9 +121,9 @@ public class TaxConditionV1 extends NamedItem implements ITaxCondition {
         }
         Counters = new TaxCounterV1[CountersLen];
         for ( int i = 0; i < CountersLen; ++i ) {
-            TaxCounterV1 cond = new TaxCounterV1();
-            cond.readFromCache(r);
-            Counters[i]=cond;
+            TaxCounterV1 counter = new TaxCounterV1();
+            counter.readFromCache(r);
+            Counters[i]=counter;
         }
 
         final int ChildrenLen;

@@ -125,7 +125,7 @@ public class TaximeterV1 implements ITaximeter {
         String info = Tariff.GetInfo();
         // A tariff text without a trailing newline gets a blank line before the waiting info;
         // otherwise one newline is added.
-        if (!info.endsWith("\n") && !info.endsWith("\n"))
+        if (!info.endsWith("\n"))
             info += "\n\n";
         else
             info += "\n";
@@ -149,7 +149,7 @@ public class TaximeterV1 implements ITaximeter {
     public String getShortInfo() {
         String info = Tariff.getShortInfo();
 
-        if (!info.endsWith("\n") && !info.endsWith("\n"))
+        if (!info.endsWith("\n"))
             info += "\n";
         info += WaitCounter.GetInfo();
         info = getMarkupsInfo(CurrentMarkups, info);

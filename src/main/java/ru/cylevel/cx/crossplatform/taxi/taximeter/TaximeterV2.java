@@ -228,7 +228,7 @@ public class TaximeterV2 implements ITaximeter
 			info += Tariff.GetInfo();
 		}
 
-		if (!info.endsWith("\n") && !info.endsWith("\n"))
+		if (!info.endsWith("\n"))
 		{
 			info += "\n\n";
 		}
@@ -286,7 +286,7 @@ public class TaximeterV2 implements ITaximeter
 			info += Tariff.getShortInfo();
 		}
 
-		if (!info.endsWith("\n") && !info.endsWith("\n"))
+		if (!info.endsWith("\n"))
 		{
 			info += "\n";
 		}
@@ -614,9 +614,7 @@ public class TaximeterV2 implements ITaximeter
 		// A single visited zone is priced as travel within it, cost(z, z).
 		if (ZoneListSize == 1)
 		{
-			Object ElementObject = ZonesIDList.firstElement();
-
-			Long elementLong = (Long) ElementObject;
+			Long elementLong = (Long) ZonesIDList.firstElement();
 
 			if (elementLong == null)
 			{
@@ -632,8 +630,7 @@ public class TaximeterV2 implements ITaximeter
 
 			if (!OnlyFirstAndLast)
 			{
-				Object OutElementObject = ZonesIDList.firstElement();
-				Long OutElementLong = (Long) OutElementObject;
+				Long OutElementLong = (Long) ZonesIDList.firstElement();
 				if (OutElementLong == null)
 				{
 					InternalLog.log("WARNING: OutElementLong == null in GetCostByZones()");
@@ -643,8 +640,7 @@ public class TaximeterV2 implements ITaximeter
 				// cost(B, C). A null entry stops the sum and returns what was summed so far.
 				for (int i = 1; i < ZoneListSize; i++)
 				{
-					Object InElementObject = ZonesIDList.elementAt(i);
-					Long InElementLong = (Long) InElementObject;
+					Long InElementLong = (Long) ZonesIDList.elementAt(i);
 					if (InElementLong == null)
 					{
 						InternalLog.log("WARNING: OutElementLong == null in GetCostByZones()");
@@ -695,9 +691,8 @@ public class TaximeterV2 implements ITaximeter
 
 		for (int i = 0; i < AreaLogSize; i++)
 		{
-			Object elementObject = AreaLog.elementAt(i);
-			AreaLogItem elementLong = (AreaLogItem) elementObject;
-			info += elementLong.GetText();
+			AreaLogItem logItem = (AreaLogItem) AreaLog.elementAt(i);
+			info += logItem.GetText();
 		}
 
 		return info;
@@ -723,9 +718,7 @@ public class TaximeterV2 implements ITaximeter
 
 		if (ZoneListSize == 1)
 		{
-			Object ElementObject = ZonesIDList.firstElement();
-
-			Long elementLong = (Long) ElementObject;
+			Long elementLong = (Long) ZonesIDList.firstElement();
 
 			if (elementLong == null)
 			{
@@ -748,8 +741,7 @@ public class TaximeterV2 implements ITaximeter
 
 			if (!OnlyFirstAndLast)
 			{
-				Object OutElementObject = ZonesIDList.firstElement();
-				Long OutElementLong = (Long) OutElementObject;
+				Long OutElementLong = (Long) ZonesIDList.firstElement();
 				if (OutElementLong == null)
 				{
 					InternalLog.log("WARNING: OutElementLong == null in GetCostByZones()");
@@ -757,8 +749,7 @@ public class TaximeterV2 implements ITaximeter
 				}
 				for (int i = 1; i < ZoneListSize; i++)
 				{
-					Object InElementObject = ZonesIDList.elementAt(i);
-					Long InElementLong = (Long) InElementObject;
+					Long InElementLong = (Long) ZonesIDList.elementAt(i);
 					if (InElementLong == null)
 					{
 						InternalLog.log("WARNING: OutElementLong == null in GetCostByZones()");

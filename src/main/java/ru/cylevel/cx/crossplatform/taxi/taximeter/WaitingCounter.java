@@ -83,7 +83,7 @@ public class WaitingCounter {
 	
 	public double GetValue(Date CurrenTime){
 		if(StartTime==null)return 0;
-		double wt_time,wt_value;
+		double wt_time;
 		wt_time=CxDate.getDiffMinutes(StartTime,CurrenTime);
 		// A current time before the start gives zero rather than a negative charge.
 		if(wt_time<0){
@@ -120,8 +120,7 @@ public class WaitingCounter {
 		
 		// Fractions are kept, not rounded: 10 minutes with Step 4 gives 2.5 units.
 		wt_time/=Step;
-		wt_value=wt_time*Cost;
-		Value=wt_value;
+		Value=wt_time*Cost;
 		
 		return Value;
 	}

@@ -58,21 +58,20 @@ public class ZoneInfo extends NamedItem
         boolean result = false;
         if ((Points != null) && (Points.length >= 3) && !pos_.isEmpty())
         {
-          int valor = 0;
-          for (int i1 = 0; i1 + 1 < Points.length; i1++)
+          int crossings = 0;
+          for (int i = 0; i + 1 < Points.length; i++)
           {
-            boolean r = IsOnRigth(Points[i1], Points[(i1 + 1)], pos_);
-            if (r) {
-              valor++; }
+            if (IsOnRigth(Points[i], Points[(i + 1)], pos_)) {
+              crossings++; }
           }
           // The closing edge is added only when the last point is not the same object as the
           // first, so a polygon that is already closed is not counted twice.
           if ((Points[0] != Points[(Points.length - 1)]) && 
             (IsOnRigth(Points[(Points.length - 1)], Points[0], pos_))) {
-            valor++;
+            crossings++;
           }
 
-          if (valor % 2 != 0) {
+          if (crossings % 2 != 0) {
             result = true;
           }
         }

@@ -34,14 +34,14 @@ public class AfterLogonInfo implements BinarySerializable, BinaryDeserializable
 	public NamedItem[] RunTimes;
 
 	/**
-	 * Deserializes at once, so levelNN must already be past the Version value that write puts
+	 * Deserializes at once, so level_ must already be past the Version value that write puts
 	 * first.
 	 */
 	public AfterLogonInfo(int version,
-						  DataReaderLevel levelNN) throws IOException
+						  DataReaderLevel level_) throws IOException
 	{
 		this.Version = version;
-		read(levelNN);
+		read(level_);
 	}
 
 	@Override

@@ -48,7 +48,7 @@ public class Car extends NamedItem
 	{
 		if (super.write(level_))
 		{
-			level_.putInt((int)State);
+			level_.putInt(State);
 			level_.putNLong(IDCurrentDriver);
 			level_.putNLong(IDParking);
 			level_.putNLong(IDRoadsideTariff);

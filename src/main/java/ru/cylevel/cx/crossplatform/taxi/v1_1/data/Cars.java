@@ -54,7 +54,7 @@ public abstract class Cars extends NamedItems
 	/**
 	 * Full rows are read with the same layout as Car.read.
 	 */
-	protected DataItem readItem(DataReaderLevel level_, int keyFieldsCount_, boolean forCache_) throws IOException
+	protected DataItem readItem(DataReaderLevel level_, int index_, boolean fromDelta_) throws IOException
 	{
 		Car car_ = new Car(null);
 		car_.read(level_);

@@ -95,7 +95,7 @@ public class Order extends NamedItem
 	protected void writeCommonProperties(DataWriterLevel level_) throws IOException
 	{
 		super.write(level_);
-		level_.putInt((int)State);
+		level_.putInt(State);
 		level_.putNLong(IDCar);
 		level_.putNDouble(Cost);
 		level_.putBoolAsInt(IsCashless);
@@ -137,8 +137,7 @@ public class Order extends NamedItem
 		// orders.
 		order_.ID = _lastCachedOrderID--;
 		order_.Name = "Заказ с бордюра";
-		Date now_ = InternalClock.now();
-		order_.DeliveryTime = now_;
+		order_.DeliveryTime = InternalClock.now();
 		order_.IDCar = DataUtils.getLong(idRoadside_);
 		// Two calls with different values, so both transitions are recorded in the cached state
 		// history with timestamps.

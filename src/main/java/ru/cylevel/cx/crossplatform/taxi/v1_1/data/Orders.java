@@ -53,7 +53,7 @@ public abstract class Orders extends NamedItems
 	/**
 	 * Full rows use Order.read, so the cache-only fields stay empty.
 	 */
-	protected DataItem readItem(DataReaderLevel level_, int keyFieldsCount_, boolean forCache_) throws IOException
+	protected DataItem readItem(DataReaderLevel level_, int index_, boolean fromDelta_) throws IOException
 	{
 		Order order_ = new Order(null);
 		order_.read(level_);
