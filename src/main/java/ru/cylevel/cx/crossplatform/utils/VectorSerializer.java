@@ -3,6 +3,7 @@ package ru.cylevel.cx.crossplatform.utils;
 import java.util.Vector;
 
 import ru.cylevel.cx.crossplatform.data.binary.BinarySerializable;
+import ru.cylevel.cx.crossplatform.data.binary.CommonTypeCodes;
 import ru.cylevel.cx.crossplatform.data.binary.DataReaderLevel;
 import ru.cylevel.cx.crossplatform.data.binary.DataWriterLevel;
 
@@ -65,31 +66,31 @@ public class VectorSerializer {
     }
 
     /**
-     * Each write helper uses the same type code as its read helper (8, 6 and 15), so change them
+     * Each write helper uses the same type code as its read helper, so change them
      * in pairs.
      */
     static public void writeLong(Vector items_, DataWriterLevel level_) throws java.io.IOException {
-        write(items_, 8, level_);
+        write(items_, CommonTypeCodes.CT_NLong, level_);
     }
 
     static public void writeInt(Vector items_, DataWriterLevel level_) throws java.io.IOException {
-        write(items_, 6, level_);
+        write(items_, CommonTypeCodes.CT_NInt, level_);
     }
 
     static public void writeString(Vector items_, DataWriterLevel level_) throws java.io.IOException {
-        write(items_, 15, level_);
+        write(items_, CommonTypeCodes.CT_String, level_);
     }
 
     static public Vector readLong(DataReaderLevel level_) throws java.io.IOException {
-        return read(8, level_);
+        return read(CommonTypeCodes.CT_NLong, level_);
     }
 
     static public Vector readInt(DataReaderLevel level_) throws java.io.IOException {
-        return read(6, level_);
+        return read(CommonTypeCodes.CT_NInt, level_);
     }
 
     static public Vector readString(DataReaderLevel level_) throws java.io.IOException {
-        return read(15, level_);
+        return read(CommonTypeCodes.CT_String, level_);
     }
 
 }

@@ -2,6 +2,7 @@ package ru.cylevel.cx.crossplatform.data.binary;
 
 import java.io.IOException;
 
+import ru.cylevel.cx.crossplatform.data.communication.DeltaRow;
 import ru.cylevel.cx.crossplatform.exception.CxInvalidOperationException;
 import ru.cylevel.cx.crossplatform.exception.CxNullArgumentException;
 
@@ -20,7 +21,7 @@ public class DataAdd extends DataModification {
 	 * Update kind 1 marks an insert on the wire; DataItemEditable sends 2.
 	 */
 	public int getUpdateKind() {
-		return 1;
+		return DeltaRow.UPDATE_KIND_INSERT;
 	}
 
 	/**

@@ -2,6 +2,7 @@ package ru.cylevel.cx.crossplatform.data.binary;
 
 import java.io.IOException;
 
+import ru.cylevel.cx.crossplatform.data.communication.DeltaRow;
 import ru.cylevel.cx.crossplatform.utils.DataUtils;
 import ru.cylevel.cx.crossplatform.utils.InternalLog;
 
@@ -198,7 +199,7 @@ public class DataItemEditable extends DataModification implements BinarySerializ
 	 * Update kind 2 marks an edit; DataAdd sends 1.
 	 */
 	public int getUpdateKind() {
-		return 2;
+		return DeltaRow.UPDATE_KIND_UPDATE;
 	}
 
 	private int getFieldType(int fieldIndex) {

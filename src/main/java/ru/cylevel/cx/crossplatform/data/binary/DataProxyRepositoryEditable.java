@@ -2,6 +2,7 @@ package ru.cylevel.cx.crossplatform.data.binary;
 
 import java.io.IOException;
 
+import ru.cylevel.cx.crossplatform.data.communication.DeltaRow;
 import ru.cylevel.cx.crossplatform.exception.CxException;
 
 /**
@@ -55,13 +56,13 @@ public abstract class DataProxyRepositoryEditable extends DataProxyRepository {
         DataItem dataItem = null;
         // Only the first key value is used. Update kinds other than 1 and 2 leave the proxy
         // unchanged.
-        if (updateKind == 1) {
+        if (updateKind == DeltaRow.UPDATE_KIND_INSERT) {
             dataItem = proxy.getDataItemByUUID(item.getItem().getUUID());
             // An item not found locally is skipped without error.
             if (dataItem != null) {
                 dataItem.ID = item.getKeyValues()[0];
             }
-        } else if (updateKind == 2) {
+        } else if (updateKind == DeltaRow.UPDATE_KIND_UPDATE) {
             dataItem = proxy.getDataItemByID(item.getKeyValues()[0]);
             if (dataItem != null) {
                 try {

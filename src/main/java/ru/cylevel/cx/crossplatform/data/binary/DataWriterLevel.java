@@ -450,53 +450,53 @@ public class DataWriterLevel
 	{
 		try {
 			switch (typeCode_) {
-				case 0:
+				case CommonTypeCodes.CT_Null:
 					this.putFlagNull();
 					break;
-				case 1:
+				case CommonTypeCodes.CT_SByte:
 					this.putSByte(this.getByteValue(value_,typeCode_));
 					break;
-				case 2:
+				case CommonTypeCodes.CT_NSByte:
 					this.putNSByte((Byte)value_);
 					break;
-				case 5:
+				case CommonTypeCodes.CT_Int:
 					this.putInt(this.getIntValue(value_,typeCode_));
 					break;
-				case 6:
+				case CommonTypeCodes.CT_NInt:
 					this.putNInt((Integer)value_);
 					break;
-				case 7:
+				case CommonTypeCodes.CT_Long:
 					this.putLong(this.getLongValue(value_,typeCode_));
 					break;
-				case 8:
+				case CommonTypeCodes.CT_NLong:
 					this.putNLong((Long)value_);
 					break;
-				case 11:
+				case CommonTypeCodes.CT_Double:
 					this.putDouble(this.getDoubleValue(value_,typeCode_));
 					break;
-				case 12:
+				case CommonTypeCodes.CT_NDouble:
 					this.putNDouble((Double)value_);
 					break;
-				case 13:
+				case CommonTypeCodes.CT_Bool:
 					this.checkNull(value_,typeCode_);
 					this.putBool(((Boolean)value_).booleanValue());
 					break;
-				case 14:
+				case CommonTypeCodes.CT_NBool:
 					this.putNBool((Boolean)value_);
 					break;
-				case 15:
+				case CommonTypeCodes.CT_String:
 					this.putString((String)value_);
 					break;
-				case 16:
+				case CommonTypeCodes.CT_DateTime:
 					this.putDateTime((Date)value_);
 					break;
-				case 17:
+				case CommonTypeCodes.CT_Date:
 					this.putDate((Date)value_);
 					break;
-				case 18:
+				case CommonTypeCodes.CT_Time:
 					this.putTime((Date)value_);
 					break;
-				case 19:
+				case CommonTypeCodes.CT_UUID:
 					this.putUUID((UUID)value_);
 					break;
 				default:

@@ -13,7 +13,7 @@ public abstract class NamedDefaultItems extends NamedItems
 	protected static final int[] NamedDefaultItemFieldTypes=new int[]{
 		NamedItemFieldTypes[0],
 		NamedItemFieldTypes[1],
-		13
+		CommonTypeCodes.CT_Bool
 	};
 	
 	protected DataItem readItem(DataReaderLevel level_,int index_,boolean fromDelta_) throws IOException

@@ -3,6 +3,7 @@ package ru.cylevel.cx.crossplatform.taxi.data;
 import java.io.IOException;
 import java.util.UUID;
 
+import ru.cylevel.cx.crossplatform.data.binary.CommonTypeCodes;
 import ru.cylevel.cx.crossplatform.data.binary.DataAdd;
 import ru.cylevel.cx.crossplatform.data.binary.DataItem;
 import ru.cylevel.cx.crossplatform.data.binary.DataReaderLevel;
@@ -18,11 +19,11 @@ public abstract class ActiveMarkups extends SimpleKeyDataProxy {
 	protected static final int[]
 		ActiveMarkupFieldTypes = {
 			DataItemFieldTypes[0],
-			7,
-			7,
-			5,
-			5,
-			5
+			CommonTypeCodes.CT_Long,
+			CommonTypeCodes.CT_Long,
+			CommonTypeCodes.CT_Int,
+			CommonTypeCodes.CT_Int,
+			CommonTypeCodes.CT_Int
 		};
 
 	/*

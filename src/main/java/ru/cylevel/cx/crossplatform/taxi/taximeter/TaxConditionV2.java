@@ -290,7 +290,7 @@ public class TaxConditionV2 extends NamedItem implements ITaxCondition {
 		else {
 			switch (ConditionType) {
 				// Unknown conditions never match.
-				case 0:
+				case TaxConditionTypes.Unknown:
 					paramOK = false;
 					break;
 				case TaxConditionTypes.Area: {

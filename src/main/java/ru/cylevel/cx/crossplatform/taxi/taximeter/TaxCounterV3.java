@@ -228,10 +228,10 @@ public class TaxCounterV3 extends TaxCounterV2
         // Mode 2 requires the condition (AND). Mode 3 accepts it instead (OR) and may lower the
         // minimum to the value captured when it began. Distance is applied before time.
         switch (CondDistance) { //дальше корректируем переменную с учетом первого условия
-            case 2:
+            case TaxCountersCondition.And:
                 isAllCondition = isAllCondition && isDistCond;
                 break;
-            case 3:
+            case TaxCountersCondition.Or:
                 isAllCondition = isAllCondition || isDistCond;
                 if (ValueOnDistance >= 0 && ValueOnDistance < MinByCond)
                     MinByCond = ValueOnDistance;  //Присваиваем к минимальной сумме
@@ -242,10 +242,10 @@ public class TaxCounterV3 extends TaxCounterV2
         }
 
         switch (CondTime) { //дальше корректируем переменную с учетом второго условия
-            case 2:
+            case TaxCountersCondition.And:
                 isAllCondition = isAllCondition && isTimeCond;
                 break;
-            case 3:
+            case TaxCountersCondition.Or:
                 isAllCondition = isAllCondition || isTimeCond;
                 if (ValueOnTime >= 0 && ValueOnTime < MinByCond)
                     MinByCond = ValueOnTime;
@@ -307,16 +307,16 @@ public class TaxCounterV3 extends TaxCounterV2
 	{
 		switch (RoundType)
 		{
-			case 2:
+			case TaxCounterV1.RoubdType_UP:
 				if (count-testerMath > 0)
 					count = testerMath+1;
 				break;
 
-			case 3: 
+			case TaxCounterV1.RoubdType_DOWN: 
 				count = testerMath;
 				break;
 
-			case 1:
+			case TaxCounterV1.RoubdType_MATH:
 				if (Interval > 1)
 					if (count-testerMath >= 0.5)
 						count = (testerMath+1);

@@ -237,14 +237,14 @@ public class TaximeterV1 implements ITaximeter {
         // На сумму фиксировано
         for (i = 0; i < smLen; i++) {
             Markup markup = serviceMarkups[i];
-            if (markup.Type == 1)
+            if (markup.Type == Markup.Types.Sum)
                 Value += markup.Value;
         }
 
         // На процент
         for (i = 0; i < smLen; i++) {
             Markup markup = serviceMarkups[i];
-            if (markup.Type == 2)
+            if (markup.Type == Markup.Types.Percent)
                 Value += (markup.Value / 100.00) * Value;
         }
         // Текущие наценки на заказе
@@ -253,13 +253,13 @@ public class TaximeterV1 implements ITaximeter {
             // На сумму фиксировано
             for (i = 0; i < markupsLen; i++) {
                 Markup markup = CurrentMarkups[i];
-                if (markup.Type == 1)
+                if (markup.Type == Markup.Types.Sum)
                     Value += markup.Value;
             }
             // На процент
             for (i = 0; i < markupsLen; i++) {
                 Markup markup = CurrentMarkups[i];
-                if (markup.Type == 2)
+                if (markup.Type == Markup.Types.Percent)
                     Value += (markup.Value / 100.00) * Value;
             }
         }   

@@ -218,12 +218,12 @@ public class TaximeterV2 implements ITaximeter
 	{
 		String info = "";
 
-		if (Tariff.GetUseZoneCost() != 1)
+		if (Tariff.GetUseZoneCost() != TaxTariffV2.UseZoneCostType.None)
 		{
 			info += getCostInfoByZones(false, Tariff.GetOnlyFirstAndLast());
 		}
 
-		if (Tariff.GetUseZoneCost() != 2)
+		if (Tariff.GetUseZoneCost() != TaxTariffV2.UseZoneCostType.Zone)
 		{
 			info += Tariff.GetInfo();
 		}
@@ -276,12 +276,12 @@ public class TaximeterV2 implements ITaximeter
 	{
 		String info = "";
 
-		if (Tariff.GetUseZoneCost() != 1)
+		if (Tariff.GetUseZoneCost() != TaxTariffV2.UseZoneCostType.None)
 		{
 			info += getCostInfoByZones(true, Tariff.GetOnlyFirstAndLast());
 		}
 
-		if (Tariff.GetUseZoneCost() != 2)
+		if (Tariff.GetUseZoneCost() != TaxTariffV2.UseZoneCostType.Zone)
 		{
 			info += Tariff.getShortInfo();
 		}
@@ -419,10 +419,10 @@ public class TaximeterV2 implements ITaximeter
 		// condition cost.
 		double cost = WaitCounter.GetValue();
 
-		if (Tariff.GetUseZoneCost() != 1)
+		if (Tariff.GetUseZoneCost() != TaxTariffV2.UseZoneCostType.None)
 			cost += GetCostByZones(Tariff.GetOnlyFirstAndLast());
 
-		if (Tariff.GetUseZoneCost() != 2)
+		if (Tariff.GetUseZoneCost() != TaxTariffV2.UseZoneCostType.Zone)
 			cost += Tariff.GetRootCondition().GetCost(GetDistanceKm(), GetRunTimeMinuts());
 		cost = CalcMarkups(cost, baseCost);
 
@@ -530,7 +530,7 @@ public class TaximeterV2 implements ITaximeter
 		{
 			Markup markup = serviceMarkup[i];
 
-			if (markup.Type == 1 && (!baseCost || (baseCost && markup.UseInBaseCost)))
+			if (markup.Type == Markup.Types.Sum && (!baseCost || (baseCost && markup.UseInBaseCost)))
 			{
 				cost += markup.Value;
 			}
@@ -540,7 +540,7 @@ public class TaximeterV2 implements ITaximeter
 		{
 			Markup markup = serviceMarkup[i];
 
-			if (markup.Type == 2 && (!baseCost || (baseCost && markup.UseInBaseCost)))
+			if (markup.Type == Markup.Types.Percent && (!baseCost || (baseCost && markup.UseInBaseCost)))
 			{
 				cost += cost * (markup.Value / 100.0);
 			}
@@ -555,7 +555,7 @@ public class TaximeterV2 implements ITaximeter
 			{
 				Markup markup = CurrentMarkups[i];
 
-				if (markup.Type == 1 && (!baseCost || (baseCost && markup.UseInBaseCost)))
+				if (markup.Type == Markup.Types.Sum && (!baseCost || (baseCost && markup.UseInBaseCost)))
 				{
 					cost += markup.Value;
 				}
@@ -565,7 +565,7 @@ public class TaximeterV2 implements ITaximeter
 			{
 				Markup markup = CurrentMarkups[i];
 
-				if (markup.Type == 2 && (!baseCost || (baseCost && markup.UseInBaseCost)))
+				if (markup.Type == Markup.Types.Percent && (!baseCost || (baseCost && markup.UseInBaseCost)))
 				{
 					cost += cost * (markup.Value / 100.0);
 				}

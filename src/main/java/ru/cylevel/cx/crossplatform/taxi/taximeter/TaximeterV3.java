@@ -169,10 +169,10 @@ public class TaximeterV3 extends TaximeterV2 {
         
         // A zone-cost mode of 1 uses only conditions, 2 uses only zones, and any other value adds
         // both.
-        if (Tariff.GetUseZoneCost() != 1) {
+        if (Tariff.GetUseZoneCost() != TaxTariffV2.UseZoneCostType.None) {
             Value += GetCostByZones(Tariff.GetOnlyFirstAndLast());
         }
-        if (Tariff.GetUseZoneCost() != 2) {
+        if (Tariff.GetUseZoneCost() != TaxTariffV2.UseZoneCostType.Zone) {
             Value += Tariff.GetRootCondition().GetCost(GetDistanceKm(), GetRunTimeMinuts());  
         }
         

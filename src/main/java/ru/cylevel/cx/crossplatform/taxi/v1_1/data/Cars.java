@@ -2,6 +2,7 @@ package ru.cylevel.cx.crossplatform.taxi.v1_1.data;
 
 import java.io.IOException;
 
+import ru.cylevel.cx.crossplatform.data.binary.CommonTypeCodes;
 import ru.cylevel.cx.crossplatform.data.binary.DataItem;
 import ru.cylevel.cx.crossplatform.data.binary.DataReaderLevel;
 import ru.cylevel.cx.crossplatform.data.binary.NamedItems;
@@ -17,10 +18,10 @@ public abstract class Cars extends NamedItems
 	{
 			NamedItemFieldTypes[0],
 			NamedItemFieldTypes[1],
-			6,
-			8,
-			8,
-			8
+			CommonTypeCodes.CT_NInt,
+			CommonTypeCodes.CT_NLong,
+			CommonTypeCodes.CT_NLong,
+			CommonTypeCodes.CT_NLong
 	};
 
 	public String getDataType()

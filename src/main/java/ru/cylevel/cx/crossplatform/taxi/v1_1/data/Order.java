@@ -10,6 +10,7 @@ import ru.cylevel.cx.crossplatform.data.binary.BinarySerializable;
 import ru.cylevel.cx.crossplatform.data.binary.DataReaderLevel;
 import ru.cylevel.cx.crossplatform.data.binary.DataWriterLevel;
 import ru.cylevel.cx.crossplatform.data.binary.NamedItem;
+import ru.cylevel.cx.crossplatform.taxi.data.OrderStates;
 import ru.cylevel.cx.crossplatform.utils.DataUtils;
 import ru.cylevel.cx.crossplatform.utils.InternalClock;
 import ru.cylevel.cx.crossplatform.utils.InternalLog;
@@ -141,8 +142,8 @@ public class Order extends NamedItem
 		order_.IDCar = DataUtils.getLong(idRoadside_);
 		// Two calls with different values, so both transitions are recorded in the cached state
 		// history with timestamps.
-		order_.setState(4);
-		order_.setState(5);
+		order_.setState(OrderStates.Waiting);
+		order_.setState(OrderStates.Running);
 	}
 
 	/**
