@@ -62,11 +62,11 @@ public class LogSender {
 			if(files!=null && files.length>0){
 				final ArrayList<CxHttpRequest<Boolean>> requests=new  ArrayList<CxHttpRequest<Boolean>>();
 				for(int i=0;i<files.length;i++){
-					String _file=     files[i];
+					String upperName=     files[i];
 					// Upper-casing serves only the case-insensitive suffix check; the URL and
 					// openFileInput use the name as listed.
-					_file=_file.toUpperCase();
-					if(!_file.endsWith(".LOG")&&!_file.endsWith(".CXBADDATA")) continue;
+					upperName=upperName.toUpperCase();
+					if(!upperName.endsWith(".LOG")&&!upperName.endsWith(".CXBADDATA")) continue;
 					String urlWithFile=url+"&n="+URLEncoder.encode(files[i], "UTF-8");
 					CxHttpRequest<Boolean> req=newRequest(urlWithFile, files[i], context_, remove_);
 					requests.add(req);	

@@ -306,7 +306,7 @@ public class Login extends CxActivity {
 	protected void showConnectionInfo(final ConnectionInfo item_) {
 		if (item_ != null) {
 			final String settingsPassword = item_.SettingsPassword;
-			if ((settingsPassword != null) && (settingsPassword != null) && (settingsPassword.length() > 0)) {
+			if ((settingsPassword != null) && (settingsPassword.length() > 0)) {
 				CxPasswordDialog.enterPassword(this, "Введите пароль для доступа к параметрам",
 						new Action1<String>() {
 
@@ -589,9 +589,7 @@ public class Login extends CxActivity {
 				}
 			} else if (requestCode == SHOW_MAIN_ACTIVITY) {
 				if ((resultCode != RESULT_OK) && (resultCode != RESULT_CANCELED)) {
-					if (requestCode == SHOW_MAIN_ACTIVITY) {
-						showServiceStoppedMessage();
-					}
+					showServiceStoppedMessage();
 				}
 			}
 		} finally {

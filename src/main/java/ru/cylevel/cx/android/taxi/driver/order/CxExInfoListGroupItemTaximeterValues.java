@@ -50,7 +50,7 @@ public class CxExInfoListGroupItemTaximeterValues extends	CxExpandableListGroupI
 		cost = Math.round(cost * 100) / 100.0;
 		int intCost = (int)cost;
 		if (costInt != null) costInt.setText(String.valueOf(intCost));
-		if (costDec != null) costDec.setText(MessageFormat.format("{0,number,.00}", (double)(cost - intCost)));
+		if (costDec != null) costDec.setText(MessageFormat.format("{0,number,.00}", cost - intCost));
 		
 		TextView distance = (TextView) view_.findViewById(R.id.text_total_distance);
 		// Shows at most two decimals, e.g. 12.5 shows "12.5".

@@ -40,7 +40,7 @@ public class CxListExItemOrder<TOrder extends Order>
 
     @Override
     public void setupView(View view_) {
-        Order order = (Order) getDataItem();
+        Order order = getDataItem();
         TextView vText = (TextView) view_.findViewById(R.id.cx_list_item_text);
         if (vText != null)
             vText.setText(order.Name);
@@ -104,7 +104,7 @@ public class CxListExItemOrder<TOrder extends Order>
     public void setupChildView(View view_) {
         super.setupChildView(view_);
         TextView text = (TextView) view_.findViewById(R.id.cx_list_item_text);
-        text.setText(((Order) getDataItem()).Name);
+        text.setText(getDataItem().Name);
     }
 
     public boolean childHasButton() {

@@ -257,13 +257,13 @@ public class PageActiveOrdersBase<TOrder extends Order>
         @Override
         public void setupView(View view_) {
             TextView vText = (TextView) view_.findViewById(R.id.cx_list_item_text);
-            vText.setText(((Order) getDataItem()).Name);
+            vText.setText(getDataItem().Name);
         }
 
         public void setupChildView(View view_) {
             super.setupChildView(view_);
             TextView text = (TextView) view_.findViewById(R.id.cx_list_item_text);
-            text.setText(((Order) getDataItem()).Name);
+            text.setText(getDataItem().Name);
         }
 
         public boolean childHasButton() {

@@ -240,12 +240,12 @@ public class PageChat extends CxViewPage implements DataProxyReloadListener {
 	}
 
 	@Override
-	public void afterReload(DataProxy arg0) {
+	public void afterReload(DataProxy proxy_) {
 		tryReload();
 	}
 
 	@Override
-	public void beforeReload(DataProxy arg0) {
+	public void beforeReload(DataProxy proxy_) {
 		// do nothing
 	}
 	
@@ -254,14 +254,14 @@ public class PageChat extends CxViewPage implements DataProxyReloadListener {
 	 * created.
 	 */
 	private boolean tryReload() {
-		boolean werePortions = false;
+		boolean reloaded = false;
 
 		if (_messages != null && _adapter != null) {
 			_adapter.setData(_messages.getInnerList());
 			// Selecting the position equal to the count scrolls the list to its last message.
 			_listView.setSelection(_adapter.getCount());
-			werePortions = true;
+			reloaded = true;
 		}
-		return werePortions;
+		return reloaded;
 	}
 }

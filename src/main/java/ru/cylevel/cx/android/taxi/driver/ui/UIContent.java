@@ -165,7 +165,7 @@ public class UIContent extends UIContentBase {
 			if(bar == null)
 				return;
 			// The maximum is 100 - 10 = 90 steps, one step per 0.01 of brightness.
-			bar.setMax((int)(MAX_INT_VALUE - MIN_INT_VALUE));
+			bar.setMax(MAX_INT_VALUE - MIN_INT_VALUE);
 			bar.setOnSeekBarChangeListener(this);
 		}
 		
@@ -1617,7 +1617,7 @@ public class UIContent extends UIContentBase {
 
 	protected boolean setViewOrder(boolean isOnline_) {
 		boolean result = false;
-		boolean inTrading = !CxComparer.isEqual(getCurrentOrderState(), 12);
+		boolean isNotFixed = !CxComparer.isEqual(getCurrentOrderState(), 12);
 		boolean visibleMarkups = _pageMarkups.isVisible();
 		boolean taximeterMode = hasTaximeter();
 
@@ -1625,7 +1625,7 @@ public class UIContent extends UIContentBase {
 		// when the current markups visibility differs from (not fixed and (online or taximeter
 		// mode)), so losing or regaining the connection during an order redraws the tabs even
 		// though the state is unchanged.
-		boolean showMarkups = inTrading && (isOnline_ || taximeterMode);
+		boolean showMarkups = isNotFixed && (isOnline_ || taximeterMode);
 		if (checkAndUpdateUIState(UIState.CarOrder, isOnline_) || showMarkups != visibleMarkups) {
 			closeDialogs();
 
@@ -2277,8 +2277,7 @@ public class UIContent extends UIContentBase {
 	}
 
 	public String getTaximeterDetail() {
-		String result = serviceCallStr("Taxi.GetTaximeterDetail");
-		return result;
+		return serviceCallStr("Taxi.GetTaximeterDetail");
 	}
 
 	public String getParkingInfoNotNull() {

@@ -28,7 +28,6 @@ import ru.cylevel.cx.android.taxi.driver.data.GenericDataProxy;
 import ru.cylevel.cx.android.taxi.driver.utils.DataHelper;
 import ru.cylevel.cx.android.taxi.driver.utils.Notifications;
 import ru.cylevel.cx.android.taxi.driver.utils.Params;
-import ru.cylevel.cx.crossplatform.data.binary.BinarySerializable;
 import ru.cylevel.cx.crossplatform.data.binary.DataItem;
 import ru.cylevel.cx.crossplatform.data.binary.DataProxy;
 import ru.cylevel.cx.crossplatform.data.binary.DataReaderLevel;
@@ -242,8 +241,7 @@ public abstract class OrdersModule<
 									// is dropped instead of overwriting the current one.
 									if(CxComparer.isEqual(IDRoadsideOrderTaxTariff.get(), newValue_) 
 											&& CxComparer.isEqual(getOwner().IDCurrentCar.get(), idCar)){
-										ITaxTariff value_ = result_.getContent();
-										setRoadsideOrderTaxTariff(value_);
+										setRoadsideOrderTaxTariff(result_.getContent());
 									}else{
 										CxLog.d(20, "Service: Skipping new roadside order tariff. Cause: IDRoadsideOrderTaxTariff or IDCurrentCar has changed");
 									}
@@ -420,7 +418,7 @@ public abstract class OrdersModule<
 				clone = createTaxTariff();
 				// Copy the roadside tariff by writing it out and reading it back into a new instance
 				try {
-					BinaryRWHelper.read(BinaryRWHelper.write((BinarySerializable)source), clone);
+					BinaryRWHelper.read(BinaryRWHelper.write(source), clone);
 				} catch (IOException e) {
 					// A failed copy is rethrown unchecked, which stops the remaining steps,
 					// including the state change notification and the markups load.
@@ -447,7 +445,7 @@ public abstract class OrdersModule<
 		public void perform() {
 			// The view or its data may be absent; only the first card is used, and with none both
 			// values become null.
-			DiscountCard card = _viewDiscountCard.get() == null ? null : (DiscountCard) _viewDiscountCard.get().firstOrNull();
+			DiscountCard card = _viewDiscountCard.get() == null ? null : _viewDiscountCard.get().firstOrNull();
 			getOwner().CurrentOrderDiscountCardName.set(card == null ? null : card.Name);
 			getOwner().CurrentOrderDiscountCardValue.set(card != null ? card.DiscountSum : null);
 	}};
@@ -742,7 +740,6 @@ public abstract class OrdersModule<
 						// активного заказа
 						if (currentState != null
 								&& hasTaximeter()
-								&& currentState != null
 								&& OrderStates.isActiveOrMovingToOrder(currentState)) {
 							getOwner().CurrentOrderCost
 									.set(getTaximeterCost());
@@ -2222,8 +2219,7 @@ public abstract class OrdersModule<
 					// time. A reply that arrives after either has changed is logged and dropped.
 					if (CxComparer.isEqual(idOrder_, getOwner().IDCurrentOrder.get())
 							&& CxComparer.isEqual(idCar, getOwner().IDCurrentCar.get())) {
-						ITaxTariff value_ = result_.getContent();
-						setCurrentOrderTaxTariff(value_);
+						setCurrentOrderTaxTariff(result_.getContent());
 						Integer currentOrderState = getOwner().CurrentOrderState.get();
 						if (currentOrderState != null)
 							onOrderStateChanged(currentOrderState);
@@ -2885,7 +2881,7 @@ public abstract class OrdersModule<
             CxLog.w("OrdersModule.writeOfflineData(Inside lock)");
             // When the cache is empty nothing is written and the nested level stays empty.
             if (_ordersCache != null && !_ordersCache.isEmpty()) {
-                Order[] orders = _ordersCache != null ? _ordersCache.toArray(new Order[_ordersCache.size()]) : null;
+                Order[] orders = _ordersCache.toArray(new Order[_ordersCache.size()]);
                 AfterLogonRequestData.OfflineData offlineData = new AfterLogonRequestData.OfflineData(orders);
                 offlineData.IDCar = getOwner().IDCurrentCar.get();
                 offlineData.IDDriver = getOwner().getIDDriver();
@@ -3685,7 +3681,7 @@ public abstract class OrdersModule<
     }
 
     //region Abstract methods, must be implemented in model
-    protected abstract TOrder createRoadsideOrder(UUID callId_, final Long idOrder);
+    protected abstract TOrder createRoadsideOrder(UUID uuid_, final Long idCar_);
     protected abstract TAcceptedOrderInfo createAcceptedOrderInfo();
     protected abstract boolean useStaticAddressesInfo();
 

@@ -125,16 +125,16 @@ public abstract class ServiceContent<
 			throw new CxException(e, "Unable to read AfterLogonData");
 		}
 		_idDriver = _afterLogonInfo.IDDriver;
-    	Long CurrentCar = _afterLogonInfo.CurrentCar;
+    	Long idCurrentCar = _afterLogonInfo.CurrentCar;
     	NamedDefaultItem[] cars = _afterLogonInfo.Cars;
 		// The scan runs from the last car to the first and stops at the first default it meets. So
 		// the highest-index default car wins, and cars[0] is used when none is default. For [A,
 		// B(default), C] it checks C, then stops at B. For [A, B, C] with no default it ends on A.
-		if(CurrentCar == null && cars != null && cars.length > 0){
+		if(idCurrentCar == null && cars != null && cars.length > 0){
         	for(int i = cars.length - 1; i >= 0; i--){
         		NamedDefaultItem car = cars[i];
         		
-            	CurrentCar = car.ID;
+            	idCurrentCar = car.ID;
         		if(car.IsDefault) break;
         	}
     	}
@@ -166,7 +166,7 @@ public abstract class ServiceContent<
 
 		ServiceContent<TAfterLogonInfo, TTerminalParams> oldContent = null;
 		try {
-			IDCurrentCar = new PropertyWithEventSynchronized<Long>("IDCurrentCar", CurrentCar);
+			IDCurrentCar = new PropertyWithEventSynchronized<Long>("IDCurrentCar", idCurrentCar);
 			IDCurrentCar.register(_listenerIDCurrentCar);
 			IDCurrentParking = new PropertyWithEventSynchronized<Long>("IDCurrentParking");
 			IDCurrentParking.register(_listenerIDCurrentParking);
@@ -465,7 +465,7 @@ public abstract class ServiceContent<
 	};
 	
 	protected abstract CarModuleBase createCarModule(CxMainService owner_,
-			NamedDefaultItem[] cars_, PropertyWithEventSynchronized<Long> _pIDRoadsideOrderTaxTariffProperty);
+			NamedDefaultItem[] cars_, PropertyWithEventSynchronized<Long> idRoadsideTariffProperty_);
 	
 	protected abstract OrdersModuleBase createOrdersModule(
 		CxMainService owner_,

@@ -154,11 +154,11 @@ public class OrdersModule_1_0 extends OrdersModule<Order, AfterLogonInfo, Accept
 			{							
 				// The field is read once into a local, so the null check and the later calls use
 				// the same taximeter even if the field is replaced meanwhile.
-				ITaximeter sourceBinary = CurrentTaximeter;
+				ITaximeter taximeter = CurrentTaximeter;
 				
-				if(sourceBinary != null)
+				if(taximeter != null)
 				{
-					results_.getValues().add(new ParamValue("RESULT", getAreaName(sourceBinary.getAreaList(), sourceBinary.getCurrentAreaID())));
+					results_.getValues().add(new ParamValue("RESULT", getAreaName(taximeter.getAreaList(), taximeter.getCurrentAreaID())));
 				}
 				else
 				{

@@ -183,11 +183,11 @@ public class OrdersModule_1_1 extends OrdersModule<Order, AfterLogonInfo, Accept
 			public void perform(ParamValue[] params_, ParameterValuesParcelable results_)
 			{							
 				// Read once so the null check and later calls see the same taximeter.
-				ITaximeter sourceBinary = CurrentTaximeter;
+				ITaximeter taximeter = CurrentTaximeter;
 				
-				if(sourceBinary != null)
+				if(taximeter != null)
 				{
-					String areaName = getAreaName(sourceBinary.getAreaList(), sourceBinary.getCurrentAreaID());
+					String areaName = getAreaName(taximeter.getAreaList(), taximeter.getCurrentAreaID());
 					// The zone comes from ZonesManager's GPS position and does not depend on the
 					// taximeter's area.
 					Long idZone = ZonesManager.getInstance().getCurrentZoneID();

@@ -328,17 +328,17 @@ public class CarModule_1_2<TCar extends Car, TServiceContent extends ServiceCont
 		getOwner().OrderCount.set(piByGroup == null ? null : piByGroup.OrdersCount);
 	}
 
-	private String getParkingName(Long isCurrentParking) {
+	private String getParkingName(Long idParking_) {
 		final Parking[] parkings = getOwner().getAfterLogonInfo().Parkings;
-		String parkingName = isCurrentParking == null ? "<Стоянка не указана>" : "<Стоянка не найдена>";
+		String parkingName = idParking_ == null ? "<Стоянка не указана>" : "<Стоянка не найдена>";
 
-		if (parkings == null || isCurrentParking == null)
+		if (parkings == null || idParking_ == null)
 			return parkingName;
 
 		for (Parking parking : parkings) {
 			// Placeholder text differs by case: an absent ID gives "not specified", while an ID
 			// missing from the list or an absent list gives "not found".
-			if (parking.ID == isCurrentParking)
+			if (parking.ID == idParking_)
 				return parking.Name;
 		}
 

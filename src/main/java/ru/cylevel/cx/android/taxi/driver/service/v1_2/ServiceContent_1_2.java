@@ -185,6 +185,6 @@ public class ServiceContent_1_2 extends ServiceContent<AfterLogonInfo, TerminalP
 	@Override
 	protected void setParamsFeaturesIndex()
 	{
-		getSettings().setFeaturesIndex(((TerminalParams)getTerminalParams()).FeaturesIndex);
+		getSettings().setFeaturesIndex(getTerminalParams().FeaturesIndex);
 	}
 }

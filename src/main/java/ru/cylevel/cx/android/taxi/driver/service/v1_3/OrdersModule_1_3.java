@@ -203,8 +203,7 @@ public class OrdersModule_1_3 extends OrdersModule_1_2<ServiceContent_1_3> {
     }
 
     public String getAcquiringLogin() {
-        String result = (String) getOwner().getExtraParam("AcquiringLogin");
-        return result;
+        return (String) getOwner().getExtraParam("AcquiringLogin");
     }
 
     /**

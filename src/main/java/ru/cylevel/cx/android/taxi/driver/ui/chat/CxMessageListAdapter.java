@@ -14,8 +14,7 @@ import ru.cylevel.cx.crossplatform.taxi.data.ChatMessage;
 public class CxMessageListAdapter extends ArrayAdapter<CxListItemMessage> {
 	public static CxMessageListAdapter create(Context owner_) {
 		List<CxListItemMessage> objects = new ArrayList<CxListItemMessage>();
-		CxMessageListAdapter result = new CxMessageListAdapter(owner_, objects, false);
-		return result;
+		return new CxMessageListAdapter(owner_, objects, false);
 	}
 	
 	public CxMessageListAdapter(
