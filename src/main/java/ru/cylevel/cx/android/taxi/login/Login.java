@@ -379,7 +379,7 @@ public class Login extends CxActivity {
 		LayoutInflater factory = LayoutInflater.from(this);
 
 		int viewID;
-		if ((item_.PasswordMode == 0)
+		if ((item_.PasswordMode == ConnectionInfo.EDIT_MODE_ENABLE)
 				&& ((item_.SettingsPassword == null) || (item_.SettingsPassword.length() == 0))) {
 			viewID = R.layout.dialog_enter_password_and_save;
 		} else {
@@ -568,19 +568,19 @@ public class Login extends CxActivity {
 			if (requestCode == SHOW_CONNECTION_INFO) {
 				// result codes of ConnectionInfoForm: 1 - update, 2 - insert, 3 - remove, 4 - copy
 				switch (resultCode) {
-				case 1: {
+				case ConnectionInfoForm.RESULT_EDIT: {
 					processUpdate(data);
 				}
 					break;
-				case 2: {
+				case ConnectionInfoForm.RESULT_INSERT: {
 					processInsert(data);
 				}
 					break;
-				case 3: {
+				case ConnectionInfoForm.RESULT_REMOVE: {
 					processRemove();
 				}
 					break;
-				case 4: {
+				case ConnectionInfoForm.RESULT_COPY: {
 					processCopy(data);
 				}
 					break;
@@ -593,7 +593,7 @@ public class Login extends CxActivity {
 				}
 			}
 		} finally {
-			if (resultCode != 4) {
+			if (resultCode != ConnectionInfoForm.RESULT_COPY) {
 				_editingItemIndex = -1;
 			}
 		}

@@ -214,7 +214,7 @@ public class CxGroupItemAddresses extends CxExpandableListGroupItemTextImage<CxE
 				// Values 1 to 4 are also passed to checkInstalledAndStart as indexes into
 				// NaviSystems.ITEMS for the toast text.
 				switch (naviSystem) {
-					case 1 : // CG
+					case NaviSystems.CityGuide : // CG
 						if (!hasLatLon)
 							showNoLatLonDialog(
 								activity, 
@@ -230,11 +230,11 @@ public class CxGroupItemAddresses extends CxExpandableListGroupItemTextImage<CxE
 							performCG(addressAction, address_);
 						break;
 						
-					case 2 : // YM
+					case NaviSystems.YandexMaps : // YM
 						performYM(address_, activity, addressAction);
 						break;
 						
-					case 3 : // YN
+					case NaviSystems.YandexNavi : // YN
 						if (!hasLatLon)
 							showNoLatLonDialog(
 								activity, 
@@ -250,7 +250,7 @@ public class CxGroupItemAddresses extends CxExpandableListGroupItemTextImage<CxE
 							performYN(addressAction, address_);
 						break;
 						
-					case 4 : // GM
+					case NaviSystems.GoogleMaps : // GM
 						if (addressAction.intValue() == 0)
 							showSelectAddressActionDialog(new Action1<Integer>() {
 								@Override
@@ -351,11 +351,11 @@ public class CxGroupItemAddresses extends CxExpandableListGroupItemTextImage<CxE
 				CxLog.w("Sending intent to navigation system: {0} {1}", APP_CITIGUIDE, command);
 				// The taxi edition is tried first without a toast. Only if it does not resolve is
 				// the regular edition tried, and that attempt toasts when missing.
-				if (!checkInstalledAndStart(1, _owner.getActivity(), intent, false)) {
+				if (!checkInstalledAndStart(NaviSystems.CityGuide, _owner.getActivity(), intent, false)) {
 					intent = createCGIntent(false);
 					intent.putExtra(Intent.EXTRA_TEXT, command);
 					CxLog.w("Sending intent to navigation system: {0} {1}", APP_CITIGUIDE_TAXI, command);
-					checkInstalledAndStart(1, _owner.getActivity(), intent, true);
+					checkInstalledAndStart(NaviSystems.CityGuide, _owner.getActivity(), intent, true);
 				}
 			}
 		}
@@ -430,7 +430,7 @@ public class CxGroupItemAddresses extends CxExpandableListGroupItemTextImage<CxE
 					i.putExtra("desc", address_.Name);
 				}
 				CxLog.w("Sending intent to navigation system: {0} ({1})", i.getAction(), String.format(Locale.US, "%f : %f", address_.Lat, address_.Lon));
-				checkInstalledAndStart(3, _owner.getActivity(), i, true);
+				checkInstalledAndStart(NaviSystems.YandexNavi, _owner.getActivity(), i, true);
 			}
 		}
 
@@ -456,7 +456,7 @@ public class CxGroupItemAddresses extends CxExpandableListGroupItemTextImage<CxE
 			i.setPackage(APP_YANDEXMAPS);
 			i.putExtra("text", address_.Name);
 			CxLog.w("Sending intent to navigation system: {0} ({1})", INTENT_NAME_YANDEXMAPS_SEARCH, address_.Name);
-			checkInstalledAndStart(2, activity_, i, true);
+			checkInstalledAndStart(NaviSystems.YandexMaps, activity_, i, true);
 		}
 		
 		/**
@@ -470,7 +470,7 @@ public class CxGroupItemAddresses extends CxExpandableListGroupItemTextImage<CxE
 			i.putExtra("lat_to", address_.Lat);
 			i.putExtra("lon_to", address_.Lon);
 			CxLog.w("Sending intent to navigation system: {0} ({1})", INTENT_NAME_YANDEXMAPS_ROUTE, String.format(Locale.US, "%f : %f -> %f : %f", fromLat, fromLon, address_.Lat, address_.Lon), true);
-			checkInstalledAndStart(2, activity, i, true);
+			checkInstalledAndStart(NaviSystems.YandexMaps, activity, i, true);
 		}
 
 		private void showPointYM(AddressInfo address_, MainTabs activity) {
@@ -480,7 +480,7 @@ public class CxGroupItemAddresses extends CxExpandableListGroupItemTextImage<CxE
 			i.putExtra("lon", address_.Lon);
 			i.putExtra("desc", address_.Name);
 			CxLog.w("Sending intent to navigation system: {0} ({1} {2})", INTENT_NAME_YANDEXMAPS_SHOW, address_.Name, String.format(Locale.US, "%f : %f", address_.Lat, address_.Lon));
-			checkInstalledAndStart(2, activity, i, true);
+			checkInstalledAndStart(NaviSystems.YandexMaps, activity, i, true);
 		}
 		
 		final void copyAndOpenYN(final AddressInfo address_, final MainTabs activity) {
@@ -490,7 +490,7 @@ public class CxGroupItemAddresses extends CxExpandableListGroupItemTextImage<CxE
 			// No coordinates are attached, so this only opens the app. The address is on the
 			// clipboard for pasting.
 			CxLog.w("Sending intent to navigation system: {0} (null : null Just to open application)", INTENT_NAME_YANDEXNAVI_ROUTE);
-			checkInstalledAndStart(3, activity, i, true);
+			checkInstalledAndStart(NaviSystems.YandexNavi, activity, i, true);
 		}
 		
 		final void copyAndOpenCG(final AddressInfo address_, final MainTabs activity) {
@@ -500,10 +500,10 @@ public class CxGroupItemAddresses extends CxExpandableListGroupItemTextImage<CxE
 			intent.putExtra(Intent.EXTRA_TEXT, command);
 			// Here the regular edition is tried first and the taxi edition is the fallback, the
 			// reverse of performCG.
-			if (!checkInstalledAndStart(1, activity, intent, false)) {
+			if (!checkInstalledAndStart(NaviSystems.CityGuide, activity, intent, false)) {
 				final Intent intent2 = createCGIntent(true);
 				intent2.putExtra(Intent.EXTRA_TEXT, command);
-				checkInstalledAndStart(1, activity, intent2, true);
+				checkInstalledAndStart(NaviSystems.CityGuide, activity, intent2, true);
 			}
 		}
 

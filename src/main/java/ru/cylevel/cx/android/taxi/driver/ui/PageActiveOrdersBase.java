@@ -17,6 +17,7 @@ import ru.cylevel.cx.android.common.ui.listex.CxExpandableListGroupItem;
 import ru.cylevel.cx.android.common.ui.listex.CxExpandableListSeparatorItem;
 import ru.cylevel.cx.android.common.utils.CxLog;
 import ru.cylevel.cx.android.taxi.driver.data.GenericDataProxy;
+import ru.cylevel.cx.android.taxi.driver.utils.ActiveOrdersSortMode;
 import ru.cylevel.cx.crossplatform.data.binary.DataProxy;
 import ru.cylevel.cx.crossplatform.data.binary.ParamValue;
 import ru.cylevel.cx.crossplatform.taxi.v1_1.data.Order;
@@ -150,7 +151,7 @@ public class PageActiveOrdersBase<TOrder extends Order>
 
             // ACTIVE_ORDERS_SORT equal to 0 shows the newest first by walking the proxy list
             // backwards. Null or any other value keeps the proxy's order.
-            boolean isSortNewFirst = CxComparer.isEqual(_owner.getParamInt("ACTIVE_ORDERS_SORT"), Integer.valueOf(0));
+            boolean isSortNewFirst = CxComparer.isEqual(_owner.getParamInt("ACTIVE_ORDERS_SORT"), Integer.valueOf(ActiveOrdersSortMode.NewFirst));
             if (items.isEmpty()) {
                 _exListItems.add(_separatorItemCommon);
             } else {

@@ -127,7 +127,7 @@ public class PageMarkups extends CxViewPage implements DataProxyReloadListener {
 				_adapter.add(new CxListSeparator("Доступные наценки"));
 				for (Markup m : _markups.getInnerList()) {
 					// Only markups whose Accessibility is 1 or 3 are offered for adding.
-					if (m.Accessibility == 3 || m.Accessibility == 1) {
+					if (m.Accessibility == Markup.Access.Terminal || m.Accessibility == Markup.Access.All) {
 						_adapter.add(new Available(m));
 					}
 				}

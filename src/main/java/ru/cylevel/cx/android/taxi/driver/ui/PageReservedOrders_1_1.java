@@ -18,6 +18,7 @@ import ru.cylevel.cx.android.common.ui.listex.CxExpandableListEmptyItem;
 import ru.cylevel.cx.android.common.ui.listex.CxExpandableListGroupItem;
 import ru.cylevel.cx.android.common.ui.listex.CxExpandableListSeparatorItem;
 import ru.cylevel.cx.android.taxi.driver.data.GenericDataProxy;
+import ru.cylevel.cx.android.taxi.driver.utils.ReservedOrdersSortMode;
 import ru.cylevel.cx.crossplatform.data.binary.DataProxy;
 import ru.cylevel.cx.crossplatform.data.binary.ParamValue;
 import ru.cylevel.cx.crossplatform.taxi.v1_1.data.Order;
@@ -264,7 +265,7 @@ public class PageReservedOrders_1_1<TOrder extends Order> extends CxViewPage {
 
 	    _exListItems.clear();
 	    // A setting of 0 sorts by DeliveryTime ascending; any other value sorts descending.
-	    final boolean sortAsc = CxComparer.isEqual(_owner.getParamInt("RESERVED_ORDERS_SORT"), 0);
+	    final boolean sortAsc = CxComparer.isEqual(_owner.getParamInt("RESERVED_ORDERS_SORT"), ReservedOrdersSortMode.TimeAsc);
 	    // The planned and reserved sections always appear, with an empty-item row when they have
 	    // no orders. The available section appears only when it has orders.
 	    _exListItems.add(_separatorItemPlanned);

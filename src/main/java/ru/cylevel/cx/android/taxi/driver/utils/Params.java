@@ -189,16 +189,16 @@ public class Params
 		checkNotificationParam("NOTIFICATION_CONNECTION_LOST", NotificationTypes.DEFAULT_VALUE_CONNECTION_LOST, "SOUND_CONNECTION_LOST");
 		checkNotificationParam("NOTIFICATION_CONNECTION_ESTABLISHED", NotificationTypes.DEFAULT_VALUE_CONNECTION_ESTABLISHED, "SOUND_CONNECTION_ESTABLISHED");
 		
-		checkIntParam("PREF_NAVI_SYSTEM", 3);
+		checkIntParam("PREF_NAVI_SYSTEM", NaviSystems.SETTING_DEFAULT_VALUE);
 		checkBoolParam("GET_FROM_DISTRIBUTION_CONFIRMATION", false);
 		checkBoolParam("AUTO_HIDE_TABS_FOR_CHAT", true);
 		checkBoolParam("EXPAND_PARKINGS", false);
-		checkIntParam("PARKINGS_PER_ROW", 1, 1);
+		checkIntParam("PARKINGS_PER_ROW", OtherSettings.DEFAULT_PARKINGS_PER_ROW, 1);
 		checkIntParam("PREF_ADDRESS_CLICK_ACTION", 1);
-		checkIntParam("ACTIVE_ORDERS_SORT", 0, 1);
+		checkIntParam("ACTIVE_ORDERS_SORT", ActiveOrdersSortMode.SETTING_DEFAULT_VALUE, 1);
 		checkIntParam(ReservedOrdersSortMode.SETTING_NAME, ReservedOrdersSortMode.SETTING_DEFAULT_VALUE, 1);
 		checkBoolParam("ORDERS_BACKGROUND_NOTIFY", false);
-		checkDoubleParam("SCREEN_BRIGHTNESS", 1.0d, 1);
+		checkDoubleParam("SCREEN_BRIGHTNESS", OtherSettings.DEFAULT_SCREEN_BRIGHTNESS, 1);
 	}
 	
 	/** Запись локальных параметров в файл */
