@@ -32,6 +32,7 @@ import ru.cylevel.cx.android.taxi.driver.ui.UIContent;
 import ru.cylevel.cx.android.taxi.driver.ui.UIContentBase;
 import ru.cylevel.cx.crossplatform.data.binary.NamedItem;
 import ru.cylevel.cx.crossplatform.data.binary.ParamValue;
+import ru.cylevel.cx.crossplatform.taxi.data.OrderStates;
 import ru.cylevel.cx.crossplatform.taxi.data.Parking;
 import ru.cylevel.cx.crossplatform.utils.InternalClock;
 import ru.cylevel.cx.taxi.driver.R;
@@ -183,7 +184,7 @@ public class PageCurrentOrder extends CxViewPage {
 		@Override
 		public void onClick(View v_) {
 			// Requests state 4, which refreshItems shows with the waiting timer.
-			_owner.startCall("Taxi.SetOrderState", new ParamValue("State", Integer.valueOf(4)));
+			_owner.startCall("Taxi.SetOrderState", new ParamValue("State", Integer.valueOf(OrderStates.Waiting)));
 		}
 	};
 	/**
@@ -305,7 +306,7 @@ public class PageCurrentOrder extends CxViewPage {
 	private CxExpandableListGroupItemTextImageClickable<CxExpandableListChildItem> _itemStandby = new CxExpandableListGroupItemTextImageClickable<CxExpandableListChildItem>("Простой", R.drawable.art_417_pause) {
 		@Override
 		public void onClick(View v_) {
-			_owner.startCall("Taxi.SetOrderState", new ParamValue("State", Integer.valueOf(6)));
+			_owner.startCall("Taxi.SetOrderState", new ParamValue("State", Integer.valueOf(OrderStates.Standby)));
 		}		
 	};
 	/**
@@ -338,7 +339,7 @@ public class PageCurrentOrder extends CxViewPage {
 			public void onClick(DialogInterface dialog_, int which_) {
 				// Refusal by the driver and by the client send the same state 9; only the
 				// confirmation text differs.
-				_owner.startCall("Taxi.SetOrderState", new ParamValue("State", Integer.valueOf(9)));
+				_owner.startCall("Taxi.SetOrderState", new ParamValue("State", Integer.valueOf(OrderStates.Canceled)));
 			}
 		};		
 	};
@@ -354,7 +355,7 @@ public class PageCurrentOrder extends CxViewPage {
 		private DialogInterface.OnClickListener _okAction = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog_, int which_) {
-				_owner.startCall("Taxi.SetOrderState", new ParamValue("State", Integer.valueOf(9)));
+				_owner.startCall("Taxi.SetOrderState", new ParamValue("State", Integer.valueOf(OrderStates.Canceled)));
 			}
 		};		
 	};	
@@ -617,7 +618,7 @@ public class PageCurrentOrder extends CxViewPage {
 		// setOrderRunning and 6 by _itemStandby. Any value other than 3, 4, 5, 6 and 12 leaves the
 		// list empty and returns without refreshing contents.
 		switch (orderState) {
-		case 3: {
+		case OrderStates.MovingTo: {
 				// Closes any area selection dialog still open before this state's rows are shown.
 				_owner.closeDialogSelectArea();
 			
@@ -633,7 +634,7 @@ public class PageCurrentOrder extends CxViewPage {
 				break;
 			}
 
-		case 4: {
+		case OrderStates.Waiting: {
 				_listItems.add(_itemOrderWaiting);
 				_listItems.add(_itemRunning);
 				if (_owner.serviceCallBool("Taxi.CanCancelOrderByClient"))							
@@ -644,7 +645,7 @@ public class PageCurrentOrder extends CxViewPage {
 				break;
 			}
 
-		case 5: {
+		case OrderStates.Running: {
 				if (_owner.hasTaximeter()) {
 					_listItems.add(_itemTaximeterValues);
 					
@@ -653,8 +654,8 @@ public class PageCurrentOrder extends CxViewPage {
 					// the taximeter is stopped. While it runs, only the close row is offered.
 					boolean canOrderBePaid = 
 						orderState != null && 
-							(orderState.intValue() == 5 || 
-								orderState.intValue() == 12);
+							(orderState.intValue() == OrderStates.Running || 
+								orderState.intValue() == OrderStates.Fixed);
 					
 					if (_owner.hasTaximeterAreas() && taximeterActive)
 						_listItems.add(_itemTaximeterAreas);					
@@ -680,7 +681,7 @@ public class PageCurrentOrder extends CxViewPage {
 				break;
 			}
 			
-		case 6: {
+		case OrderStates.Standby: {
 				_owner.closeDialogSelectArea();
 				
 				_listItems.add(_itemOrderStandby);
@@ -692,7 +693,7 @@ public class PageCurrentOrder extends CxViewPage {
 				break;
 			}
 
-		case 12: {
+		case OrderStates.Fixed: {
 				_owner.closeDialogSelectArea();
 				if (_owner.hasTaximeter())
 					_listItems.add(_itemTaximeterValues);
@@ -807,7 +808,7 @@ public class PageCurrentOrder extends CxViewPage {
 	 */
 	private void setOrderRunning(Long idArrivalTime_, Long idParking_) {
 		_owner.startCall("Taxi.SetOrderState", 
-				new ParamValue("State", Integer.valueOf(5)),
+				new ParamValue("State", Integer.valueOf(OrderStates.Running)),
 				new ParamValue("IDArrivalTime", idArrivalTime_),
 				new ParamValue("IDParking", idParking_));		
 	}

@@ -21,6 +21,7 @@ import ru.cylevel.cx.android.taxi.driver.data.GenericDataProxy;
 import ru.cylevel.cx.android.taxi.driver.utils.ReservedOrdersSortMode;
 import ru.cylevel.cx.crossplatform.data.binary.DataProxy;
 import ru.cylevel.cx.crossplatform.data.binary.ParamValue;
+import ru.cylevel.cx.crossplatform.taxi.data.OrderStates;
 import ru.cylevel.cx.crossplatform.taxi.v1_1.data.Order;
 import ru.cylevel.cx.crossplatform.utils.InternalClock;
 import ru.cylevel.cx.taxi.driver.R;
@@ -246,7 +247,7 @@ public class PageReservedOrders_1_1<TOrder extends Order> extends CxViewPage {
 		@Override
 		public boolean allow(TOrder item_) {
 		    // state 11: planned order
-		    return CxComparer.isEqualGeneric(idCar, item_.IDCar) && item_.State == 11
+		    return CxComparer.isEqualGeneric(idCar, item_.IDCar) && item_.State == OrderStates.Planned
 			&& !item_.IsPrevious;
 		}
 	    }, new ItemSelector<TOrder>() {

@@ -6,6 +6,7 @@ import android.os.Handler;
 import ru.cylevel.cx.android.common.ui.listex.CxExpandableListGroupItem;
 import ru.cylevel.cx.crossplatform.data.binary.ParamValue;
 import ru.cylevel.cx.crossplatform.taxi.data.Order;
+import ru.cylevel.cx.crossplatform.taxi.data.OrderStates;
 import ru.cylevel.cx.taxi.driver.R;
 
 /**
@@ -49,7 +50,7 @@ public class PageReservedOrders_1_2 extends PageReservedOrders_1_1<Order> {
 	 */
 	protected void onItemButtonClick(Order dataItem_) {
 		// state 11: planned order
-		if (dataItem_.State != 11) {
+		if (dataItem_.State != OrderStates.Planned) {
 			_owner.startCall("Taxi.ReserveOrder", new ParamValue("IDOrder",
 					dataItem_.ID));
 		} else {
@@ -86,7 +87,7 @@ public class PageReservedOrders_1_2 extends PageReservedOrders_1_1<Order> {
 		}
 
 		private boolean isPlanned() {
-			return getDataItem().State == 11;
+			return getDataItem().State == OrderStates.Planned;
 		}
 	}
 

@@ -11,6 +11,7 @@ import ru.cylevel.cx.crossplatform.data.binary.DataProxy;
 import ru.cylevel.cx.crossplatform.data.binary.ParamValue;
 import ru.cylevel.cx.crossplatform.taxi.data.CarStates;
 import ru.cylevel.cx.crossplatform.taxi.data.Order;
+import ru.cylevel.cx.crossplatform.taxi.data.OrderStates;
 
 /**
  * Adds a hot orders section, loaded from a second proxy for a parking id that the service
@@ -94,18 +95,18 @@ public class PageReservedOrders_1_3 extends PageReservedOrders_1_2 {
     @Override
     protected void onItemButtonClick(Order dataItem_) {
 	// state 14: hot order
-	if (dataItem_.State == 14) {
+	if (dataItem_.State == OrderStates.Hot) {
 	    // A hot order is handled by the car's current state. In state 2 it goes through the
 	    // distribution dialog. In states 3, 4 and 7 it is reserved like any other non-planned
 	    // order. In any other state only a toast with the state caption is shown.
 	    final int carState = _owner.getCurrentState();
 	    switch (carState) {
-	    case 2:
+	    case CarStates.Online:
 		_owner.showGetOrderFromDistributionDialog(dataItem_, false);
 		break;
-	    case 3:
-	    case 4:
-	    case 7: {
+	    case CarStates.Order:
+	    case CarStates.Pause:
+	    case CarStates.Assigned: {
 		super.onItemButtonClick(dataItem_);
 		break;
 	    }

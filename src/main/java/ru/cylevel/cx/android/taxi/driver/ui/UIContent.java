@@ -52,6 +52,7 @@ import ru.cylevel.cx.crossplatform.data.binary.DataReaderLevel;
 import ru.cylevel.cx.crossplatform.data.binary.NamedDefaultItem;
 import ru.cylevel.cx.crossplatform.data.binary.NamedItem;
 import ru.cylevel.cx.crossplatform.data.binary.ParamValue;
+import ru.cylevel.cx.crossplatform.taxi.data.CarStates;
 import ru.cylevel.cx.crossplatform.taxi.data.NewsPublication;
 import ru.cylevel.cx.crossplatform.taxi.data.OrderStates;
 import ru.cylevel.cx.crossplatform.taxi.data.Parking;
@@ -1066,7 +1067,7 @@ public class UIContent extends UIContentBase {
 		if (!setupByState(currentState, isOnline_))
 			getTabsAdapter().getCurrentPage().refresh();
 		// The news dialog is skipped in state 7, which opens the assigned-order dialog instead.
-		if(currentState != 7)
+		if(currentState != CarStates.Assigned)
 			checkNews(isOnline_);
 	}
 
@@ -1146,11 +1147,11 @@ public class UIContent extends UIContentBase {
 		boolean changed;
 		switch (currentState)
 		{
-		case 1:
+		case CarStates.Offline:
 			setTopViewStateWithOnlineCheck(isOnline_, "Не на линии\n");
 			changed = setViewOffline(isOnline_);
 			break;
-		case 2 :
+		case CarStates.Online :
 			if (serviceCallBool("Taxi.ShouldSelectParking")) {
 				setTopViewStateWithOnlineCheck(isOnline_, "Выберите стоянку\n");
 				changed = setViewSelectParking(isOnline_);
@@ -1162,20 +1163,20 @@ public class UIContent extends UIContentBase {
 				changed = setViewOnline(isOnline_);
 			}
 			break;
-		case 3 :
+		case CarStates.Order :
 			String caption = OrderStates.getStateCaption(getCurrentOrderState());
 			setTopViewStateWithOnlineCheck(isOnline_, caption);
 			changed = setViewOrder(isOnline_);
 			break;
-		case 4:
+		case CarStates.Pause:
 			setTopViewStateWithOnlineChack(isOnline_, "Перерыв\n{0}", getParkingInfoNotNull());
 			changed = setViewPause(isOnline_);
 			break;
-		case 5:
+		case CarStates.Breakdown:
 			setTopViewStateWithOnlineCheck(isOnline_, "Поломка\n");
 			changed = setViewBreakdown(isOnline_);
 			break;
-		case 7:
+		case CarStates.Assigned:
 			String orderInfo = getCurrentOrderInfo();
 			// State 7 without a current order or with empty order info is drawn as the plain
 			// online view.
@@ -1188,7 +1189,7 @@ public class UIContent extends UIContentBase {
 				changed = setViewAssigned(isOnline_);
 			}
 			break;
-		case 8 :
+		case CarStates.Trading :
 			setTopViewStateWithOnlineChack(isOnline_, "Распределение закза\n{0}", getParkingInfoNotNull());
 			changed = setViewTrading(isOnline_);
 			break;
@@ -1393,8 +1394,8 @@ public class UIContent extends UIContentBase {
 			// States 3, 7 and 8 refuse with a toast. Any other value throws, and the catch below
 			// logs it.
 			switch ((Integer)objState) {
-			case 1 :
-			case 5 :
+			case CarStates.Offline :
+			case CarStates.Breakdown :
 				CxDialogs.confirm(
 								owner_,
 								"Отключиться от сервера?",
@@ -1405,8 +1406,8 @@ public class UIContent extends UIContentBase {
 									}
 								});
 				break;
-			case 2 :
-			case 4 :
+			case CarStates.Online :
+			case CarStates.Pause :
 				CxDialogs.confirm(
 						owner_,
 						"Уйти с линии и отключиться?",
@@ -1434,13 +1435,13 @@ public class UIContent extends UIContentBase {
 							}
 						});
 				break;
-			case 3 :
+			case CarStates.Order :
 				owner_.showToast("Невозможно выйти из приложения при выполнении заказа.\nВы можете свернуть приложение, при этом выполнение заказа будет продолжено");
 				break;
-			case 7 :
+			case CarStates.Assigned :
 				owner_.showToast("Невозможно выйти из приложения при назначенном заказе.\nВы можете свернуть приложение, при этом ожидание приёма заказа будет продолжено");
 				break;
-			case 8 :
+			case CarStates.Trading :
 				owner_.showToast("Невозможно выйти из приложения во время торгов по заказу.\nВы можете свернуть приложение, при этом распределение заказа будет продолжено");
 				break;
 			default:
@@ -1617,7 +1618,7 @@ public class UIContent extends UIContentBase {
 
 	protected boolean setViewOrder(boolean isOnline_) {
 		boolean result = false;
-		boolean isNotFixed = !CxComparer.isEqual(getCurrentOrderState(), 12);
+		boolean isNotFixed = !CxComparer.isEqual(getCurrentOrderState(), OrderStates.Fixed);
 		boolean visibleMarkups = _pageMarkups.isVisible();
 		boolean taximeterMode = hasTaximeter();
 
@@ -2031,7 +2032,7 @@ public class UIContent extends UIContentBase {
 			throw new CxNullArgumentException("order_");
 		
 		// An order in state 0 is logged and ignored, and no dialog opens.
-		if(order_.State == 0) {
+		if(order_.State == OrderStates.Unknown) {
 			CxLog.w("UI: Unable to show get order from distribution dialog (Order.State = Unknown, Order: {0})", order_);
 			return;
 		}
@@ -2118,9 +2119,9 @@ public class UIContent extends UIContentBase {
 		// The area is sent in order state 5 in every case, and in states 3 or 4 only when
 		// isSetRunning_ is true. A null or negative index never sends it.
 		boolean updateArea =
-			currentOrderState == 5
-			|| isSetRunning_ && (currentOrderState == 4
-								 || currentOrderState == 3);
+			currentOrderState == OrderStates.Running
+			|| isSetRunning_ && (currentOrderState == OrderStates.Waiting
+								 || currentOrderState == OrderStates.MovingTo);
 		if(isValidIndex && updateArea)
 			serviceCall("Taxi.SetTaximeterCurrentArea", new ParamValue("IDArea", areas_.get(index_).ID));
 	}
@@ -2206,7 +2207,7 @@ public class UIContent extends UIContentBase {
 				public void onError(String message_) {
 					super.onError(message_);
 					// При ошибке повторно показываем диалог назначенного заказа.
-					if(getCurrentOrder() != null && getCurrentState() == 7)
+					if(getCurrentOrder() != null && getCurrentState() == CarStates.Assigned)
 						showAssignedOrderDialog();
 				}
 			},
@@ -2229,7 +2230,7 @@ public class UIContent extends UIContentBase {
 			public void onError(String message_) {
 				super.onError(message_);
 				// При ошибке повторно показываем диалог назначенного заказа.
-				if(getCurrentOrder() != null && getCurrentState() == 7)
+				if(getCurrentOrder() != null && getCurrentState() == CarStates.Assigned)
 					showAssignedOrderDialog();
 			}
 		},

@@ -145,7 +145,7 @@ public class CarModule<TCar extends Car, TAfterLogonInfo extends AfterLogonInfo,
 				// States 2, 7, 4 and 8 count as having a parking. The server is asked only if the
 				// last successful refresh is older than 30,000 ms. The check itself runs every
 				// 60,000 ms.
-				boolean hasParking = (state == 2 || state == 7 || state == 4 || state == 8);
+				boolean hasParking = (state == CarStates.Online || state == CarStates.Assigned || state == CarStates.Pause || state == CarStates.Trading);
 				if (isCarSet && hasParking && isExpired(_parkingInfoRefreshTime, 30 * 1000))
 					updateParkingInfo(idCar);
 				
@@ -185,7 +185,7 @@ public class CarModule<TCar extends Car, TAfterLogonInfo extends AfterLogonInfo,
 					updateParkingInfo(currentCar.ID);
 			}		
 		} else {
-			setCurrentState(1);
+			setCurrentState(CarStates.Offline);
 			_propertyIDRoadsideOrderTaxTariff.set(null);
 			getOwner().IDCurrentParking.set(null);
 		}
@@ -348,7 +348,7 @@ public class CarModule<TCar extends Car, TAfterLogonInfo extends AfterLogonInfo,
 				int state = getOwner().CurrentState.get();				
 				// Selection is suggested only when online, in state 2, with no parking set, and
 				// when the terminal params require one after an order.
-				boolean mustSelect = getOwner().isOnline() && state == 2 && getOwner().IDCurrentParking.isNull() && getOwner().Params.get().MustSelectParkingAfterOrder;				
+				boolean mustSelect = getOwner().isOnline() && state == CarStates.Online && getOwner().IDCurrentParking.isNull() && getOwner().Params.get().MustSelectParkingAfterOrder;				
 				results_.getValues().add(new ParamValue("RESULT", mustSelect));
 			}
 		});	
@@ -386,7 +386,7 @@ public class CarModule<TCar extends Car, TAfterLogonInfo extends AfterLogonInfo,
 				int currentState = getOwner().CurrentState.get();
 				
 				String errorMessage;
-				if (currentState != 1)
+				if (currentState != CarStates.Offline)
 					errorMessage = "Невозможно сменить машину в состоянии \"" + CarStates.getStateCaption(currentState) + "\"";
 				else {
 					getOwner().IDCurrentCar.set((Long) params_[0].getValue());
@@ -422,7 +422,7 @@ public class CarModule<TCar extends Car, TAfterLogonInfo extends AfterLogonInfo,
 							
 							@Override
 							public void perform() {	
-								setCurrentState(2);
+								setCurrentState(CarStates.Online);
 								setIDCurrentCar(result_.getValue());	
 								
 								// A parking is recorded only for a positive ID. Null or
@@ -457,7 +457,7 @@ public class CarModule<TCar extends Car, TAfterLogonInfo extends AfterLogonInfo,
 					protected void onSuccessTyped(StringRequestResult result_, boolean doneOnline_) {
 						// The online message is shown only if the state is still 2 when it arrives
 						// and the text is not empty. Errors from this call are ignored.
-						if (getOwner().CurrentState.get() == 2) {
+						if (getOwner().CurrentState.get() == CarStates.Online) {
 							String message = result_.getValue();
 
 							if (message != null && message.length() > 0)
@@ -501,7 +501,7 @@ public class CarModule<TCar extends Car, TAfterLogonInfo extends AfterLogonInfo,
 							@Override
 							public Boolean perform(Boolean arg_) 
 							{
-								setCurrentState(1);
+								setCurrentState(CarStates.Offline);
 								return true;
 							}
 						}, isExit);					
@@ -543,7 +543,7 @@ public class CarModule<TCar extends Car, TAfterLogonInfo extends AfterLogonInfo,
 					@Override
 					protected void onSuccessTyped(RequestResult result_, boolean doneOnline_) {
 						// State 4 is set after a successful pause.
-						getOwner().CurrentState.set(4);			
+						getOwner().CurrentState.set(CarStates.Pause);			
 						callSuccess(id_);
 					}
 					
@@ -572,7 +572,7 @@ public class CarModule<TCar extends Car, TAfterLogonInfo extends AfterLogonInfo,
 					@Override
 					protected void onSuccessTyped(RequestResult result_, boolean doneOnline_) {
 						// State 5 is set after a successful break.
-						getOwner().CurrentState.set(5);
+						getOwner().CurrentState.set(CarStates.Breakdown);
 						callSuccess(id_);
 					}
 					

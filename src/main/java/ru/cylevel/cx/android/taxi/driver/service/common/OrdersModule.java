@@ -157,11 +157,11 @@ public abstract class OrdersModule<
 		@Override
 		public void onPropertyChanged(Integer oldValue_, Integer newValue_) {
 			
-			if(newValue_ == 1 && _viewCurrentOrder != null)
+			if(newValue_ == CarStates.Offline && _viewCurrentOrder != null)
 				_viewCurrentOrder.close();
 
 			// The markups and discount card views stay open only in car states 3 and 7.
-			if(newValue_ != 3 && newValue_ != 7){
+			if(newValue_ != CarStates.Order && newValue_ != CarStates.Assigned){
 				if(_viewActiveMarkups != null)
 					_viewActiveMarkups.close();
 				if(_viewDiscountCard != null)
@@ -170,7 +170,7 @@ public abstract class OrdersModule<
 
 			// Every state except 0 and 1 triggers a reload. For state 1 the current order view has
 			// already been closed above.
-			if(newValue_ != 0 && newValue_ != 1){
+			if(newValue_ != CarStates.Unknown && newValue_ != CarStates.Offline){
 				if(_viewCurrentOrder != null)
 					_viewCurrentOrder.startLoad();
 				if(_viewReservedOrders != null)
@@ -273,9 +273,9 @@ public abstract class OrdersModule<
 			Integer currentState = getOwner().CurrentState.get();
 			
 			// Only car states 7 and 3 fall back to 2; any other car state is kept.
-			if(currentState == 7 ||
-					currentState == 3)
-				getOwner().CurrentState.set(2);
+			if(currentState == CarStates.Assigned ||
+					currentState == CarStates.Order)
+				getOwner().CurrentState.set(CarStates.Online);
 		};
 	};
 	
@@ -287,7 +287,7 @@ public abstract class OrdersModule<
 		setIDCurrentOrder(null);
 		getOwner().CurrentOrderUUID.set(null);
 		getOwner().CurrentOrderInfo.set(null);
-		setCurrentOrderState(0);
+		setCurrentOrderState(OrderStates.Unknown);
 		getOwner().CurrentOrderStateChangeTime.set(null);
 		setDeliveryTime(null);
 		getOwner().CurrentOrderCost.set(null);
@@ -316,7 +316,7 @@ public abstract class OrdersModule<
 			getOwner().CurrentOrderCost.set(order_.Cost);
 			getOwner().CurrentOrderNotifyResult.set(order_.NotifyResult);
 			refreshAddressesInfo(order_);
-			if(stateChanged && orderState == 2){
+			if(stateChanged && orderState == OrderStates.Assigned){
 				Notifications.onOrderAssigned();
 			}
 			setIDDiscountCard(order_.IDDiscountCard);
@@ -334,15 +334,15 @@ public abstract class OrdersModule<
 			// The car state is left untouched while it is 1, 4 or 5. Otherwise order state 2 maps
 			// to car state 7, other active or moving order states map to 3, and anything else is
 			// only logged.
-			if(!(carState == 1
-					|| carState == 5
-					|| carState == 4)){
+			if(!(carState == CarStates.Offline
+					|| carState == CarStates.Breakdown
+					|| carState == CarStates.Pause)){
 		
-				if(2 == orderState)
-					getOwner().CurrentState.set(7);
+				if(OrderStates.Assigned == orderState)
+					getOwner().CurrentState.set(CarStates.Assigned);
 				else{
 					if(activeOrMovingToOrder)
-						getOwner().CurrentState.set(3);
+						getOwner().CurrentState.set(CarStates.Order);
 					else
 						CxLog.d(20, "Unexpected active order state {0}. Car state has not changed: {1}",
 							OrderStates.getStateCaption(orderState),
@@ -367,8 +367,8 @@ public abstract class OrdersModule<
 		@Override
 		public void perform() {
 			CxLog.d(20, "Service: OrdersModule.SetStatesMovingTo");
-			setCurrentOrderState(3);
-			getOwner().CurrentState.set(3);
+			setCurrentOrderState(OrderStates.MovingTo);
+			getOwner().CurrentState.set(CarStates.Order);
 			loadMarkupsDestinationsAndDiscount();
 			checkModuleReady();
 		}
@@ -377,8 +377,8 @@ public abstract class OrdersModule<
 	private final Action1<String> _actionSetTmpOrderDataAfterGetFromDistribution = new Action1<String>() {
 		public void perform(String orderInfo_) {
 			CxLog.d(20, "Service: OrdersModule.SetStatesMovingForOrderFromDistribution");
-			setCurrentOrderState(3);
-			getOwner().CurrentState.set(3);
+			setCurrentOrderState(OrderStates.MovingTo);
+			getOwner().CurrentState.set(CarStates.Order);
 			getOwner().CurrentOrderInfo.set(orderInfo_);
 			getOwner().CurrentOrderStateChangeTime.set(InternalClock.now());
 			setDeliveryTime(null);
@@ -398,8 +398,8 @@ public abstract class OrdersModule<
 			CxLog.d(20, "Service: OrdersModule.SetTmpOrderDataAfterAddNewOrder (OrderID: {0})", newOrderID_);
 			setIDCurrentOrder(newOrderID_);
 			getOwner().CurrentOrderUUID.set(uuid_);
-			setCurrentOrderState(5);
-			getOwner().CurrentState.set(3);
+			setCurrentOrderState(OrderStates.Running);
+			getOwner().CurrentState.set(CarStates.Order);
 			getOwner().CurrentOrderInfo.set("Заказ с бордюра");
 			getOwner().CurrentOrderStateChangeTime.set(InternalClock.now());
 			setDeliveryTime(null);
@@ -430,7 +430,7 @@ public abstract class OrdersModule<
 			// reach the shared roadside tariff. With no roadside tariff the order tariff is set to
 			// null.
 			setCurrentOrderTaxTariff(clone);
-			onOrderStateChanged(5);
+			onOrderStateChanged(OrderStates.Running);
 
 			// This comes after onOrderStateChanged, so the area goes to the taximeter present at
 			// that point. It is skipped when the taximeter or the area is null.
@@ -602,7 +602,7 @@ public abstract class OrdersModule<
 			initLocationHandlers();
 			Integer currentOrderState = getOwner().CurrentOrderState.get();
 			if (currentOrderState != null
-					&& (currentOrderState == 5 || currentOrderState == 3))
+					&& (currentOrderState == OrderStates.Running || currentOrderState == OrderStates.MovingTo))
 				GpsService.getInstance().startTracking();
 		} else {
 			// With no GPS the taximeter speed is forced to 0, so it does not keep the speed it had
@@ -624,14 +624,14 @@ public abstract class OrdersModule<
 
 		// If the state is 1, or no car is set, the module is ready at once and no orders are
 		// loaded.
-		if (currentState == 1)
+		if (currentState == CarStates.Offline)
 			setReady();
 		else {
 			if (getOwner().IDCurrentCar.isNull()) {
 				setReady();
 			} else {
-				boolean onOrder = currentState == 3;
-				boolean accepted = currentState == 7;
+				boolean onOrder = currentState == CarStates.Order;
+				boolean accepted = currentState == CarStates.Assigned;
 				// When startLoad returns true and the driver is neither on an order nor accepted,
 				// the module is ready now. Otherwise it stays in processing while order data
 				// loads. When startLoad returns false and the driver is on an order, markups and
@@ -715,7 +715,7 @@ public abstract class OrdersModule<
 				// starts loading only in a state other than null, 0 or 1 and with a car set.
 				if (Boolean.TRUE.equals(arg_.getValue())) {
 					Integer state = getOwner().CurrentState.get();
-					if (state != null && state != 0 && state != 1)
+					if (state != null && state != CarStates.Unknown && state != CarStates.Offline)
 						if (getOwner().IDCurrentCar.isNotNull())
 							_viewActiveOrders.startLoad();
 				} else
@@ -896,7 +896,7 @@ public abstract class OrdersModule<
 						// returns no result.
 						if (currentState != null
 								&& (OrderStates.isActiveOrder(currentState) || 
-										(currentState == 3 && allowBeforeOrder))
+										(currentState == OrderStates.MovingTo && allowBeforeOrder))
 								) {
 							setCurrentArea(areaId);
 							CxLog.w(
@@ -992,7 +992,7 @@ public abstract class OrdersModule<
 					ParameterValuesParcelable results_) {
 				Integer state = getOwner().CurrentState.get();
 				// A null state counts the same as state 8, so no roadside orders are offered.
-				boolean isOnTrading = state == null || state == 8;
+				boolean isOnTrading = state == null || state == CarStates.Trading;
 				
 				results_.getValues().add(new ParamValue("RESULT", !isOnTrading && canDoRoadsideOrders()));
 			}
@@ -1066,7 +1066,7 @@ public abstract class OrdersModule<
 						protected void onSuccessTyped(ContentRequestResult<TAcceptedOrderInfo> result_, boolean doneOnline_)
 						{
 							final boolean isEqualOrder = CxComparer.isEqualGeneric(idOrder, getOwner().IDCurrentOrder.get());
-							final boolean isAssignedState = getOwner().CurrentOrderState.get() == 2;
+							final boolean isAssignedState = getOwner().CurrentOrderState.get() == OrderStates.Assigned;
 
 							//Если пришли доп данные, то запишем их в заказ
 							if (isEqualOrder)
@@ -1080,7 +1080,7 @@ public abstract class OrdersModule<
 							{
 								Integer currentState = getOwner().CurrentState.get();
 								
-								if (currentState == 7 || currentState == 3)
+								if (currentState == CarStates.Assigned || currentState == CarStates.Order)
 									getOwner().processWithSingleRefresh(_actionSetStatesMovingTo);
 							}
 							
@@ -1127,7 +1127,7 @@ public abstract class OrdersModule<
 							{	
 								final boolean isEqualOrder = CxComparer.isEqualGeneric(idOrder, getOwner().IDCurrentOrder.get());	
 								
-								if (isEqualOrder && (getOwner().CurrentOrderState.get() == 2))
+								if (isEqualOrder && (getOwner().CurrentOrderState.get() == OrderStates.Assigned))
 									getOwner().processWithSingleRefresh(_actionResetOrderInfo);
 								
 								callSuccess(id_);							
@@ -1193,14 +1193,14 @@ public abstract class OrdersModule<
 								if (timeNum != null && timeNum > 0)
 								{
 									CxLog.d(10, "Trading started (IDOrder: {0} Time: {1})", content.OrderID, timeNum);
-									getOwner().CurrentState.set(8);
+									getOwner().CurrentState.set(CarStates.Trading);
 								}
 								else
 								{									
 									final boolean isEqualOrder = CxComparer.isEqualGeneric(idOrder, getOwner().IDCurrentOrder.get());
-									final boolean isAssignedState = getOwner().CurrentOrderState.get() == 2;
-									final boolean isAssignedStateAfterCall = getOwner().CurrentState.get() == 7;
-									final boolean isMovingToStateAfterCall = getOwner().CurrentState.get() == 3;
+									final boolean isAssignedState = getOwner().CurrentOrderState.get() == OrderStates.Assigned;
+									final boolean isAssignedStateAfterCall = getOwner().CurrentState.get() == CarStates.Assigned;
+									final boolean isMovingToStateAfterCall = getOwner().CurrentState.get() == CarStates.Order;
 									
 									//Если пришли доп данные, то запишем их в заказ
 									if (isEqualOrder)
@@ -1274,7 +1274,7 @@ public abstract class OrdersModule<
 							{								
 								final boolean isEmptyOrderState = getOwner().IDCurrentOrder.isNull();
 								final Integer state = getOwner().CurrentState.get(); 
-								final boolean isWorkingOrReadyState = (state == 2) || (state == 3);
+								final boolean isWorkingOrReadyState = (state == CarStates.Online) || (state == CarStates.Order);
 								
 								if (isEmptyOrderState && isWorkingOrReadyState)
 								{
@@ -1493,16 +1493,16 @@ public abstract class OrdersModule<
 					callFailed(id_, "Отсутствует текущий заказ", false);
 				}
 				else if (
-						currentOrderState == 2 ||
-						currentOrderState == 9 ||
-						currentOrderState == 7 ||
-						currentOrderState == 11
+						currentOrderState == OrderStates.Assigned ||
+						currentOrderState == OrderStates.Canceled ||
+						currentOrderState == OrderStates.Paid ||
+						currentOrderState == OrderStates.Planned
 					)
 				{
 					callFailed(id_, "Невозможно изменить состояние заказа. Текущее состояние: " + OrderStates.getStateCaption(currentOrderState), false);
 				}				
 				else if (
-						orderState == 4 
+						orderState == OrderStates.Waiting 
 						&& isSpeedThresholdAvailable 
 						&& speed != null 
 						&& speed > waitSpeedThreshold)
@@ -1514,7 +1514,7 @@ public abstract class OrdersModule<
 					final Long idArrivalTime = (Long)params_.getConstValue("IDArrivalTime");
 					final Long idParking = (Long)params_.getConstValue("IDParking");		
 					
-					boolean isCancel = orderState == 9;					
+					boolean isCancel = orderState == OrderStates.Canceled;					
 					
 					if (isCancel)
 						_idClosingOrRefusingOrder = idOrder; // запоминаем, что попытка закрытия
@@ -1543,7 +1543,7 @@ public abstract class OrdersModule<
 						@Override
 						protected void onError(String errorMessage_, boolean isConnectionError_)
 						{
-							boolean isCancel = orderState == 9;
+							boolean isCancel = orderState == OrderStates.Canceled;
 							
 							if (isCancel)
 								resetIDClosingOrRefusingOrder(idOrder);
@@ -1581,10 +1581,10 @@ public abstract class OrdersModule<
 					callFailed(id_, "Отсутствует текущий заказ", false);
 				}
 				else if (
-						currentOrderState == 2 ||
-						currentOrderState == 9 ||
-						currentOrderState == 7 ||
-						currentOrderState == 11
+						currentOrderState == OrderStates.Assigned ||
+						currentOrderState == OrderStates.Canceled ||
+						currentOrderState == OrderStates.Paid ||
+						currentOrderState == OrderStates.Planned
 					)
 				{
 					callFailed(id_, "Невозможно произвести расчет стоимости заказа в состоянии: " + OrderStates.getStateCaption(currentOrderState), false);
@@ -1630,10 +1630,10 @@ public abstract class OrdersModule<
 						callFailed(id_, "Отсутствует текущий заказ", false);
 					}
 					else if (
-							currentOrderState == 2 ||
-							currentOrderState == 9 ||
-							currentOrderState == 7 ||
-							currentOrderState == 11
+							currentOrderState == OrderStates.Assigned ||
+							currentOrderState == OrderStates.Canceled ||
+							currentOrderState == OrderStates.Paid ||
+							currentOrderState == OrderStates.Planned
 						)
 					{
 						callFailed(id_, "Невозможно закрыть заказ в состоянии: " + OrderStates.getStateCaption(currentOrderState), false);
@@ -1686,8 +1686,8 @@ public abstract class OrdersModule<
 									@Override
 									protected void onSuccess(RequestResult result_, boolean doneOnline_)
 									{
-										if (getOwner().CurrentState.get() == 3)
-											getOwner().CurrentState.set(2);
+										if (getOwner().CurrentState.get() == CarStates.Order)
+											getOwner().CurrentState.set(CarStates.Online);
 										
 										callSuccess(id_);
 										getOwner().speedUpSaveData();
@@ -1713,9 +1713,9 @@ public abstract class OrdersModule<
 											order.TaximeterInfo = taximeterStat + "\r\n" + "Заказ завершен автономно.";
 											order.Cost = cost;
 
-											if (setOrderStateInCache(isPaid ? 7 : 8))
+											if (setOrderStateInCache(isPaid ? OrderStates.Paid : OrderStates.Unpaid))
 											{
-												getOwner().CurrentState.set(2);
+												getOwner().CurrentState.set(CarStates.Online);
 												
 												callSuccess(id_);
 												getOwner().speedUpSaveData();
@@ -1748,10 +1748,10 @@ public abstract class OrdersModule<
 						callFailed(id_, "Отсутствует текущий заказ", false);
 					}
 					else if (
-							currentOrderState == 2 ||
-							currentOrderState == 9 ||
-							currentOrderState == 7 ||
-							currentOrderState == 11
+							currentOrderState == OrderStates.Assigned ||
+							currentOrderState == OrderStates.Canceled ||
+							currentOrderState == OrderStates.Paid ||
+							currentOrderState == OrderStates.Planned
 						)
 					{
 						callFailed(id_, "Невозможно закрыть заказ в состоянии: " + OrderStates.getStateCaption(currentOrderState), false);
@@ -1796,8 +1796,8 @@ public abstract class OrdersModule<
 									@Override
 									protected void onSuccess(RequestResult result_, boolean doneOnline_)
 									{			
-										if (getOwner().CurrentState.get() == 3)
-											getOwner().CurrentState.set(2);
+										if (getOwner().CurrentState.get() == CarStates.Order)
+											getOwner().CurrentState.set(CarStates.Online);
 										
 										callSuccess(id_);
 										getOwner().speedUpSaveData();
@@ -1823,9 +1823,9 @@ public abstract class OrdersModule<
 											order.TaximeterInfo = taximeterStat + "\r\n" + "Заказ завершен автономно.";
 											order.Cost = cost;
 
-											if (setOrderStateInCache(isPaid ? 7 : 8))
+											if (setOrderStateInCache(isPaid ? OrderStates.Paid : OrderStates.Unpaid))
 											{
-												getOwner().CurrentState.set(2);
+												getOwner().CurrentState.set(CarStates.Online);
 												
 												callSuccess(id_);
 												getOwner().speedUpSaveData();
@@ -1873,11 +1873,11 @@ public abstract class OrdersModule<
 		else {
 			// Markups can be edited only in states 3, 4, 5 and 6. State 5 (isRunning_) is also
 			// refused while a present taximeter is stopped.
-			final boolean isRunning_ = currentOrderState_.intValue() == 5;
-			if (currentOrderState_.intValue() != 3 &&
-					currentOrderState_.intValue() != 4 &&
+			final boolean isRunning_ = currentOrderState_.intValue() == OrderStates.Running;
+			if (currentOrderState_.intValue() != OrderStates.MovingTo &&
+					currentOrderState_.intValue() != OrderStates.Waiting &&
 					!isRunning_ &&
-					currentOrderState_.intValue() != 6)
+					currentOrderState_.intValue() != OrderStates.Standby)
 				callFailed(id_, callHead_ + " для заказа в статусе " +
 					OrderStates.getStateCaption(currentOrderState_), false);
 			else if (hasTaximeter() && !isTaximeterActive() && isRunning_)
@@ -1894,7 +1894,7 @@ public abstract class OrdersModule<
 		final boolean useReleaseMechanic = getOwner().Params.get().UseReleaseMechanic;
 		final Integer state_ = getOwner().CurrentOrderState.get();
 		// A null state counts as not standby, so planning is still queried.
-		final boolean isStandby = state_ != null && state_.intValue() == 6; 
+		final boolean isStandby = state_ != null && state_.intValue() == OrderStates.Standby; 
 		// Without the release mechanic, or in standby, the call succeeds with both ArrivalTimes
 		// and ParkingsList left empty.
 		if (!useReleaseMechanic || isStandby) {
@@ -2030,7 +2030,7 @@ public abstract class OrdersModule<
 	
 	protected void stopTaximeter(final boolean paid_) {
 		// A paid stop reports state 7 through onOrderStateChanged, and an unpaid stop reports 8.
-		this.onOrderStateChanged(paid_ ? 7 : 8);
+		this.onOrderStateChanged(paid_ ? OrderStates.Paid : OrderStates.Unpaid);
 	}
 	
 	private void refreshAddressesInfo(final TOrder currentOrder_) {
@@ -2080,14 +2080,14 @@ public abstract class OrdersModule<
 		final Integer currentState_ = getOwner().CurrentState.get();
 	
 		// State 1 makes the module ready at once, without waiting for orders.
-		if (currentState_.intValue() == 1) {
+		if (currentState_.intValue() == CarStates.Offline) {
 			this.setReady(); done_ = true;
 		}else {
 			// Первым делом проверим заказы
 			if (_viewCurrentOrder.get() == null)
 				this.setProcessing("Загрузка информации о текущих заказах");
 			else {
-				final boolean isActive_ = currentState_.intValue() == 3;
+				final boolean isActive_ = currentState_.intValue() == CarStates.Order;
 				final boolean isMarkupsReady_ = _viewActiveMarkups.get() != null;
 				final boolean isGeneralMarkupsReady_ = _viewMarkups.get() != null;
 				final boolean isOrderTaxTariffReady_ = this.CurrentOrderTaxTariff.isNotNull();
@@ -2127,13 +2127,13 @@ public abstract class OrdersModule<
 						orderUUID_);
 			else {				
 				final boolean isSameOrder_ = CxComparer.isEqual(getOwner().IDCurrentOrder.get(), orderId_);
-				final boolean isCarAssigned_ = getOwner().CurrentState.get().intValue() == 7;
+				final boolean isCarAssigned_ = getOwner().CurrentState.get().intValue() == CarStates.Assigned;
 				final int currentOrderState_ = currentOrder.State;
 				// Новый заказ уже назначен - сбрасываем состояние, чтобы обновить интерфейс
-				if (!isSameOrder_ && isCarAssigned_ && currentOrderState_ == 2) {
+				if (!isSameOrder_ && isCarAssigned_ && currentOrderState_ == OrderStates.Assigned) {
 					CxLog
 							.w("Service: OrdersModule.checkCurrentOrder Reset state to refresh UI (new order is Assigned)");
-					getOwner().CurrentState.set(2);
+					getOwner().CurrentState.set(CarStates.Online);
 				}
 				
 				// Заказ активен или водитель едет к заказу - загружаем адреса и тариф
@@ -2238,9 +2238,9 @@ public abstract class OrdersModule<
 					// fails the module.
 					if (isConnectionError_) {
 						Integer currentOrderState = getOwner().CurrentOrderState.get();
-						if (currentOrderState.intValue() == 1
-								|| currentOrderState.intValue() == 2
-								|| currentOrderState.intValue() == 3) {
+						if (currentOrderState.intValue() == OrderStates.Notassigned
+								|| currentOrderState.intValue() == OrderStates.Assigned
+								|| currentOrderState.intValue() == OrderStates.MovingTo) {
 							checkModuleReady();
 						} else
 							setProcessing(null);
@@ -2303,15 +2303,15 @@ public abstract class OrdersModule<
 		Integer state = getOwner().CurrentOrderState.get();
 		boolean validState = state != null;
 		if (validState) {
-			boolean isMovingTo = state.intValue() == 3;
+			boolean isMovingTo = state.intValue() == OrderStates.MovingTo;
 			Integer carState = getOwner().CurrentState.get();
 			// Broad check: the state is active or moving to the order, and either the order state
 			// or the car state is 3. Narrow check: the order state is 3 or 4 only.
 			if (checkAllActiveStates_)
 				validState = OrderStates.isActiveOrMovingToOrder(state)
-					&& ((isMovingTo || (carState != null && carState.intValue() == 3)));
+					&& ((isMovingTo || (carState != null && carState.intValue() == CarStates.Order)));
 			else
-				validState = isMovingTo || state.intValue() == 4;
+				validState = isMovingTo || state.intValue() == OrderStates.Waiting;
 		}
 		// Read the field once so the null check and the comparison see the same value.
 		Long idClosingOrRefusingOrder = _idClosingOrRefusingOrder;
@@ -2411,7 +2411,7 @@ public abstract class OrdersModule<
 
 	private void onOrderStateChanged(int currentState) {
 		switch (currentState) {
-			case 3:
+			case OrderStates.MovingTo:
 				checkAndCreateTaximeter();
 				if (CurrentTaximeter != null) {
 					if (GpsService.hasInstance())
@@ -2419,13 +2419,13 @@ public abstract class OrdersModule<
 					CurrentTaximeter.goingStart();
 				}
 				break;
-			case 4:
+			case OrderStates.Waiting:
 				checkAndCreateTaximeter();
 				if (CurrentTaximeter != null) {
 					CurrentTaximeter.goingStop();
 				}
 				break;
-			case 5:
+			case OrderStates.Running:
 				checkAndCreateTaximeter();
 				if (CurrentTaximeter != null) {
 					CurrentTaximeter.stopWaiting();
@@ -2443,10 +2443,10 @@ public abstract class OrdersModule<
 				}
 				break;
 			// Terminal states stop the taximeter and GPS tracking.
-			case 7:
-			case 8:
-			case 9:
-			case 12:
+			case OrderStates.Paid:
+			case OrderStates.Unpaid:
+			case OrderStates.Canceled:
+			case OrderStates.Fixed:
 				if (CurrentTaximeter != null) {
 					CurrentTaximeter.stop();
 					GpsService.getInstance().stopTracking();
@@ -2630,7 +2630,7 @@ public abstract class OrdersModule<
     private void checkStartWaiting(boolean isNotification_) {
         // Waiting is only started while the order is in state 4. Any other state leaves the
         // taximeter untouched.
-        boolean orderIsInWaiting = this.getOwner().CurrentOrderState.get() == 4;
+        boolean orderIsInWaiting = this.getOwner().CurrentOrderState.get() == OrderStates.Waiting;
         if (orderIsInWaiting) {
             int waitingMethod = this.getOwner().Params.get().WaitingMethod;
 
@@ -2740,7 +2740,7 @@ public abstract class OrdersModule<
         Integer currentOrderState = this.getOwner().CurrentOrderState.get();
         if (IDCurrentOrder == null)
             this.callFailed(clientCallID_, "Отсутствует текущий заказ", false);
-        else if (currentOrderState.intValue() != 12) {
+        else if (currentOrderState.intValue() != OrderStates.Fixed) {
             this.callFailed(
                     clientCallID_, "Невозможно изменить стоимость заказа в состоянии: " + OrderStates.getStateCaption(currentOrderState), false);
         } else
@@ -3013,12 +3013,12 @@ public abstract class OrdersModule<
                 return false;
             }
             CxLog.w("OrdersModule.setOrderState(Inside lock): " + state_);
-            if (state_ == 9) {
+            if (state_ == OrderStates.Canceled) {
                 throw new CxInvalidOperationException("Unable to set order state to Canceled in cahce");
             }
             TOrder lastCacheOrderOperation = checkAndGetOrderFromCache();
             lastCacheOrderOperation.setState(state_);
-            if (state_ == 7 || state_ == 8) {
+            if (state_ == OrderStates.Paid || state_ == OrderStates.Unpaid) {
                 _viewCurrentOrder.get().getInnerList().clear();
                 _viewActiveMarkups.setOfflineInstance(null);
                 _viewDiscountCard.setOfflineInstance(null);
@@ -3134,7 +3134,7 @@ public abstract class OrdersModule<
         } else if (currentOrderState == null) {
             self_.callFailed(id_, "Не удалось " + action_ + ": Отсутствует статус текущего заказа", false);
             return false;
-        } else if (currentOrderState != 2) {
+        } else if (currentOrderState != OrderStates.Assigned) {
             String message = "Невозможно " + action_ + " в состоянии " + OrderStates.getStateCaption(currentOrderState);
             self_.callFailed(id_, message, false);
             return false;
@@ -3156,8 +3156,8 @@ public abstract class OrdersModule<
                 return false;
             } else {
                 Integer currentOrderState = getOwner().CurrentOrderState.get();
-                if (currentOrderState != null && currentOrderState != 0) {
-                    if (currentOrderState == 3) {
+                if (currentOrderState != null && currentOrderState != OrderStates.Unknown) {
+                    if (currentOrderState == OrderStates.MovingTo) {
                         callFailed(id_, "Не удалось принять заказ: Заказ уже был принят", false);
                     } else {
                         String message = "Невозможно принять заказ в состоянии " + OrderStates.getStateCaption(currentOrderState);
@@ -3179,7 +3179,7 @@ public abstract class OrdersModule<
         Integer state = getOwner().CurrentState.get();
         // Only state 2 allows a new order. The checks run in a fixed order and report only the
         // first failure: the car state, then an existing current order, then the roadside tariff.
-        if (state != 2)
+        if (state != CarStates.Online)
         {
             callFailed(id_, "Невозможно создать заказ, находясь в состоянии: " + CarStates.getStateCaption(state), false);
         }
@@ -3228,7 +3228,7 @@ public abstract class OrdersModule<
             {
                 // The calculated cost replaces any previous current order cost.
                 getOwner().CurrentOrderCost.set(calcCost_);
-                setCurrentOrderState(12);
+                setCurrentOrderState(OrderStates.Fixed);
                 callSuccess(id_);
             }
         }, null);

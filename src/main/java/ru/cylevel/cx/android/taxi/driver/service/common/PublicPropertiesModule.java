@@ -12,6 +12,7 @@ import ru.cylevel.cx.android.gpsservice.GpsService;
 import ru.cylevel.cx.android.taxi.driver.utils.DataHelper;
 import ru.cylevel.cx.crossplatform.data.binary.NamedItem;
 import ru.cylevel.cx.crossplatform.data.binary.ParamValue;
+import ru.cylevel.cx.crossplatform.taxi.data.CarStates;
 import ru.cylevel.cx.crossplatform.taxi.v1_0.data.AfterLogonInfo;
 import ru.cylevel.cx.crossplatform.taxi.v1_0.data.TerminalParams;
 
@@ -229,7 +230,7 @@ public class PublicPropertiesModule<TAfterLogonInfo extends AfterLogonInfo, TTer
 				// would throw.
 				Integer state = getOwner().CurrentState.get();
 				// going online is always allowed from state 4
-				results_.getValues().add(new ParamValue ("RESULT", getOwner().Params.get().CanGoOnline || (state != null && state == 4)));
+				results_.getValues().add(new ParamValue ("RESULT", getOwner().Params.get().CanGoOnline || (state != null && state == CarStates.Pause)));
 			}
 		});
 		methods_.put("Taxi.CanGoOffline", new SyncCallMethod() {

@@ -39,6 +39,7 @@ import ru.cylevel.cx.crossplatform.data.binary.NamedDefaultItem;
 import ru.cylevel.cx.crossplatform.data.binary.ParamValue;
 import ru.cylevel.cx.crossplatform.data.communication.CallbackRequestData;
 import ru.cylevel.cx.crossplatform.taxi.data.CallbackRequestDataExtra;
+import ru.cylevel.cx.crossplatform.taxi.data.CarStates;
 import ru.cylevel.cx.crossplatform.taxi.data.DataFactory;
 import ru.cylevel.cx.crossplatform.taxi.v1_0.data.AfterLogonInfo;
 import ru.cylevel.cx.crossplatform.taxi.v1_0.data.TerminalParams;
@@ -431,7 +432,7 @@ public abstract class ServiceContent<
 			Long idCar = IDCurrentCar.get();
 			// No GPS data is sent while CurrentState is 1. The send time is updated only when
 			// latitude, longitude and car ID are all present.
-			if(CurrentState.get() != 1){
+			if(CurrentState.get() != CarStates.Offline){
 				CxLog.w("Sending GPSInfo to the server (IDCar: {0} Lat: {1} Lon: {2} Speed: {3})", idCar, lat, lon ,speed);
 				
 				if(lat != null && lon != null && idCar != null){
@@ -498,11 +499,11 @@ public abstract class ServiceContent<
 		public void onPropertyChanged(Long oldValue_, Long newValue_) {
 			Integer currentState = CurrentState.get();
 			// Parking changes refresh the UI only in these states.
-			if(currentState == 2
-			|| currentState == 7
-			|| currentState == 8
-			|| currentState == 5
-			|| currentState == 4)
+			if(currentState == CarStates.Online
+			|| currentState == CarStates.Assigned
+			|| currentState == CarStates.Trading
+			|| currentState == CarStates.Breakdown
+			|| currentState == CarStates.Pause)
 					refreshUI();
 		}
 	};
@@ -512,7 +513,7 @@ public abstract class ServiceContent<
 		public void onPropertyChanged(Integer oldValue_, Integer newValue_) {
 			// Reads as (not 7 and not 3) or an order is set. So states 7 and 3 refresh the UI only
 			// while an order is present.
-			if(newValue_ != 7 && newValue_ != 3 || !IDCurrentOrder.isNull())
+			if(newValue_ != CarStates.Assigned && newValue_ != CarStates.Order || !IDCurrentOrder.isNull())
 				refreshUI();
 		}
 	};

@@ -18,6 +18,7 @@ import ru.cylevel.cx.crossplatform.data.binary.ParamValue;
 import ru.cylevel.cx.crossplatform.taxi.data.AcceptedOrderInfo;
 import ru.cylevel.cx.crossplatform.taxi.data.AfterLogonInfo;
 import ru.cylevel.cx.crossplatform.taxi.data.Order;
+import ru.cylevel.cx.crossplatform.taxi.data.OrderStates;
 import ru.cylevel.cx.crossplatform.taxi.data.TerminalParams;
 import ru.cylevel.cx.crossplatform.taxi.taximeter.ITaxTariff;
 import ru.cylevel.cx.crossplatform.taxi.taximeter.ITaximeter;
@@ -170,7 +171,7 @@ public class OrdersModule_1_2<TServiceContent extends ServiceContent_1_2> extend
 			@Override
 			public void perform(UUID callID_, Double calcCost_)
 			{
-				setCurrentOrderState(12);
+				setCurrentOrderState(OrderStates.Fixed);
 				callSuccess(callID_);
 			}
 		}, new Action2<String, Boolean>() {
@@ -184,7 +185,7 @@ public class OrdersModule_1_2<TServiceContent extends ServiceContent_1_2> extend
 					callFailed(callID_, "Не удалось зафиксировать заказ: " + (errorMessage_ == null ? "Внутренняя ошибка" : errorMessage_), isConnectionError_);
 				else
 				{
-					setOrderStateInCache(12);
+					setOrderStateInCache(OrderStates.Fixed);
 					callSuccess(callID_);
 				}
 			}

@@ -15,6 +15,7 @@ import ru.cylevel.cx.crossplatform.data.binary.DataItem;
 import ru.cylevel.cx.crossplatform.data.binary.DataProxy;
 import ru.cylevel.cx.crossplatform.data.binary.NamedItem;
 import ru.cylevel.cx.crossplatform.data.binary.ParamValue;
+import ru.cylevel.cx.crossplatform.taxi.data.CarStates;
 import ru.cylevel.cx.crossplatform.taxi.data.Order;
 import ru.cylevel.cx.crossplatform.utils.InternalClock;
 import ru.cylevel.cx.utils.CxCollections;
@@ -68,8 +69,8 @@ public class OrdersModule_1_3 extends OrdersModule_1_2<ServiceContent_1_3> {
     private void checkOrdersHotView(Integer state_) {
         Long idParking = getIDParkingForHotOrders();
         // A parking ID of 0 counts as no parking, the same as null.
-        if (idParking == null || idParking == 0 || state_ == null || state_ == 5
-                || state_ == 1 || state_ == 0)
+        if (idParking == null || idParking == 0 || state_ == null || state_ == CarStates.Breakdown
+                || state_ == CarStates.Offline || state_ == CarStates.Unknown)
             _viewOrdersHot.close();
         else
             _viewOrdersHot.startLoad();
