@@ -26,7 +26,7 @@ import ru.cylevel.cx.android.common.ui.CxViewPage;
 import ru.cylevel.cx.stubs.acquiring.CardPaymentService;
 
 /**
- * Issue 11, card payment (job 18): from the app's start at cp 4, logged in to the stand-in as
+ * Card payment: from the app's start at cp 4, logged in to the stand-in as
  * ivanov (car 10), whose data gives acquiring type 1; the order is taken, run and fixed through
  * the app's own rows and dialogs, then paid by card through the provider's stand-in.
  */

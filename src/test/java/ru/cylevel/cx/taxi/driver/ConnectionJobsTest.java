@@ -77,7 +77,7 @@ import ru.cylevel.cx.crossplatform.data.communication.SimpleRemoteCall;
 import ru.cylevel.cx.crossplatform.taxi.data.CallbackRequestDataExtra;
 
 /**
- * Issue 6, jobs 1-7: connections on Login and in ConnectionInfoForm, links, sending logs, logging
+ * Connections on Login and in ConnectionInfoForm, links, sending logs, logging
  * in with its outcomes, exit and the service's own reconnect, run from Login against the
  * dispatch-server stand-in.
  */
@@ -99,7 +99,7 @@ public class ConnectionJobsTest
 	}
 
 	/*
-	 * ############################## Job 1: start ###############################
+	 * ############################## Start ######################################
 	 */
 
 	@Test
@@ -115,7 +115,7 @@ public class ConnectionJobsTest
 	}
 
 	/*
-	 * ############################## Job 2: create ##############################
+	 * ############################## Create #####################################
 	 */
 
 	@Test
@@ -175,7 +175,7 @@ public class ConnectionJobsTest
 	}
 
 	/*
-	 * ############################## Job 3: edit, copy, remove ##################
+	 * ############################## Edit, copy, remove #########################
 	 */
 
 	@Test
@@ -266,7 +266,7 @@ public class ConnectionJobsTest
 	}
 
 	/*
-	 * ############################## Job 4: link ################################
+	 * ############################## Link #######################################
 	 */
 
 	@Test
@@ -325,7 +325,7 @@ public class ConnectionJobsTest
 	}
 
 	/*
-	 * ############################## Job 5: send logs ###########################
+	 * ############################## Send logs ##################################
 	 */
 
 	@Test
@@ -409,7 +409,7 @@ public class ConnectionJobsTest
 	}
 
 	/*
-	 * ############################## Job 6: log in ##############################
+	 * ############################## Log in #####################################
 	 */
 
 	@Test
@@ -520,7 +520,7 @@ public class ConnectionJobsTest
 	}
 
 	/*
-	 * ############################## Job 7: exit, reconnect #####################
+	 * ############################## Exit, reconnect ############################
 	 */
 
 	@Test

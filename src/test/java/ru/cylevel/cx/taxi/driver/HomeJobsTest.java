@@ -27,8 +27,8 @@ import ru.cylevel.cx.android.common.ui.CxViewPage;
 import ru.cylevel.cx.android.taxi.driver.ui.UIContent;
 
 /**
- * Jobs 8–13 (main tabs by state, the Home menu, car, balance, news, preferences, alarm and call
- * requests) from the app's start: Login, logged in to the stand-in as ivanov (cars 10 and 11).
+ * Main tabs by state, the Home menu, car, balance, news, preferences, alarm and call
+ * requests, from the app's start: Login, logged in to the stand-in as ivanov (cars 10 and 11).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { AppHost.RealTabHost.class, AppHost.RealTabSpec.class })
@@ -47,7 +47,7 @@ public class HomeJobsTest
 	}
 
 	/*
-	 * ############################## 8. Tabs and top text by state #############
+	 * ############################## Tabs and top text by state ################
 	 */
 
 	@Test
@@ -129,7 +129,7 @@ public class HomeJobsTest
 	}
 
 	/*
-	 * ############################## 9. Home menu ###############################
+	 * ############################## Home menu ##################################
 	 */
 
 	@Test
@@ -171,7 +171,7 @@ public class HomeJobsTest
 	}
 
 	/*
-	 * ############################## 10. Auto-assignment, car ###################
+	 * ############################## Auto-assignment, car #######################
 	 */
 
 	@Test
@@ -193,7 +193,7 @@ public class HomeJobsTest
 	}
 
 	/*
-	 * ############################## 11. Balance, news ##########################
+	 * ############################## Balance, news ##############################
 	 */
 
 	@Test
@@ -233,7 +233,7 @@ public class HomeJobsTest
 	}
 
 	/*
-	 * ############################## 12. Preferences ############################
+	 * ############################## Preferences ################################
 	 */
 
 	@Test
@@ -302,7 +302,7 @@ public class HomeJobsTest
 	}
 
 	/*
-	 * ############################## 13. Alarm and call requests ################
+	 * ############################## Alarm and call requests ####################
 	 */
 
 	@Test

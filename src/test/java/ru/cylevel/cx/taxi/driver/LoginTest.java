@@ -18,7 +18,7 @@ import ru.cylevel.cx.android.common.ui.ServiceHelper;
 import ru.cylevel.cx.android.taxi.driver.ui.UIContent;
 
 /**
- * Job 6: a driver logs in from Login to the dispatch-server stand-in and MainTabs shows its pages,
+ * A driver logs in from Login to the dispatch-server stand-in and MainTabs shows its pages,
  * at the lowest and the highest content version.
  */
 @RunWith(RobolectricTestRunner.class)

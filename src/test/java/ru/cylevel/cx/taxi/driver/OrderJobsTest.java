@@ -33,9 +33,9 @@ import ru.cylevel.cx.android.common.ui.CxViewPage;
 import ru.cylevel.cx.android.taxi.driver.ui.UIContent;
 
 /**
- * Jobs 14–20 (orders) from the app's start: Login, logged in to the stand-in as ivanov (car 10),
+ * Orders from the app's start: Login, logged in to the stand-in as ivanov (car 10),
  * the dispatcher's commands of the stand-in making the server's side happen. With GPS off the app
- * works without the taximeter (job 21 is another test's), so its order rows are the plain ones.
+ * works without the taximeter (the taximeter is another test's), so its order rows are the plain ones.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { AppHost.RealTabHost.class, AppHost.RealTabSpec.class })
@@ -53,7 +53,7 @@ public class OrderJobsTest
 	}
 
 	/*
-	 * ############################## 14. Active orders ##########################
+	 * ############################## Active orders ##############################
 	 */
 
 	@Test
@@ -91,12 +91,12 @@ public class OrderJobsTest
 		_host.waitUntil(() -> _host.serverCarState(10) == 8, WAIT_MSEC, () -> _host.serverState());
 		_host.waitUntil(() -> "Проводятся торги по заказу".equals(latestDialogMessage()), WAIT_MSEC, () -> "Dialog: " + latestDialogMessage());
 		_host.waitUntil(() -> serverOrderState(1001).equals("Назначен, машина 10"), 30000);
-		// the assigned order is then accepted as job 16
+		// the assigned order is then accepted as in the assigned-order tests
 		_host.waitUntil(() -> latestListDialogItems().contains("Отказ от заказа"), WAIT_MSEC);
 	}
 
 	/*
-	 * ############################## 15. Reserved and hot orders ################
+	 * ############################## Reserved and hot orders ####################
 	 */
 
 	@Test
@@ -166,7 +166,7 @@ public class OrderJobsTest
 	}
 
 	/*
-	 * ############################## 16. Assigned order #########################
+	 * ############################## Assigned order #############################
 	 */
 
 	@Test
@@ -197,7 +197,7 @@ public class OrderJobsTest
 	}
 
 	/*
-	 * ############################## 17. Current order ##########################
+	 * ############################## Current order ##############################
 	 */
 
 	@Test
@@ -288,7 +288,7 @@ public class OrderJobsTest
 	}
 
 	/*
-	 * ############################## 18. Closing ################################
+	 * ############################## Closing ####################################
 	 */
 
 	@Test
@@ -331,7 +331,7 @@ public class OrderJobsTest
 	}
 
 	/*
-	 * ############################## 19. Roadside order #########################
+	 * ############################## Roadside order #############################
 	 */
 
 	@Test
@@ -365,7 +365,7 @@ public class OrderJobsTest
 	}
 
 	/*
-	 * ############################## 20. Markups ################################
+	 * ############################## Markups ####################################
 	 */
 
 	@Test

@@ -60,7 +60,7 @@ import ru.cylevel.cx.crossplatform.data.communication.RequestResult;
 import ru.cylevel.cx.crossplatform.taxi.data.NewsPublication;
 
 /**
- * Jobs 23–27 (parkings, driver tariff plans, chat, sounds and notices, crash and bad-data logs)
+ * Parkings, driver tariff plans, chat, sounds and notices, crash and bad-data logs,
  * from the app's start: Login, logged in to the stand-in as ivanov (car 10, balance 1500, plan
  * "Смена 12 часов" bought and active).
  */
@@ -89,7 +89,7 @@ public class PagesJobsTest
 	}
 
 	/*
-	 * ############################## 23. Parkings ###############################
+	 * ############################## Parkings ###################################
 	 */
 
 	/**
@@ -152,7 +152,7 @@ public class PagesJobsTest
 	}
 
 	/*
-	 * ############################## 24. Driver tariff plans ####################
+	 * ############################## Driver tariff plans ########################
 	 */
 
 	@Test
@@ -225,7 +225,7 @@ public class PagesJobsTest
 	}
 
 	/*
-	 * ############################## 25. Chat ###################################
+	 * ############################## Chat #######################################
 	 */
 
 	@Test
@@ -255,7 +255,7 @@ public class PagesJobsTest
 	}
 
 	/*
-	 * ############################## 26. Sounds and notices ####################
+	 * ############################## Sounds and notices ########################
 	 */
 
 	/**
@@ -309,12 +309,12 @@ public class PagesJobsTest
 	}
 
 	/*
-	 * ############################## 27. Crash and bad-data logs ###############
+	 * ############################## Crash and bad-data logs ###################
 	 */
 
 	/**
-	 * The app's handler writes an uncaught exception to its log (a ".log" file, which job 5
-	 * sends) and to a ".stacktrace" file, then hands it to the platform's handler.
+	 * The app's handler writes an uncaught exception to its log (a ".log" file, which is sent
+	 * with the logs) and to a ".stacktrace" file, then hands it to the platform's handler.
 	 */
 	@Test
 	public void uncaughtExceptionIsWrittenToTheLog() throws Exception
@@ -353,7 +353,7 @@ public class PagesJobsTest
 	/**
 	 * Offline data kept in the cache that the server can't take (here cut short: it names one order
 	 * and holds none): the login fails and the app keeps the data with the server's answer in a
-	 * ".cxbaddata" file, which job 5 sends.
+	 * ".cxbaddata" file, which is sent with the logs.
 	 */
 	@Test
 	public void offlineDataTheServerRefusesIsKeptAsBadDataReport() throws Exception

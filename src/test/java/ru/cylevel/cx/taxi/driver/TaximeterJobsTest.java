@@ -35,7 +35,7 @@ import ru.cylevel.cx.crossplatform.utils.InternalClock;
 import ru.cylevel.cx.stubs.server.StubServer;
 
 /**
- * Jobs 21–22 (the taximeter with GPS, the offline cache) from the app's start: Login, logged in to
+ * The taximeter with GPS and the offline cache, from the app's start: Login, logged in to
  * the stand-in as ivanov (car 10); positions come through Robolectric's LocationManager.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -75,7 +75,7 @@ public class TaximeterJobsTest
 	}
 
 	/*
-	 * ############################## 21. Taximeter ##############################
+	 * ############################## Taximeter ##################################
 	 */
 
 	/**
@@ -233,7 +233,7 @@ public class TaximeterJobsTest
 	}
 
 	/*
-	 * ############################## 22. GPS ####################################
+	 * ############################## GPS ########################################
 	 */
 
 	/**
