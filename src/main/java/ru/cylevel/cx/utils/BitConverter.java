@@ -168,8 +168,7 @@ public class BitConverter {
 	 * @return Дата.
 	 */
 	public static Date getDateFromJulianDay(int julianDay) {
-		Calendar calendar = getCalendarFromJulianDay(julianDay);
-		return calendar.getTime();
+		return getCalendarFromJulianDay(julianDay).getTime();
 	}
 
 	/**

@@ -28,7 +28,7 @@ public class CxArrays {
 		// and callers cannot tell these apart.
 		for (TItem item: source_)
 			if (selector_.allow(item))
-				return (TItem)item;
+				return item;
 
 		return null;
 	}
@@ -49,7 +49,7 @@ public class CxArrays {
 		
 		for (TItem item : source_)
 			if (selector_.perform(item, param_))
-				return (TItem)item;
+				return item;
 
 		return null;
 	}

@@ -370,8 +370,8 @@ public class CxCollections {
 		// Removal goes through Iterator.remove, which avoids a ConcurrentModificationException
 		// while iterating. The collection's iterator must support remove.
 		for (Iterator<TItem> it = source_.iterator(); it.hasNext();) {
-			TItem titem = it.next();
-			if (selector_.allow(titem)) {
+			TItem item = it.next();
+			if (selector_.allow(item)) {
 				it.remove();
 				counter++;
 			}

@@ -95,7 +95,7 @@ public class CxConvert {
 		if (value_==null)
 			return 0;		
 		if (safeCastOnly_){
-            if (safeCastOnly_ && (value_.getClass() == Double.class) ) {
+            if (value_.getClass() == Double.class) {
                 throw new CxInvalidSafeCastException(value_, value_.getClass(), float.class);
             }            
         }
@@ -117,8 +117,7 @@ public class CxConvert {
 	 * @return String or null
 	 */
 	public static String castStringNullable(Object value_) {
-		String ret=castStringDefault(value_, null);
-		return ret;
+		return castStringDefault(value_, null);
 	}	
 	
 	/**
@@ -126,8 +125,7 @@ public class CxConvert {
 	 * @return String or empty string
 	 */
 	public static String castStringDefault(Object value_) {
-		String ret=castStringDefault(value_, "");
-		return ret;
+		return castStringDefault(value_, "");
 	}	
 	
 	/**
@@ -135,8 +133,7 @@ public class CxConvert {
 	 * @return String or default value
 	 */
 	public static String castStringDefault(Object value_, String default_) {
-		String ret=(value_ !=null) ? value_.toString() : default_;
-		return ret;
+		return (value_ !=null) ? value_.toString() : default_;
 	}	
 
 	/**
@@ -161,8 +158,7 @@ public class CxConvert {
 	 */
 	private static Number getNumber(Object value_) throws CxInvalidCastException {
 		try {			
-			Number number=(Number)value_;
-			return number;
+			return (Number)value_;
 		} catch(Exception e) {
 			throw new CxInvalidCastException(e,value_,Number.class);
 		}

@@ -102,8 +102,7 @@ public class CxLog {
 	}
 
 	private static String getExceptionsStack(Throwable cause) {
-		StringBuilder result = new StringBuilder();
-		return getExceptionsStack(cause, result);
+		return getExceptionsStack(cause, new StringBuilder());
 	}
 
 	/**
