@@ -18,6 +18,7 @@ import ru.cylevel.cx.crossplatform.data.binary.NamedDefaultItem;
 import ru.cylevel.cx.crossplatform.data.binary.NamedItem;
 import ru.cylevel.cx.crossplatform.data.binary.ParamValue;
 import ru.cylevel.cx.crossplatform.data.communication.RequestResult;
+import ru.cylevel.cx.crossplatform.taxi.data.CarStates;
 import ru.cylevel.cx.crossplatform.taxi.data.ChatMessage;
 import ru.cylevel.cx.crossplatform.taxi.data.TariffsPlanInfo;
 import ru.cylevel.cx.crossplatform.taxi.taximeter.GPS_POS;
@@ -189,13 +190,13 @@ final class StubCalls
 			case "Taxi.GetOnlineMessage":
 				return string(s_.onlineMessage(a_.l()));
 			case "Taxi.SetOffline":
-				s_.setCarState(ownDriver(session_, a_.l()), a_.l(), 1);
+				s_.setCarState(ownDriver(session_, a_.l()), a_.l(), CarStates.Offline);
 				return new RequestResult();
 			case "Taxi.SetPause":
-				s_.setCarState(ownDriver(session_, a_.l()), a_.l(), 4);
+				s_.setCarState(ownDriver(session_, a_.l()), a_.l(), CarStates.Pause);
 				return new RequestResult();
 			case "Taxi.SetBreak":
-				s_.setCarState(ownDriver(session_, a_.l()), a_.l(), 5);
+				s_.setCarState(ownDriver(session_, a_.l()), a_.l(), CarStates.Breakdown);
 				return new RequestResult();
 			case "Taxi.SetParking":
 				s_.setParking(a_.l(), a_.l());
@@ -408,7 +409,7 @@ final class StubCalls
 			DataWriterLevel c = l_.getWriter().get();
 			c.putInt(cp_);
 			c.putLong(d.ID);
-			c.putInt(car == null ? 1 : car.State);
+			c.putInt(car == null ? CarStates.Offline : car.State);
 			c.putNLong(car == null ? null : car.ID);
 			c.putNLong(order == null ? null : order.ID);
 			c.putUUID(order == null ? null : order.RoadsideUUID);

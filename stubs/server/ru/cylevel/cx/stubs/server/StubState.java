@@ -17,8 +17,10 @@ import java.util.concurrent.TimeUnit;
 
 import ru.cylevel.cx.crossplatform.data.binary.NamedItem;
 import ru.cylevel.cx.crossplatform.data.binary.ParamValue;
+import ru.cylevel.cx.crossplatform.data.communication.RequestResult;
 import ru.cylevel.cx.crossplatform.taxi.data.ActiveMarkup;
 import ru.cylevel.cx.crossplatform.taxi.data.Car;
+import ru.cylevel.cx.crossplatform.taxi.data.CarStates;
 import ru.cylevel.cx.crossplatform.taxi.data.ChatMessage;
 import ru.cylevel.cx.crossplatform.taxi.data.DiscountCard;
 import ru.cylevel.cx.crossplatform.taxi.data.Markup;
@@ -38,6 +40,7 @@ import ru.cylevel.cx.crossplatform.taxi.taximeter.TaxCounterV3;
 import ru.cylevel.cx.crossplatform.taxi.taximeter.TaxTariffV1;
 import ru.cylevel.cx.crossplatform.taxi.taximeter.TaxTariffV2;
 import ru.cylevel.cx.crossplatform.taxi.taximeter.TaxTariffV3;
+import ru.cylevel.cx.crossplatform.taxi.taximeter.WaitingCounter;
 import ru.cylevel.cx.crossplatform.taxi.taximeter.ZoneCostTable;
 import ru.cylevel.cx.crossplatform.taxi.taximeter.ZoneCostTables;
 import ru.cylevel.cx.crossplatform.taxi.v1_1.data.ParkingInfo;
@@ -61,7 +64,7 @@ final class StubState
 
 		Refusal(String message_)
 		{
-			this(-1, message_);
+			this(RequestResult.INTERNAL_ERROR, message_);
 		}
 
 		Refusal(int code_, String message_)
@@ -174,7 +177,7 @@ final class StubState
 				result.WaitMin = WaitMin;
 				result.WaitInterval = 1;
 				result.WaitCost = WaitCost;
-				result.WaitMethod = 3;
+				result.WaitMethod = WaitingCounter.CM_XMinusMinOrNull;
 				result.RoundMethod = RoundMethod;
 				result.PrecisionType = PrecisionType;
 				result.ServiceMarkups = serviceMarkups(markups_);
@@ -203,7 +206,7 @@ final class StubState
 			result.WaitMin = WaitMin;
 			result.WaitInterval = 1;
 			result.WaitCost = WaitCost;
-			result.WaitMethod = 3;
+			result.WaitMethod = WaitingCounter.CM_XMinusMinOrNull;
 			result.RoundMethod = RoundMethod;
 			result.PrecisionType = PrecisionType;
 			result.ServiceMarkups = serviceMarkups(markups_);
@@ -369,7 +372,7 @@ final class StubState
 				SCar c = new SCar();
 				c.ID = Long.parseLong(f_[1]);
 				c.Name = f_[2];
-				c.State = 1;
+				c.State = CarStates.Offline;
 				c.IDRoadsideTariff = nLong(f_[3]);
 				c.DefaultGroupID = nLong(f_[4]);
 				c.DefaultParkNumber = nInt(f_[5]);
@@ -454,7 +457,7 @@ final class StubState
 				o.LastStateTime = new Date();
 				Orders.put(o.ID, o);
 				if (o.IDCar != null && isOnCar(o.State) && Cars.containsKey(o.IDCar))
-					Cars.get(o.IDCar).State = o.State == OrderStates.Assigned ? 7 : 3;
+					Cars.get(o.IDCar).State = o.State == OrderStates.Assigned ? CarStates.Assigned : CarStates.Order;
 				break;
 			}
 			case "dest": {
@@ -694,7 +697,7 @@ final class StubState
 	{
 		int result = 0;
 		for (SCar c : Cars.values())
-			if (c.IDParking != null && c.IDParking == idParking_ && (c.State == 2 || c.State == 4 || c.State == 7 || c.State == 8))
+			if (c.IDParking != null && c.IDParking == idParking_ && (c.State == CarStates.Online || c.State == CarStates.Pause || c.State == CarStates.Assigned || c.State == CarStates.Trading))
 				result++;
 		return result;
 	}
@@ -753,20 +756,20 @@ final class StubState
 		SCar c = car(idCar_);
 		if (!d.Cars.contains(c.ID))
 			throw new Refusal("Машина \"" + c.Name + "\" недоступна водителю");
-		if (c.IDCurrentDriver != null && c.IDCurrentDriver != idDriver_ && c.State != 1)
+		if (c.IDCurrentDriver != null && c.IDCurrentDriver != idDriver_ && c.State != CarStates.Offline)
 			throw new Refusal("Машина \"" + c.Name + "\" уже на линии с другим водителем");
 		if (currentOrder(c.ID) != null)
 			throw new Refusal("Машина на заказе");
 		for (SCar other : Cars.values())
 			if (other != c && other.IDCurrentDriver != null && other.IDCurrentDriver == idDriver_) {
 				other.IDCurrentDriver = null;
-				other.State = 1;
+				other.State = CarStates.Offline;
 				other.IDParking = null;
 			}
 		if (idParking_ != null && idParking_ > 0)
 			c.IDParking = parkingOrNull(idParking_);
 		c.IDCurrentDriver = idDriver_;
-		c.State = 2;
+		c.State = CarStates.Online;
 		return c.ID;
 	}
 
@@ -794,7 +797,7 @@ final class StubState
 		if (currentOrder(c.ID) != null)
 			throw new Refusal("Машина на заказе");
 		c.State = state_;
-		if (state_ == 1)
+		if (state_ == CarStates.Offline)
 			c.IDParking = null;
 		dropTrading(c.ID);
 	}
@@ -825,7 +828,7 @@ final class StubState
 		StringBuilder result = new StringBuilder("Стоянка \"").append(p.Name).append("\"\nМашин: ")
 			.append(carsOnParking(p.ID)).append(", заказов: ").append(ordersOnParking(p.ID, null));
 		for (SCar c : Cars.values())
-			if (c.IDParking != null && c.IDParking == p.ID && c.State != 1)
+			if (c.IDParking != null && c.IDParking == p.ID && c.State != CarStates.Offline)
 				result.append('\n').append(c.Name);
 		return result.toString();
 	}
@@ -849,18 +852,18 @@ final class StubState
 				throw new Refusal("Заказ не назначен машине");
 			o.IDCar = null;
 			setOrderState(o, OrderStates.Notassigned);
-			c.State = 2;
+			c.State = CarStates.Online;
 			return null;
 		}
 		if (isOwn && o.State == OrderStates.Assigned) {
 			o.ArrivalMinutes = idArrivalTime_;
 			setOrderState(o, OrderStates.MovingTo);
-			c.State = 3;
+			c.State = CarStates.Order;
 			return null;
 		}
 		if (o.IDCar != null || (o.State != OrderStates.Notassigned && o.State != OrderStates.Hot))
 			throw new Refusal("Заказ уже недоступен");
-		if (c.State != 2)
+		if (c.State != CarStates.Online)
 			throw new Refusal("Машина не свободна");
 		if (currentOrder(c.ID) != null)
 			throw new Refusal("Уже есть активный заказ");
@@ -870,7 +873,7 @@ final class StubState
 		o.ArrivalMinutes = idArrivalTime_;
 		setOrderState(o, OrderStates.MovingTo);
 		dropTrading(c.ID);
-		c.State = 3;
+		c.State = CarStates.Order;
 		return null;
 	}
 
@@ -884,14 +887,14 @@ final class StubState
 			throw new Refusal("Заказ уже недоступен");
 		if (o_.IDTradingCar != null && o_.IDTradingCar != c_.ID)
 			throw new Refusal("Заказ уже в торгах");
-		if (c_.State != 2)
+		if (c_.State != CarStates.Online)
 			throw new Refusal("Машина не свободна");
 		int seconds = getIntSetting("TradingSeconds", 20);
 		o_.IDTradingCar = c_.ID;
-		c_.State = 8;
+		c_.State = CarStates.Trading;
 		_timer.schedule(() -> {
 			synchronized (StubState.this) {
-				if (o_.IDCar == null && c_.State == 8 && Long.valueOf(c_.ID).equals(o_.IDTradingCar)) {
+				if (o_.IDCar == null && c_.State == CarStates.Trading && Long.valueOf(c_.ID).equals(o_.IDTradingCar)) {
 					assign(o_, c_);
 					StubState.this.notifyAll();
 				}
@@ -907,14 +910,14 @@ final class StubState
 	{
 		if (o_.IDCar != null && o_.IDCar != c_.ID)
 			throw new Refusal("Заказ уже у другой машины");
-		if (c_.State != 2 && c_.State != 8)
+		if (c_.State != CarStates.Online && c_.State != CarStates.Trading)
 			throw new Refusal("Машина \"" + c_.Name + "\" не свободна (состояние " + c_.State + ")");
 		if (currentOrder(c_.ID) != null)
 			throw new Refusal("У машины уже есть заказ");
 		o_.IDCar = c_.ID;
 		setOrderState(o_, OrderStates.Assigned);
 		dropTrading(c_.ID);
-		c_.State = 7;
+		c_.State = CarStates.Assigned;
 	}
 
 	/**
@@ -940,8 +943,8 @@ final class StubState
 			if (o.IDTradingCar != null && (o.IDCar != null || o.IDTradingCar == idCar_)) {
 				SCar bidder = Cars.get(o.IDTradingCar);
 				o.IDTradingCar = null;
-				if (bidder != null && bidder.ID != idCar_ && bidder.State == 8)
-					bidder.State = 2;
+				if (bidder != null && bidder.ID != idCar_ && bidder.State == CarStates.Trading)
+					bidder.State = CarStates.Online;
 			}
 	}
 
@@ -964,7 +967,7 @@ final class StubState
 		if (idParking_ != null)
 			c.IDReleaseParking = parkingOrNull(idParking_);
 		setOrderState(o, state);
-		c.State = state == OrderStates.Canceled ? 2 : 3;
+		c.State = state == OrderStates.Canceled ? CarStates.Online : CarStates.Order;
 	}
 
 	long newRoadsideOrder(Long idCar_, Long idDriver_, UUID uuid_)
@@ -975,7 +978,7 @@ final class StubState
 		SCar c = car(idCar_);
 		if (c.IDCurrentDriver == null || !c.IDCurrentDriver.equals(idDriver_))
 			throw new Refusal("Машина не закреплена за водителем");
-		if (c.State != 2)
+		if (c.State != CarStates.Online)
 			throw new Refusal("Машина не свободна");
 		SOrder o = new SOrder();
 		o.ID = newID();
@@ -987,7 +990,7 @@ final class StubState
 		o.DeliveryTime = new Date();
 		setOrderState(o, OrderStates.Running);
 		Orders.put(o.ID, o);
-		c.State = 3;
+		c.State = CarStates.Order;
 		return o.ID;
 	}
 
@@ -1072,7 +1075,7 @@ final class StubState
 		o.Distance = distance_;
 		setOrderState(o, paid ? OrderStates.Paid : OrderStates.Unpaid);
 		SCar c = car(idCar_);
-		c.State = 2;
+		c.State = CarStates.Online;
 		Driver d = c.IDCurrentDriver == null ? null : Drivers.get(c.IDCurrentDriver);
 		if (d != null && paid)
 			d.Balance -= Math.round(cost * getDoubleSetting("CommissionPercent", 0)) / 100.0;
@@ -1160,8 +1163,8 @@ final class StubState
 		for (Long idActive : removedMarkups_)
 			ActiveMarkups.removeIf(am_ -> am_.ID == idActive && am_.CanDelete);
 		SCar c = o.IDCar == null ? null : Cars.get(o.IDCar);
-		if (c != null && !isOnCar(o.State) && c.State == 3)
-			c.State = 2;
+		if (c != null && !isOnCar(o.State) && c.State == CarStates.Order)
+			c.State = CarStates.Online;
 	}
 
 	/*

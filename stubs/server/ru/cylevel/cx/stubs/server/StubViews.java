@@ -1,5 +1,14 @@
 package ru.cylevel.cx.stubs.server;
 
+import static ru.cylevel.cx.crossplatform.data.binary.CommonTypeCodes.CT_DateTime;
+import static ru.cylevel.cx.crossplatform.data.binary.CommonTypeCodes.CT_Double;
+import static ru.cylevel.cx.crossplatform.data.binary.CommonTypeCodes.CT_Int;
+import static ru.cylevel.cx.crossplatform.data.binary.CommonTypeCodes.CT_Long;
+import static ru.cylevel.cx.crossplatform.data.binary.CommonTypeCodes.CT_NDouble;
+import static ru.cylevel.cx.crossplatform.data.binary.CommonTypeCodes.CT_NInt;
+import static ru.cylevel.cx.crossplatform.data.binary.CommonTypeCodes.CT_NLong;
+import static ru.cylevel.cx.crossplatform.data.binary.CommonTypeCodes.CT_String;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -262,59 +271,59 @@ final class StubViews
 	{
 		if (item_ instanceof ActiveMarkup) {
 			ActiveMarkup m = (ActiveMarkup)item_;
-			add(values_, types_, 7, m.IDOrder, 7, m.IDMarkup, 5, bit(m.ViewOnTerminal), 5, bit(m.CanDelete), 5, bit(m.AddedByTerminal));
+			add(values_, types_, CT_Long, m.IDOrder, CT_Long, m.IDMarkup, CT_Int, bit(m.ViewOnTerminal), CT_Int, bit(m.CanDelete), CT_Int, bit(m.AddedByTerminal));
 		}
 		else if (item_ instanceof ParkingInfo) {
 			ParkingInfo p = (ParkingInfo)item_;
-			add(values_, types_, 6, p.CarsCount, 6, p.OrdersCount);
+			add(values_, types_, CT_NInt, p.CarsCount, CT_NInt, p.OrdersCount);
 		}
 		else if (item_ instanceof NewsItem) {
 			NewsItem n = (NewsItem)item_;
-			add(values_, types_, 15, n.Category, 15, n.ContentUUID, 15, n.Content);
+			add(values_, types_, CT_String, n.Category, CT_String, n.ContentUUID, CT_String, n.Content);
 		}
 		else if (item_ instanceof NewsPublication) {
 			NewsPublication n = (NewsPublication)item_;
-			add(values_, types_, 7, n.IDNews, 5, bit(n.IsImportant), 15, n.Category, 15, n.ContentUUID);
+			add(values_, types_, CT_Long, n.IDNews, CT_Int, bit(n.IsImportant), CT_String, n.Category, CT_String, n.ContentUUID);
 		}
 		else if (item_ instanceof NamedItem) {
-			add(values_, types_, 15, ((NamedItem)item_).Name);
+			add(values_, types_, CT_String, ((NamedItem)item_).Name);
 			if (item_ instanceof Markup) {
 				Markup m = (Markup)item_;
-				add(values_, types_, 5, m.Type, 11, m.Value, 5, m.Accessibility);
+				add(values_, types_, CT_Int, m.Type, CT_Double, m.Value, CT_Int, m.Accessibility);
 			}
 			else if (item_ instanceof ChatMessage) {
 				ChatMessage m = (ChatMessage)item_;
-				add(values_, types_, 16, m.Date, 5, bit(m.IsIncoming), 5, m.MessageType);
+				add(values_, types_, CT_DateTime, m.Date, CT_Int, bit(m.IsIncoming), CT_Int, m.MessageType);
 			}
 			else if (item_ instanceof DiscountCard) {
 				DiscountCard d = (DiscountCard)item_;
-				add(values_, types_, 8, d.IDDiscountType, 12, d.DiscountSum);
+				add(values_, types_, CT_NLong, d.IDDiscountType, CT_NDouble, d.DiscountSum);
 			}
 			else if (item_ instanceof OrderAddress) {
 				OrderAddress a = (OrderAddress)item_;
-				add(values_, types_, 12, a.Lat, 12, a.Lon, 6, a.Number, 15, a.Entrance, 15, a.Apartment, 15, a.FastAddress,
-					15, a.Description);
+				add(values_, types_, CT_NDouble, a.Lat, CT_NDouble, a.Lon, CT_NInt, a.Number, CT_String, a.Entrance, CT_String, a.Apartment, CT_String, a.FastAddress,
+					CT_String, a.Description);
 			}
 			else if (item_ instanceof Car) {
 				Car c = (Car)item_;
-				add(values_, types_, 5, c.State, 8, c.IDCurrentDriver, 8, c.IDParking, 8, c.IDRoadsideTariff);
+				add(values_, types_, CT_Int, c.State, CT_NLong, c.IDCurrentDriver, CT_NLong, c.IDParking, CT_NLong, c.IDRoadsideTariff);
 				if (item_ instanceof ru.cylevel.cx.crossplatform.taxi.v1_2.data.Car) {
 					ru.cylevel.cx.crossplatform.taxi.v1_2.data.Car c2 = (ru.cylevel.cx.crossplatform.taxi.v1_2.data.Car)item_;
-					add(values_, types_, 8, c2.DefaultGroupID, 6, c2.DefaultParkNumber, 6, c2.DefaultOrderCount, 5,
+					add(values_, types_, CT_NLong, c2.DefaultGroupID, CT_NInt, c2.DefaultParkNumber, CT_NInt, c2.DefaultOrderCount, CT_Int,
 						bit(c2.IsReadyForAutoAssignment));
 				}
 				if (item_ instanceof ru.cylevel.cx.crossplatform.taxi.data.Car)
-					add(values_, types_, 8, ((ru.cylevel.cx.crossplatform.taxi.data.Car)item_).IDReleaseParking);
+					add(values_, types_, CT_NLong, ((ru.cylevel.cx.crossplatform.taxi.data.Car)item_).IDReleaseParking);
 			}
 			else if (item_ instanceof Order) {
 				Order o = (Order)item_;
-				add(values_, types_, 5, o.State, 8, o.IDCar, 12, o.Cost, 5, bit(o.IsCashless), 5, bit(o.IsDiscount), 5,
-					bit(o.Important), 6, o.NotifyResult, 16, o.LastStateTime, 16, o.DeliveryTime, 8, o.IDDiscountCard, 5,
-					bit(o.IsPrevious), 15, o.Phone, 15, o.RecallPhone);
+				add(values_, types_, CT_Int, o.State, CT_NLong, o.IDCar, CT_NDouble, o.Cost, CT_Int, bit(o.IsCashless), CT_Int, bit(o.IsDiscount), CT_Int,
+					bit(o.Important), CT_NInt, o.NotifyResult, CT_DateTime, o.LastStateTime, CT_DateTime, o.DeliveryTime, CT_NLong, o.IDDiscountCard, CT_Int,
+					bit(o.IsPrevious), CT_String, o.Phone, CT_String, o.RecallPhone);
 				if (item_ instanceof ru.cylevel.cx.crossplatform.taxi.data.Order) {
 					ru.cylevel.cx.crossplatform.taxi.data.Order o2 = (ru.cylevel.cx.crossplatform.taxi.data.Order)item_;
-					add(values_, types_, 8, o2.IDGroup, 15, o2.Delivery, 12, o2.DeliveryLat, 12, o2.DeliveryLon, 15,
-						o2.DeliveryFastAddress, 15, o2.DeliveryDescription);
+					add(values_, types_, CT_NLong, o2.IDGroup, CT_String, o2.Delivery, CT_NDouble, o2.DeliveryLat, CT_NDouble, o2.DeliveryLon, CT_String,
+						o2.DeliveryFastAddress, CT_String, o2.DeliveryDescription);
 				}
 			}
 		}
