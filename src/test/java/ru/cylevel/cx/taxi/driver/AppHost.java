@@ -361,7 +361,7 @@ public final class AppHost implements AutoCloseable
 			waitUntil(() -> passwordDialog() != null, 5000);
 			answerPassword(password_, false);
 		}
-		return awaitMainTabs(20000);
+		return awaitMainTabs(WAIT_MSEC);
 	}
 
 	/**

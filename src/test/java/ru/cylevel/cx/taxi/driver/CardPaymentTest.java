@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import ru.cylevel.cx.android.acquiring.AcquiringFactory;
 import ru.cylevel.cx.android.common.ui.CxViewPage;
+import ru.cylevel.cx.crossplatform.taxi.data.CarStates;
 import ru.cylevel.cx.stubs.acquiring.CardPaymentService;
 
 /**
@@ -102,7 +103,7 @@ public class CardPaymentTest
 		_host.saveConnectionAndLogIn("ivanov", "1234", true);
 		_host.waitUntil(_host::modulesReady, WAIT_MSEC);
 		_host.clickGoOnline(true);
-		_host.waitUntil(() -> _host.serverCarState(10) == 2, WAIT_MSEC);
+		_host.waitUntil(() -> _host.serverCarState(10) == CarStates.Online, WAIT_MSEC);
 
 		CxViewPage page = _host.takeOrder("ул. Ленина, 5", "10 минут");
 		_host.clickRow(page, "Ожидание клиента");

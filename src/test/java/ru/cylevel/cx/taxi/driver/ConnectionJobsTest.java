@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -75,6 +76,7 @@ import ru.cylevel.cx.crossplatform.data.communication.RemoteCall;
 import ru.cylevel.cx.crossplatform.data.communication.RequestResult;
 import ru.cylevel.cx.crossplatform.data.communication.SimpleRemoteCall;
 import ru.cylevel.cx.crossplatform.taxi.data.CallbackRequestDataExtra;
+import ru.cylevel.cx.crossplatform.taxi.data.CarStates;
 
 /**
  * Connections on Login and in ConnectionInfoForm, links, sending logs, logging
@@ -551,7 +553,7 @@ public class ConnectionJobsTest
 		press(dialog("Уйти с линии и отключиться?"), AlertDialog.BUTTON_POSITIVE);
 
 		_host.waitUntil(() -> main.isFinishing() && serverSessions() == 0, WAIT_MSEC);
-		assertEquals(1, _host.serverCarState(10));
+		assertEquals(CarStates.Offline, _host.serverCarState(10));
 	}
 
 	@Test
@@ -562,7 +564,7 @@ public class ConnectionJobsTest
 		Matcher order = Pattern.compile("Заказ (\\d+)").matcher(_host.server().command("new Выход | address=Ленина 1"));
 		assertTrue(order.find());
 		_host.server().command("assign " + order.group(1) + " 10");
-		_host.waitUntil(() -> Integer.valueOf(7).equals(ui.serviceCallSingle("Taxi.GetCurrentState")), WAIT_MSEC);
+		_host.waitUntil(() -> Integer.valueOf(CarStates.Assigned).equals(ui.serviceCallSingle("Taxi.GetCurrentState")), WAIT_MSEC);
 
 		_host.mainTabs().onBackPressed();
 		_host.idle();
@@ -691,7 +693,7 @@ public class ConnectionJobsTest
 	private void goOnline()
 	{
 		_host.clickGoOnline(true);
-		_host.waitUntil(() -> _host.serverCarState(10) == 2 && _host.menuRow("Уйти с линии") != null, WAIT_MSEC);
+		_host.waitUntil(() -> _host.serverCarState(10) == CarStates.Online && _host.menuRow("Уйти с линии") != null, WAIT_MSEC);
 	}
 
 	/** Taxi.GetAfterLogonInfo requests the stand-in served to the driver idDriver_. */
@@ -830,7 +832,7 @@ public class ConnectionJobsTest
 		result.SettingsPassword = settingsPassword_;
 		result.LoginMode = loginMode_;
 		result.AddressMode = addressMode_;
-		try (FileOutputStream stream = _host.getApplication().openFileOutput("dataConnections", 0)) {
+		try (FileOutputStream stream = _host.getApplication().openFileOutput("dataConnections", Context.MODE_PRIVATE)) {
 			BinaryRWHelper.write(stream, items::write);
 		}
 		return result;
@@ -904,7 +906,7 @@ public class ConnectionJobsTest
 
 	private void writeAppFile(String name_, String text_) throws IOException
 	{
-		try (OutputStream stream = _host.getApplication().openFileOutput(name_, 0)) {
+		try (OutputStream stream = _host.getApplication().openFileOutput(name_, Context.MODE_PRIVATE)) {
 			stream.write(text_.getBytes(StandardCharsets.UTF_8));
 		}
 	}

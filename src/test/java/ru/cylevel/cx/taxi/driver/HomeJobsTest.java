@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import ru.cylevel.cx.android.common.ui.CxViewPage;
 import ru.cylevel.cx.android.taxi.driver.ui.UIContent;
+import ru.cylevel.cx.crossplatform.taxi.data.CarStates;
 
 /**
  * Main tabs by state, the Home menu, car, balance, news, preferences, alarm and call
@@ -144,13 +145,13 @@ public class HomeJobsTest
 		_host.waitUntil(() -> topText().startsWith("На линии\nРынок"), WAIT_MSEC);
 
 		clickMenu("Перерыв");
-		_host.waitUntil(() -> _host.serverCarState(10) == 4 && topText().startsWith("Перерыв"), WAIT_MSEC);
+		_host.waitUntil(() -> _host.serverCarState(10) == CarStates.Pause && topText().startsWith("Перерыв"), WAIT_MSEC);
 		goOnline();
-		_host.waitUntil(() -> _host.serverCarState(10) == 2, WAIT_MSEC);
+		_host.waitUntil(() -> _host.serverCarState(10) == CarStates.Online, WAIT_MSEC);
 		clickMenu("Поломка");
-		_host.waitUntil(() -> _host.serverCarState(10) == 5 && topText().startsWith("Поломка"), WAIT_MSEC);
+		_host.waitUntil(() -> _host.serverCarState(10) == CarStates.Breakdown && topText().startsWith("Поломка"), WAIT_MSEC);
 		clickMenu("Уйти с линии");
-		_host.waitUntil(() -> _host.serverCarState(10) == 1 && topText().startsWith("Не на линии"), WAIT_MSEC);
+		_host.waitUntil(() -> _host.serverCarState(10) == CarStates.Offline && topText().startsWith("Не на линии"), WAIT_MSEC);
 
 		clickMenu("Выход");
 		_host.confirm("Отключиться от сервера?");
@@ -167,7 +168,7 @@ public class HomeJobsTest
 		goOnline();
 		_host.waitUntil(() -> topText().startsWith("На линии"), WAIT_MSEC);
 		clickMenu("Уйти с линии");
-		_host.waitUntil(() -> _host.serverCarState(10) == 1 && topText().startsWith("Не на линии"), WAIT_MSEC);
+		_host.waitUntil(() -> _host.serverCarState(10) == CarStates.Offline && topText().startsWith("Не на линии"), WAIT_MSEC);
 	}
 
 	/*
@@ -183,7 +184,7 @@ public class HomeJobsTest
 		_host.waitUntil(() -> _host.menuRowStartingWith("Машина: Киа Рио В456ОР") != null, WAIT_MSEC);
 
 		goOnline();
-		_host.waitUntil(() -> _host.serverCarState(11) == 2, WAIT_MSEC);
+		_host.waitUntil(() -> _host.serverCarState(11) == CarStates.Online, WAIT_MSEC);
 		clickMenu("Автоназначение (не готов)");
 		_host.waitUntil(() -> _host.menuRowStartingWith("Автоназначение (готов)") != null, WAIT_MSEC, () -> "Last toast: " + ShadowToast.getTextOfLatestToast());
 		assertTrue(_host.serverState(), _host.serverState().matches("(?s).*Машина 11 [^\\n]*, готова к автоназначению.*"));

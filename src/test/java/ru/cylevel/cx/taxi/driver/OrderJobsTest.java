@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import ru.cylevel.cx.android.common.ui.CxViewPage;
 import ru.cylevel.cx.android.taxi.driver.ui.UIContent;
+import ru.cylevel.cx.crossplatform.taxi.data.CarStates;
 
 /**
  * Orders from the app's start: Login, logged in to the stand-in as ivanov (car 10),
@@ -88,7 +89,7 @@ public class OrderJobsTest
 		_host.clickChildButton(page, _host.groupIndex(page, "пр. Мира, 12"));
 		_host.chooseInLatestDialog("5 минут");
 
-		_host.waitUntil(() -> _host.serverCarState(10) == 8, WAIT_MSEC, () -> _host.serverState());
+		_host.waitUntil(() -> _host.serverCarState(10) == CarStates.Trading, WAIT_MSEC, () -> _host.serverState());
 		_host.waitUntil(() -> "Проводятся торги по заказу".equals(latestDialogMessage()), WAIT_MSEC, () -> "Dialog: " + latestDialogMessage());
 		_host.waitUntil(() -> serverOrderState(1001).equals("Назначен, машина 10"), 30000);
 		// the assigned order is then accepted as in the assigned-order tests
@@ -192,7 +193,7 @@ public class OrderJobsTest
 		_host.waitUntil(() -> latestListDialogItems().contains("Отказ от заказа"), WAIT_MSEC);
 		_host.chooseInLatestDialog("Отказ от заказа");
 
-		_host.waitUntil(() -> serverOrderState(1000).equals("Не распределен, машина null") && _host.serverCarState(10) == 2, WAIT_MSEC);
+		_host.waitUntil(() -> serverOrderState(1000).equals("Не распределен, машина null") && _host.serverCarState(10) == CarStates.Online, WAIT_MSEC);
 		_host.waitUntil(() -> _host.menuRow("Уйти с линии") != null, WAIT_MSEC);
 	}
 
@@ -257,7 +258,7 @@ public class OrderJobsTest
 		_host.waitUntil(() -> _host.groupIndex(page, "Клиент отказался") >= 0, WAIT_MSEC);
 		_host.clickRow(page, "Клиент отказался");
 		_host.confirm("Клиент отказался от заказа?");
-		_host.waitUntil(() -> serverOrderState(1001).startsWith("Отменен") && _host.serverCarState(10) == 2, WAIT_MSEC);
+		_host.waitUntil(() -> serverOrderState(1001).startsWith("Отменен") && _host.serverCarState(10) == CarStates.Online, WAIT_MSEC);
 	}
 
 	@Test
@@ -327,7 +328,7 @@ public class OrderJobsTest
 
 		_host.clickRow(page, "Не оплачен");
 		_host.confirm("Закрыть заказ в состоянии \"Не оплачен\"?");
-		_host.waitUntil(() -> _host.serverState().contains(": Неоплачен, машина 10") && _host.serverCarState(10) == 2, WAIT_MSEC);
+		_host.waitUntil(() -> _host.serverState().contains(": Неоплачен, машина 10") && _host.serverCarState(10) == CarStates.Online, WAIT_MSEC);
 	}
 
 	/*
@@ -356,7 +357,7 @@ public class OrderJobsTest
 		_host.waitUntil(() -> _host.groupIndex(page, "Оплачен") >= 0, WAIT_MSEC);
 		_host.clickRow(page, "Оплачен");
 		_host.confirm("Закрыть заказ в состоянии \"Оплачен\"?");
-		_host.waitUntil(() -> _host.serverState().contains("Заказ с бордюра: Оплачен, машина 10") && _host.serverCarState(10) == 2, WAIT_MSEC);
+		_host.waitUntil(() -> _host.serverState().contains("Заказ с бордюра: Оплачен, машина 10") && _host.serverCarState(10) == CarStates.Online, WAIT_MSEC);
 		// the area reaches the server in the taximeter's detail sent with the closing
 		Matcher m = Pattern.compile("Заказ (\\d+) Заказ с бордюра").matcher(_host.serverState());
 		assertTrue(m.find());
@@ -550,7 +551,7 @@ public class OrderJobsTest
 	{
 		logIn(cp_, gps_);
 		_host.clickGoOnline(cp_ >= 2);
-		_host.waitUntil(() -> _host.serverState().contains("Машина 10 ") && _host.serverCarState(10) == 2 && _host.menuRow("Уйти с линии") != null, WAIT_MSEC);
+		_host.waitUntil(() -> _host.serverState().contains("Машина 10 ") && _host.serverCarState(10) == CarStates.Online && _host.menuRow("Уйти с линии") != null, WAIT_MSEC);
 		return _ui;
 	}
 

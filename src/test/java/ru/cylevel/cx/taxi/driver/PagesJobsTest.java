@@ -259,7 +259,7 @@ public class PagesJobsTest
 	 */
 
 	/**
-	 * A message from the dispatcher appears in the chat (25) with its sound and notice: sound and
+	 * A message from the dispatcher appears in the chat with its sound and notice: sound and
 	 * a toast by default, the sound alone once "Звук" is chosen for "Сообщение" in the
 	 * preferences.
 	 */
@@ -392,7 +392,7 @@ public class PagesJobsTest
 	}
 
 	/*
-	 * ############################## On the way ################################
+	 * ############################## News withdrawn while away #################
 	 */
 
 	/**
