@@ -37,6 +37,19 @@ public abstract class DataProxyRepositoryCache extends DataProxyRepositoryEditab
 	 */
 	private Map<String,Map<ParameterValuesParcelable,DataProxy>> _existingProxies=new HashMap<String,Map<ParameterValuesParcelable,DataProxy> >();
 	
+	/**
+	 * Fails a request and the clones attached to it with the same code and message.
+	 */
+	protected void processGetDataError(GetDataRequestParamsEx param_, int resultCode_, String message_) {
+		param_.processError(resultCode_, message_);
+		GetDataRequestParamsEx[] clones = param_.getClones();
+		if (clones != null) {
+			for (GetDataRequestParamsEx cloneParam : clones) {
+				cloneParam.processError(resultCode_, message_);
+			}
+		}
+	}
+
 	protected DataProxy createProxy(String type_) {
 		return _factory.createProxy(type_);
 	}

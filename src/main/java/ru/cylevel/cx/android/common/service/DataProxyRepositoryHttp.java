@@ -318,7 +318,7 @@ public class DataProxyRepositoryHttp extends DataProxyRepositoryCache {
 		
 		for (GetDataRequestParamsEx param : params_) {
 			try {
-				processError(param, GetDataRequestParams.RESULT_CONNECTION_ERROR, "Отсутствует подключение к серверу");
+				processGetDataError(param, GetDataRequestParams.RESULT_CONNECTION_ERROR, "Отсутствует подключение к серверу");
 			}
 			catch (Throwable th) {
 				CxLog.w(th, "Error while GetDataRequestParamsEx.processError. Param: {0}", param);
@@ -552,18 +552,7 @@ public class DataProxyRepositoryHttp extends DataProxyRepositoryCache {
 				}
 			}
 			else {
-				processError(param, param.getResultCode(), param.getErrorMessage());
-			}
-		}
-	}
-	
-	private void processError(GetDataRequestParamsEx param, int resultCode, String errorMessage) {
-		param.processError(resultCode, errorMessage);
-		// Вызываем callback для зависимых запросов
-		GetDataRequestParamsEx[] clones = param.getClones();
-		if (clones != null) {
-			for (GetDataRequestParamsEx clone : clones) {
-				clone.processError(resultCode, errorMessage);
+				processGetDataError(param, param.getResultCode(), param.getErrorMessage());
 			}
 		}
 	}
@@ -662,7 +651,7 @@ public class DataProxyRepositoryHttp extends DataProxyRepositoryCache {
 
 		try {
 			for (GetDataRequestParamsEx param : requestParams_) {
-				processError(param, resultCode, errorMessage);
+				processGetDataError(param, resultCode, errorMessage);
 			}
 		}
 		finally {
@@ -683,7 +672,7 @@ public class DataProxyRepositoryHttp extends DataProxyRepositoryCache {
 				CxLog.d(10, "Queued DataProxy loading: Error reporting (ItemsCount: {0})", params.length);
 				
 				for (GetDataRequestParamsEx param : params) {
-					processError(param, resultCode, errorMessage);
+					processGetDataError(param, resultCode, errorMessage);
 				}
 			}
 		}

@@ -155,16 +155,6 @@ public class DataProxyRepositoryUI extends DataProxyRepositoryCache {
 		return result;
 	}
 
-	private void processGetDataError(GetDataRequestParamsEx param_, int resultCode_, String message_) {
-		param_.processError(resultCode_, message_);
-		GetDataRequestParamsEx[] clones = param_.getClones();
-		if (clones != null) {
-			for (GetDataRequestParamsEx cloneParam : clones) {
-				cloneParam.processError(resultCode_, message_);
-			}
-		}
-	}
-
 	public synchronized <TProxy> boolean load(String proxyType_,
 			String viewName_, boolean isPublic_,
 			ParameterValuesParcelable parameters_,
