@@ -185,10 +185,7 @@ public class TaximeterJobsTest
 	@Test
 	public void rideComesBackFromOfflineCacheAfterRestart() throws Exception
 	{
-		logInAndGoOnline(4);
-		position(LAT, LON, 0);
-		takeOrderAndRun("new Поездка | address=ул. Тестовая, 1 | tariff=1", null);
-		drive(LAT, 9);
+		rideAbout10Km();
 		double distance = distanceShown();
 		long written = new Date().getTime();
 		_host.waitUntil(() -> cacheFileTime() > written, WAIT_MSEC);
@@ -203,16 +200,34 @@ public class TaximeterJobsTest
 	}
 
 	/**
+	 * GPS is off when the app starts again in the middle of a ride: the ride comes back from the
+	 * offline cache without GPS, and the driver still closes it as paid.
+	 */
+	@Test
+	public void rideBackWithoutGpsIsClosedAsPaid() throws Exception
+	{
+		long idOrder = rideAbout10Km();
+		long written = new Date().getTime();
+		_host.waitUntil(() -> cacheFileTime() > written, WAIT_MSEC);
+
+		restartApp(false);
+		_host.waitUntil(() -> _host.currentPage() == _host.page("_pageCurrentOrder") && _host.groupIndex(_host.currentPage(), "Завершить заказ") >= 0, WAIT_MSEC);
+		_host.clickRow(_host.currentPage(), "Завершить заказ");
+		_host.clickOk(ShadowDialog.getLatestDialog());
+		_host.waitUntil(() -> _host.groupIndex(_host.currentPage(), "Оплачен") >= 0, WAIT_MSEC);
+		_host.clickRow(_host.currentPage(), "Оплачен");
+		_host.clickOk(ShadowDialog.getLatestDialog());
+		_host.waitUntil(() -> serverState().contains(String.format("Заказ %d Поездка: Оплачен", idOrder)), WAIT_MSEC);
+	}
+
+	/**
 	 * The server is gone when the driver closes the ride as paid: the app closes it offline and
 	 * the closed order with its cost reaches the server when the app logs in again.
 	 */
 	@Test
 	public void orderClosedOfflineReachesServerAtNextLogin() throws Exception
 	{
-		logInAndGoOnline(4);
-		position(LAT, LON, 0);
-		long idOrder = takeOrderAndRun("new Поездка | address=ул. Тестовая, 1 | tariff=1", null);
-		drive(LAT, 9);
+		long idOrder = rideAbout10Km();
 		server().stop();
 
 		_host.clickRow(_host.currentPage(), "Завершить заказ");
@@ -302,6 +317,18 @@ public class TaximeterJobsTest
 	}
 
 	/**
+	 * Logged in at cp 4, the driver takes an order with tariff 1 and drives about 10 km of it.
+	 */
+	private long rideAbout10Km() throws IOException
+	{
+		logInAndGoOnline(4);
+		position(LAT, LON, 0);
+		long idOrder = takeOrderAndRun("new Поездка | address=ул. Тестовая, 1 | tariff=1", null);
+		drive(LAT, 9);
+		return idOrder;
+	}
+
+	/**
 	 * The time in the name of the app's offline cache file (*.cxcache), 0 while there is none.
 	 */
 	private long cacheFileTime()
@@ -321,6 +348,15 @@ public class TaximeterJobsTest
 	 */
 	private void restartApp() throws IOException
 	{
+		restartApp(true);
+	}
+
+	/**
+	 * As {@link #restartApp()}, with GPS on or off at the new start; without GPS the driver
+	 * connects without the taximeter.
+	 */
+	private void restartApp(boolean gps_) throws IOException
+	{
 		StubServer server = _host.server();
 		int port = Integer.parseInt(_host.serverAddress().replaceAll(".*:(\\d+)/.*", "$1"));
 		_host.close();
@@ -329,8 +365,12 @@ public class TaximeterJobsTest
 		server.start(port);
 		_restartedServer = server;
 		_host = new AppHost();
+		_host.setGpsEnabled(gps_);
 		_host.startLogin();
-		_host.logIn("Стенд", null);
+		_host.clickConnection("Стенд");
+		if (!gps_)
+			_host.clickDialogButton("Подключение");
+		_host.awaitMainTabs(WAIT_MSEC);
 		_host.waitUntil(_host::modulesReady, WAIT_MSEC);
 	}
 

@@ -2449,7 +2449,8 @@ public abstract class OrdersModule<
 			case OrderStates.Fixed:
 				if (CurrentTaximeter != null) {
 					CurrentTaximeter.stop();
-					GpsService.getInstance().stopTracking();
+					if (GpsService.hasInstance())
+						GpsService.getInstance().stopTracking();
 				}
 				break;
 		}
