@@ -2680,10 +2680,10 @@ public abstract class OrdersModule<
                     }
                     break;
                 case 7:
-                    // Unlike the other methods, a notification alone is enough here. A state
-                    // change without notification passes null, which falls back to the delivery
-                    // time.
-                    if (taximeterIsInactive || isNotification_) {
+                    // Unlike the other methods, a notification is enough for a taximeter that
+                    // is already waiting or started. A state change without notification passes
+                    // null, which falls back to the delivery time.
+                    if (taximeterIsInactive || isNotification_ && this.hasTaximeter()) {
                         CxLog.w("TAXIMETR: Проверка времени начала ожидания (Режим: {0} Событие: {1})", "По оповещению, но не позже времени подачи", isNotification_ ? "Успешное оповещение клиента" : "Переход заказа в состояние 'Ожидание клиента'");
                         this.setStartWaitBeforeTime(isNotification_ ? now : null);
                     }
