@@ -130,11 +130,12 @@ public class DataItemEditable extends DataModification implements BinarySerializ
 	}
 
 	/**
-	 * Key values come first. Then for each field there is a flag, followed when it is set by the
-	 * new value and then the old value.
+	 * Key values come first, then the field count that writeContent puts. Then for each field
+	 * there is a flag, followed when it is set by the new value and then the old value.
 	 */
 	public void readRequest(DataReaderLevel reader_) throws IOException {
 		readKeyValues(reader_);
+		reader_.readInt();
 		int type;
 		for (int i = 0; i < _isChanged.length; i++) {
 			boolean modified = reader_.readBool();
