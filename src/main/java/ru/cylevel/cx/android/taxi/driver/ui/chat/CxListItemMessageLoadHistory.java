@@ -35,7 +35,8 @@ public abstract class CxListItemMessageLoadHistory extends CxListItemMessage
 	
 	@Override
 	public void setupView(View view_) {
-		super.setupView(view_);
+		// Only the text is set: the parent's setupView reads the message's date and direction.
+		setTextViewValue(view_, getText(), R.id.message_text);
 		// The whole row acts as the button. It is bound again every time the view is set up.
 		view_.setOnClickListener(this);
 	}
