@@ -8,7 +8,7 @@ public class Contants {
 	protected static final String[] DataItemFieldNames = { "ID" };
 	protected static final int[] DataItemFieldTypes = { CommonTypeCodes.CT_Long };
 	public final static int[] NamedItemFieldTypes = { DataItemFieldTypes[0], CommonTypeCodes.CT_String };
-	protected static final String[] NamedItemFieldNames = { DataItemFieldNames[0], "ID" };
+	protected static final String[] NamedItemFieldNames = { DataItemFieldNames[0], "Name" };
 	public static final int[] NamedDefaultItemFieldTypes = { DataItemFieldTypes[0], CommonTypeCodes.CT_String };
-	protected static final String[] NamedDefaultItemFieldNames = { DataItemFieldNames[0], "ID" };
+	protected static final String[] NamedDefaultItemFieldNames = { DataItemFieldNames[0], "Name" };
 }
